@@ -1,0 +1,4 @@
+package com.taptap.antiaddiction;
+
+public final class R {
+}
