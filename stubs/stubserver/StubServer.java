@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the servers the SDK calls (account, pay, real-name, anti-addiction, Moment notices,
  * diagnostics). It runs in-process on 127.0.0.1:443 with TLS; stubs/hosts points the code's host names here
  * (-Djdk.net.hosts.file) and the build's certificate for those names is trusted through
- * -Djavax.net.ssl.trustStore. State lives in memory; each area's endpoints are registered by its own class.
+ * -Djavax.net.ssl.trustStore (the build copies the hosts file with -Dstub.ip's loopback address). State lives in memory; each area's endpoints are registered by its own class.
  */
 public final class StubServer {
 
@@ -60,7 +60,7 @@ public final class StubServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(System.getProperty("stub.ip", "127.0.0.1"), 443), 50);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::dispatch);
             s.setExecutor(Executors.newCachedThreadPool(r -> {
