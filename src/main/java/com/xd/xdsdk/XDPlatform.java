@@ -91,6 +91,8 @@ public class XDPlatform extends XDCore {
     public static Boolean isAutoLogin = false;
 
     public static Boolean autoLoginByTap = false;
+    //是否在登录流程中，此时的 code 2 是登录成功
+    public static Boolean isLogining = false;
     private static  OnResultListener lis;
     private static String appid = "";
     private static String appkey = "";
@@ -401,6 +403,11 @@ public class XDPlatform extends XDCore {
 
     public void openLoginView() {
         XDViewActivity.showLogin(_context);
+    }
+
+    @Override
+    public void openRegisterView() {
+        rootDialog.showRegister(false);
     }
 
     public void openLoginViewAndQQ() {
