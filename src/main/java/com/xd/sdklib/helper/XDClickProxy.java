@@ -8,7 +8,7 @@ import android.view.View;
  * MIN_CLICK_INTERVAL ms, so a double tap does not start a login twice.
  */
 public class XDClickProxy implements View.OnClickListener {
-    private static final long MIN_CLICK_INTERVAL = 1000;
+    private static final long MIN_CLICK_INTERVAL = 500;
     private View.OnClickListener origin;
     private long lastClickTime = -MIN_CLICK_INTERVAL;
 
