@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.webkit.WebView;
 
+import com.taptap.forum.forum.InternalWebDialog;
 import com.taptap.forum.forum.JavaScriptBridgeWebView;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -61,6 +64,8 @@ public class ForumTest {
         assertTrue(names.toString().contains("\"openWebView\"") && names.toString().contains("\"getOauthInfo\""));
         assertEquals("TapTap", new JSONObject(send(web, "getDeviceInfo", null).getString("responseData")).getString("PN"));
         assertEquals("no handler: nope", send(web, "nope", null).getJSONObject("responseData").getString("err"));
+        send(web, "openBrowser", "tapitk://browser/embedded?html=" + Base64.encodeToString("<p>hi</p>".getBytes(), 0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InternalWebDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
