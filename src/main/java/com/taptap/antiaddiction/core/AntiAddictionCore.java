@@ -371,9 +371,8 @@ public class AntiAddictionCore {
           }
         }
 
-        // costTime is divided by 60 here and again inside getMinute; for example, a costTime of
-        // 7200 gives 120 and then 2.
-        String content = submitPlayLogResult.description.replace("${remaining}", String.valueOf(getMinute(submitPlayLogResult.costTime / 60)));
+        // costTime is in seconds; getMinute turns it into whole minutes, for example 5400 gives 90.
+        String content = submitPlayLogResult.description.replace("${remaining}", String.valueOf(getMinute(submitPlayLogResult.costTime)));
 
         AntiAddictionKit.antiAddictionPlatformInter.showAccountLimitTip(accountLimitTipEnum, submitPlayLogResult.title, content, submitPlayLogResult.restrictType, new OnResultListener() {
           @Override
