@@ -143,7 +143,7 @@ public class XDLoginService {
 
             @Override
             void failed(String error) {
-                lis.onResult(6, error);
+                fail(lis, 6, error);
             }
         });
     }
@@ -433,7 +433,11 @@ public class XDLoginService {
 
             @Override
             void failed(String error) {
-                lis.onResult(6, error);
+                if (XDPlatform.isBinding) {
+                    lis.onResult(27, error);
+                } else {
+                    fail(lis, 6, error);
+                }
             }
         });
     }
@@ -579,8 +583,12 @@ public class XDLoginService {
         }
     }
 
+    /**
+     * A login that cannot go on: the screens close and nobody stays logged in.
+     */
     private static void fail(OnResultListener lis, int code, String msg) {
         XDPlatform.dismissProgressBar();
+        closeLoginScreens();
         XDUser.logout();
         lis.onResult(code, msg);
     }
