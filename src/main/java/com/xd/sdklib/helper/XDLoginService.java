@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.taptap.antiaddiction.core.AntiAddictionCore;
+import com.taptap.antiaddiction.core.AntiAddictionKit;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdk.capcha.CaptchaDialog;
 import com.xd.sdk.privacy.BindMobileDialog;
@@ -577,7 +577,7 @@ public class XDLoginService {
     private static void antiAddictionStep(OnResultListener lis) {
         XDUser user = XDUser.getUser();
         if (XDPlatform.getInstance().isEnableAntiAddiction()) {
-            AntiAddictionCore.authenticate(user.getAntiAnddictionToken(), user.getGame(), XDPlatform.getAppid());
+            AntiAddictionKit.authenticate(user.getAntiAnddictionToken(), user.getGame(), XDPlatform.getAppid());
         } else {
             lis.onResult(2, "");
         }
