@@ -299,7 +299,7 @@ public class FYStorageUtils {
         }
 
         // 加密存储
-        setEncryptString(key, FYJSONUtils.mapToJSON(mapData), secret);
+        setEncryptString(key, secret, FYJSONUtils.mapToJSON(mapData));
     }
 
     /**

@@ -3,11 +3,12 @@ package com.brivania.core.volley.toolbox;
 import android.support.annotation.GuardedBy;
 import android.support.annotation.Nullable;
 
-import com.brivania.core.volley.NetworkResponse;
-import com.brivania.core.volley.Request;
-import com.brivania.core.volley.Response;
-import com.brivania.core.volley.Response.ErrorListener;
-import com.brivania.core.volley.Response.Listener;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
