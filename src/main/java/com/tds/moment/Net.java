@@ -225,6 +225,7 @@ public class Net {
             connection = createHttpURLConnection(urlStr);
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             os = connection.getOutputStream();
             //write body content
             if (body != null) {
