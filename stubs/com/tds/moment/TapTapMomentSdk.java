@@ -1,10 +1,9 @@
 // Stand-in for the Moment community pages' entry com.tds.moment.TapTapMomentSdk (a plain stand-in: no pages are
-// drawn). initSdk keeps the client id and region, registers the "TdsMoment" API client and the ISC service
-// "TapMoment"; opening or publishing
-// reports CALLBACK_CODE_MOMENT_APPEAR (message: the page asked for), closing CALLBACK_CODE_MOMENT_DISAPPEAR;
-// getNoticeData takes the TapTap token (TapTapMomentModel) and asks NoticeHandler for the unread count, reported as
-// CALLBACK_CODE_GET_NOTICE_SUCCESS (message: the count) or CALLBACK_CODE_GET_NOTICE_FAIL. The codes are this
-// stand-in's own; all reports go to the callback set last.
+// drawn). initSdk keeps the client id and region and registers the "TdsMoment" API client and the ISC service
+// "TapMoment"; opening or publishing reports CALLBACK_CODE_MOMENT_APPEAR (message: the page asked for), closing
+// CALLBACK_CODE_MOMENT_DISAPPEAR; getNoticeData takes the TapTap token (TapTapMomentModel) and asks NoticeHandler for
+// the unread count, reported as CALLBACK_CODE_GET_NOTICE_SUCCESS (message: the count) or CALLBACK_CODE_GET_NOTICE_FAIL.
+// The codes are this stand-in's own; all reports go to the callback set last.
 package com.tds.moment;
 
 import android.app.Activity;

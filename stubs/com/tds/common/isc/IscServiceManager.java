@@ -14,8 +14,7 @@ public class IscServiceManager {
     private static final Map<String, Class<?>> services = new ConcurrentHashMap<>();
 
     public static void register(Class<?> serviceClass) {
-        IscService service = serviceClass.getAnnotation(IscService.class);
-        services.put(service != null ? service.value() : serviceClass.getSimpleName(), serviceClass);
+        services.put(serviceClass.getAnnotation(IscService.class).value(), serviceClass);
     }
 
     public static boolean hasMethod(String serviceName, String methodName) {
