@@ -294,13 +294,13 @@ public class FYCPollingQueue {
                 response.setTask(task);
                 response.setRetryTimes(retryTimes);
 
-                if (requestQueueListener != null) {
-                    requestQueueListener.response(response);
-                }
-
                 // Each reply raises the retry count passed with the following response, until
                 // removeTask resets it.
                 upDelay();
+
+                if (requestQueueListener != null) {
+                    requestQueueListener.response(response);
+                }
             }
         });
     }

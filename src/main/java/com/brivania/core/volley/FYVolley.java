@@ -5,10 +5,13 @@ import android.net.Uri;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.brivania.core.base.FYAPP;
 import com.brivania.core.volley.toolbox.FYStringRequest;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -67,9 +70,14 @@ public class FYVolley {
         getRequestQueue().add(request);
     }
 
+    /**
+     * 一个进程一个队列, 缓存在 Application 的 cacheDir/volley (同 Volley.newRequestQueue, 但不引用 Apache HttpClient)
+     */
     private static synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(FYAPP.getInstance().getApplication());
+            File cacheDir = new File(FYAPP.getInstance().getApplication().getCacheDir(), "volley");
+            mRequestQueue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+            mRequestQueue.start();
         }
         return mRequestQueue;
     }
