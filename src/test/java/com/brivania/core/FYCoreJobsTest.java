@@ -48,6 +48,7 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -119,7 +120,7 @@ public class FYCoreJobsTest {
         assertEquals("https://gate.sdk-config.example/open/getConfig", urls.coreUrl());
         service.setEnvironmentType("dev");
         assertEquals("http://dev-gate.sdk-config.example/open/getConfig", urls.coreUrl());
-        service.setDevURLMap(new HashMap<>(java.util.Collections.singletonMap("FY_CORE_URL", "http://127.0.0.1:9/c")));
+        service.setDevURLMap(new HashMap<>(Collections.singletonMap("FY_CORE_URL", "http://127.0.0.1:9/c")));
         assertEquals("http://127.0.0.1:9/c", urls.coreUrl());
         service.setEnvironmentType("sit");
         assertEquals("https://sit-gate.sdk-config.example/open/getConfig", urls.coreUrl());
@@ -200,7 +201,7 @@ public class FYCoreJobsTest {
 
         Map<String, Object> map = new HashMap<>();
         map.put("n", 1);
-        map.put("inner", new HashMap<>(java.util.Collections.singletonMap("list", Arrays.asList("x", 2))));
+        map.put("inner", new HashMap<>(Collections.singletonMap("list", Arrays.asList("x", 2))));
         storage.setMap("m", map);
         assertEquals(map, storage.getMap("m"));
         storage.setMapItem("m", "k", "v");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
@@ -42,6 +43,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,7 +95,7 @@ public class FYNetworkJobsTest {
         for (Map.Entry<String, String> e : params.entrySet()) plain.append(plain.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
         boolean signed = false;
         try {
-            signed = "1001".equals(params.get("app_id")) && FYCoreJobsTest.md5(java.net.URLEncoder.encode(plain.toString(), "UTF-8") + "&key").equals(sign);
+            signed = "1001".equals(params.get("app_id")) && FYCoreJobsTest.md5(URLEncoder.encode(plain.toString(), "UTF-8") + "&key").equals(sign);
         } catch (Exception ignored) {
         }
         long now = System.currentTimeMillis() / 1000 + 3600;
@@ -167,7 +169,7 @@ public class FYNetworkJobsTest {
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(Duration.ofSeconds(5));
         idleUntil(() -> main.getNextScheduledTaskTime().toMillis() > 0, Duration.ZERO);
-        assertEquals(5000, main.getNextScheduledTaskTime().toMillis() - android.os.SystemClock.uptimeMillis());
+        assertEquals(5000, main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
         assertTrue(Math.abs(FYServerTime.getInstance().getServerTime() - System.currentTimeMillis()) < 1000);
     }
 

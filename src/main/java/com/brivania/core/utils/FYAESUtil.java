@@ -11,7 +11,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES 加解密: 密钥为口令的 SHA-256, AES/CBC/PKCS5Padding, 密文为 Base64
+ * AES 加解密: 密钥为口令的 SHA-256, AES/CBC/PKCS5Padding (IV 全 0), 密文为 Base64
  */
 public class FYAESUtil {
 
