@@ -33,6 +33,8 @@ public class FYAPP {
      */
     public void init(Application application) {
         mApplication = application;
+        // 新的 Application 还没有 Activity
+        mTopActivity = null;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
