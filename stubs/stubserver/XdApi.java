@@ -235,6 +235,7 @@ public final class XdApi {
         return new JSONObject().put("status", 1).put("data", new JSONObject(agreement.toString()));
     }
 
+    /** linkTip holds the link names joined by one character, as PrivacyDialog places its links. */
     private static Object privacyAgreement(StubServer.Request r) throws Exception {
         String type = required(r, "type");
         boolean update = "1".equals(r.param("is_update"));
@@ -243,7 +244,7 @@ public final class XdApi {
         for (String key : type.split("_")) {
             String name = "user".equals(key) ? "《用户协议》" : "privacy".equals(key) ? "《隐私政策》"
                     : "game".equals(key) ? "《游戏协议》" : "《" + key + "》";
-            names.append(name);
+            names.append(names.length() == 0 ? "" : "、").append(name);
             links.put(new JSONObject().put("name", name).put("link", "https://www.xd.com/protocol/" + key));
         }
         JSONObject data = new JSONObject()
