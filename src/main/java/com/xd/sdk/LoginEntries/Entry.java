@@ -1,13 +1,13 @@
 package com.xd.sdk.LoginEntries;
 
 /**
- * The login buttons of the start screen; ZENLELIX is the XD account login.
+ * The login buttons of the start screen, in their default order; ZENLELIX is the XD account login.
  */
 public enum Entry {
     WECHAT,
     QQ,
-    TAPTAP,
     ZENLELIX,
-    APPLE,
-    GUEST
+    TAPTAP,
+    GUEST,
+    APPLE
 }
