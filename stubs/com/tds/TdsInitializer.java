@@ -1,10 +1,13 @@
-// Stand-in for the TDS SDK's entry com.tds.TdsInitializer: init keeps the config; enableMoment starts the Moment SDK
+// Stand-in for the TDS SDK's entry com.tds.TdsInitializer: init keeps the config and registers the TapTap login
+// module's ISC service "TapLogin"; enableMoment starts the Moment SDK
 // with the config's client id and region; enableTapDB starts TapDB with the client id, the game version and channel.
 package com.tds;
 
 import android.app.Activity;
 import android.content.Context;
 
+import com.taptap.sdk.TapLoginService;
+import com.tds.common.isc.IscServiceManager;
 import com.tds.moment.TapTapMomentSdk;
 import com.tds.tapdb.sdk.TapDB;
 
@@ -14,6 +17,7 @@ public class TdsInitializer {
 
     public static void init(TdsConfig tdsConfig) {
         config = tdsConfig;
+        IscServiceManager.register(TapLoginService.class);
     }
 
     public static TdsConfig getConfig() {

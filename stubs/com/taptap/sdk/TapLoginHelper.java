@@ -22,18 +22,25 @@ public class TapLoginHelper {
     }
 
     public static void fetchProfileForCurrentAccessToken(final Api.ApiCallback<Profile> callback) {
-        final AccessToken token = AccessToken.getCurrentAccessToken();
+        final Profile profile = currentProfile();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (token == null) {
+                if (profile == null) {
                     callback.onError(new IllegalStateException("no access token, login first"));
                 } else {
-                    callback.onSuccess(new Profile(OPEN_ID, "u" + OPEN_ID,
-                            "TapTap player " + OPEN_ID.substring(0, 6), ""));
+                    callback.onSuccess(profile);
                 }
             }
         });
+    }
+
+    /** The profile of the account behind the current token; null when no one is signed in. */
+    static Profile currentProfile() {
+        if (AccessToken.getCurrentAccessToken() == null) {
+            return null;
+        }
+        return new Profile(OPEN_ID, "u" + OPEN_ID, "TapTap player " + OPEN_ID.substring(0, 6), "");
     }
 
     public static void logout() {
