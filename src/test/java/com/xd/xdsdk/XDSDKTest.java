@@ -228,6 +228,18 @@ public class XDSDKTest {
         assertEquals("gamer1", serverProfile(token).getString("name"));
     }
 
+    /** The register entry of the SDK (not of the login screen) shows the register page and logs the player out first. */
+    @Test
+    public void job2_openRegisterViewShowsRegisterPage() {
+        play();
+        XDCore.getInstance().openRegisterView();
+        idle();
+        Dialog page = ShadowDialog.getLatestDialog();
+        assertTrue(page.isShowing());
+        assertTrue(view(page, "legal_info1") != null && view(page, "phone_number") != null);
+        assertFalse(XDSDK.isLoggedIn());
+    }
+
     @Test
     public void job2_closingLoginScreenCancels() {
         play();
