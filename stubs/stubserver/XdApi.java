@@ -492,12 +492,16 @@ public final class XdApi {
     }
 
     private static void setRealName(User u, String name, String idCard) throws Exception {
-        if (!idCard.matches("\\d{15}|\\d{17}[\\dXx]")) {
-            throw refusal(400, "invalid_realid", "身份证号码格式错误");
-        }
+        checkIdCard(idCard);
         u.fullName = name;
         u.idCard = idCard.toUpperCase();
         u.authorizState = 1;
+    }
+
+    private static void checkIdCard(String idCard) throws Exception {
+        if (!idCard.matches("\\d{15}|\\d{17}[\\dXx]")) {
+            throw refusal(400, "invalid_realid", "身份证号码格式错误");
+        }
     }
 
     private static Object bindMobile(StubServer.Request r) throws Exception {
@@ -515,6 +519,9 @@ public final class XdApi {
         String mobile = r.param("mobile");
         if (r.param("realname").isEmpty() && mobile.isEmpty()) {
             throw refusal(400, "invalid_request", "请填写实名信息或手机号");
+        }
+        if (!r.param("realname").isEmpty()) {
+            checkIdCard(required(r, "realid"));
         }
         if (!mobile.isEmpty()) {
             checkSmsCode(mobile, r.param("code"));

@@ -1,0 +1,245 @@
+package com.xd.xdsdk;
+
+import static com.xd.xdsdk.XDSDKTest.await;
+import static com.xd.xdsdk.XDSDKTest.events;
+import static com.xd.xdsdk.XDSDKTest.idle;
+import static com.xd.xdsdk.XDSDKTest.opened;
+import static com.xd.xdsdk.XDSDKTest.play;
+import static com.xd.xdsdk.XDSDKTest.serverProfile;
+import static com.xd.xdsdk.XDSDKTest.sleep;
+import static com.xd.xdsdk.XDSDKTest.type;
+import static com.xd.xdsdk.XDSDKTest.view;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.xd.sdk.LoginEntries.Entry;
+import com.xd.sdk.privacy.BindMobileDialog;
+import com.xd.sdk.privacy.GameAuthDialog;
+import com.xd.sdk.privacy.RealNameAndPhoneDialog;
+import com.xd.sdklib.helper.XDStartView;
+import com.xd.sdklib.helper.XDViewActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.XdApi;
+
+/** Jobs X7 real name, X8 bind mobile, X9 guest upgrade, as a game calls XDSDK; then the dialogs' field checks and the SMS cooldown. */
+@RunWith(RobolectricTestRunner.class)
+public class XDRealNameTest {
+
+    /** A new guest logged in; gives the token. */
+    static String guest() {
+        play();
+        XDSDK.login();
+        opened(XDStartView.class).getWindow().getDecorView().findViewWithTag(Entry.GUEST).performClick();
+        String token = await("onLoginSucceed:").substring(15);
+        events.clear();
+        return token;
+    }
+
+    /** The dialog of that class the SDK shows now. */
+    static <T extends Dialog> T shown(Class<T> cls) {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (cls.isInstance(dialog) && dialog.isShowing()) {
+                return cls.cast(dialog);
+            }
+            sleep();
+        }
+        throw new AssertionError(cls.getSimpleName() + " not shown");
+    }
+
+    /** The text of the alert the SDK shows now. */
+    static String alertText() {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            TextView text = (TextView) view(ShadowDialog.getLatestDialog(), "tv_alert_content");
+            if (text != null && ShadowDialog.getLatestDialog().isShowing()) {
+                return text.getText().toString();
+            }
+            sleep();
+        }
+        throw new AssertionError("no alert");
+    }
+
+    /** Clicks the send-code button once its cooldown is past; gives the code the server sent to mobile. */
+    static String sendCode(Dialog dialog, String button, String mobile) {
+        for (int i = 0; i < 300 && !view(dialog, button).isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        view(dialog, button).performClick();
+        for (int i = 0; i < 300 && XdApi.smsCode(mobile) == null; i++) {
+            idle();
+            sleep();
+        }
+        return XdApi.smsCode(mobile);
+    }
+
+    /** Runs the main looper until the view is there. */
+    static View awaitView(Dialog dialog, String id) {
+        for (int i = 0; i < 300 && view(dialog, id) == null; i++) {
+            idle();
+            sleep();
+        }
+        return view(dialog, id);
+    }
+
+    /** Runs the main looper until the dialog is gone. */
+    static void awaitDismissed(Dialog dialog) {
+        for (int i = 0; i < 300 && dialog.isShowing(); i++) {
+            idle();
+            sleep();
+        }
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void job7_realNameAndPhoneDialogVerifiesThePlayer_thenAlreadyVerified() throws Exception {
+        String token = guest();
+        XDSDK.openRealName();
+        RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
+        type(dialog, "et_auth_name", "张三");
+        type(dialog, "et_auth_number", "11010519491231002X");
+        view(dialog, "bt_nextStep1").performClick();
+        type(dialog, "et_auth_phone_number", "13800000071");
+        type(dialog, "et_auth_country_code", "86");
+        type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000071"));
+        view(dialog, "bt_auth_verify_submit").performClick();
+        awaitView(dialog, "bt_auth_finish").performClick();
+        await("onRealNameSucceed");
+        JSONObject profile = serverProfile(token);
+        assertEquals(1, profile.getInt("authoriz_state"));
+        assertEquals("13800000071", profile.getString("phone"));
+        assertFalse(dialog.isShowing());
+        XDSDK.openRealName();
+        assertEquals("onRealNameFailed:该用户已实名", await("onRealNameFailed"));
+    }
+
+    /** A TapTap game gets the one-form dialog; the server's refusal shows as the dialog's error and the form stays. */
+    @Test
+    public void job7_tapTapGameGetsGameAuthDialog_refusalShowsServerError() throws Exception {
+        String token = guest();
+        XDCore.setGameType(2);
+        try {
+            XDSDK.openRealNameAndPhoneView();
+            GameAuthDialog dialog = shown(GameAuthDialog.class);
+            type(dialog, "name_tv", "李四");
+            type(dialog, "id_tv", "11010519491231002A");
+            type(dialog, "phone_tv", "13800000072");
+            type(dialog, "authcode_tv", sendCode(dialog, "authcode_btn", "13800000072"));
+            view(dialog, "submit_btn").performClick();
+            assertEquals("身份证号码格式错误", alertText());
+            assertTrue(dialog.isShowing());
+            type(dialog, "id_tv", "110105194912310021");
+            view(dialog, "submit_btn").performClick();
+            await("onRealNameSucceed");
+            awaitDismissed(dialog);
+            JSONObject profile = serverProfile(token);
+            assertEquals(1, profile.getInt("authoriz_state"));
+            assertEquals("李四", profile.getJSONObject("userInfo").getString("fullName"));
+            assertEquals("13800000072", profile.getString("phone"));
+        } finally {
+            XDCore.setGameType(0);
+        }
+    }
+
+    /** sendRealNameInfo: the server takes a valid name and id number (onRealNameSucceed); a refused one reports nothing. */
+    @Test
+    public void job7_sendRealNameInfo() throws Exception {
+        String token = guest();
+        XDSDK.sendRealNameInfo("王五", "1101051949");
+        XDSDK.sendRealNameInfo("王五", "110105194912310021");
+        await("onRealNameSucceed");
+        for (int i = 0; i < 20; i++) {
+            idle();
+            sleep();
+        }
+        assertEquals(Arrays.asList("onRealNameSucceed"), events);
+        assertEquals(1, serverProfile(token).getInt("authoriz_state"));
+        assertEquals("110105194912310021", serverProfile(token).getJSONObject("userInfo").getString("idCardNumber"));
+    }
+
+    /** Bind mobile: leaving gives 29 with the reason, binding with the SMS code gives 28; the game callback hears neither. */
+    @Test
+    public void job8_bindMobile() throws Exception {
+        String token = guest();
+        List<String> codes = new ArrayList<>();
+        OnResultListener core = XDPlatform.getLis();
+        XDPlatform.setLis((code, msg) -> {
+            codes.add(code + ":" + msg);
+            core.onResult(code, msg);
+        });
+        try {
+            XDSDK.openBindMobile();
+            BindMobileDialog dialog = shown(BindMobileDialog.class);
+            view(dialog, "close").performClick();
+            idle();
+            view(ShadowDialog.getLatestDialog(), "bt_alert_positive").performClick();
+            assertFalse(dialog.isShowing());
+            assertEquals(Arrays.asList("29:取消绑定手机号"), codes);
+
+            XDSDK.openBindMobile();
+            dialog = shown(BindMobileDialog.class);
+            type(dialog, "phone_verify_phone_number", "13800000081");
+            type(dialog, "phone_verify_code", sendCode(dialog, "phone_verify_action", "13800000081"));
+            view(dialog, "phone_verify_submit").performClick();
+            awaitDismissed(dialog);
+            idle();
+            assertEquals(Arrays.asList("29:取消绑定手机号", "28:"), codes);
+            assertEquals("13800000081", serverProfile(token).getString("phone"));
+            assertEquals(Arrays.asList(), events);
+        } finally {
+            XDPlatform.setLis(core);
+        }
+    }
+
+    /** Guest upgrade: closing the bind screen fails, registering a new XD account binds the guest to it, a non-guest fails. */
+    @Test
+    public void job9_guestUpgrade() throws Exception {
+        guest();
+        XDSDK.openUserBindView();
+        opened(XDViewActivity.class);
+        view(ShadowDialog.getLatestDialog(), "close").performClick();
+        assertEquals("onGuestBindFailed:", await("onGuestBind"));
+        events.clear();
+
+        XDSDK.openUserBindView();
+        opened(XDViewActivity.class);
+        Dialog page = ShadowDialog.getLatestDialog();
+        page.getWindow().getDecorView().findViewWithTag(Entry.ZENLELIX).performClick();
+        view(page, "switchToRegister").performClick();
+        type(page, "username", "upgraded1");
+        type(page, "password", "secret1");
+        type(page, "phone_number", "13800000091");
+        type(page, "code", sendCode(page, "action", "13800000091"));
+        ((CheckBox) view(page, "legal_check")).setChecked(true);
+        view(page, "submit").performClick();
+        String token = await("onGuestBindSucceed:").substring(19);
+        JSONObject profile = serverProfile(token);
+        assertEquals("upgraded1", profile.getString("name"));
+        assertEquals(0, profile.getInt("is_anonymous"));
+        assertTrue(profile.getBoolean("tmp_to_xd"));
+        events.clear();
+
+        XDSDK.openUserBindView();
+        assertEquals("onGuestBindFailed:Wrong user status.", await("onGuestBind"));
+    }
+}
