@@ -751,13 +751,13 @@ public class XDPlatform extends XDCore {
     }
 
     /**
-     * The flag goes into arg2, but the handler reads arg1 to decide whether to force-close
-     * AccountLimitTip. Here arg1 is always 0, so that close never happens from this method.
+     * The flag goes into arg1, which the handler reads to decide whether to force-close
+     * AccountLimitTip, so a logout (true) also closes that tip.
      */
     public static void dismissCountTimePop(boolean isUnsubscribe) {
         Log.d("CountTimePop", " dismissCountTimePop isLogout= "+isUnsubscribe);
         Message mmsg = alert_mHandler.obtainMessage();
-        mmsg.arg1 = 0;
+        mmsg.arg1 = isUnsubscribe?1:0;
         mmsg.arg2 = isUnsubscribe?1:0;
         mmsg.what = DISMISS_COUNT_TIME_POP;
         alert_mHandler.sendMessage(mmsg);

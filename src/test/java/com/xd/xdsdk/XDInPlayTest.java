@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +180,11 @@ public class XDInPlayTest {
         Field api = WXAPIHelper.class.getDeclaredField("wxApi");
         api.setAccessible(true);
         IWXAPI real = (IWXAPI) api.get(null);
+        sent.clear();
+        answers.clear();
+        if (Proxy.isProxyClass(real.getClass())) {
+            return;
+        }
         api.set(null, Proxy.newProxyInstance(IWXAPI.class.getClassLoader(), new Class<?>[]{IWXAPI.class}, (proxy, method, args) -> {
             Object answer = method.invoke(real, args);
             if (method.getName().equals("sendReq")) {
@@ -239,6 +245,40 @@ public class XDInPlayTest {
         req = shared(share("WEB", "webpageUrl", "https://www.xd.com/"));
         assertEquals("https://www.xd.com/", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
         assertEquals(Arrays.asList("T", "D"), Arrays.asList(req.message.title, req.message.description));
+    }
+
+    /** Logged out: only the Tap token answers (-1), directly and through ISC; the others and the bind dialog stay silent. */
+    @Test
+    public void rule_tapServicesWithNoOneLoggedIn() throws Exception {
+        play();
+        XDSDK.getCurrentTapToken(true, answer);
+        XDSDK.getCurrentUserInfo(answer);
+        XDSDK.validateTapToken(new JSONObject().put("kid", "k"), answer);
+        XDSDK.bindTapAccount(new JSONObject().put("kid", "k"), answer);
+        XDSDK.openBindTapDialog(answer);
+        ((Observable<String>) IscServiceManager.service("IscXDSDKService").method("getCurrentTapToken").call(true))
+                .subscribe(r -> results.add("0 " + r), e -> results.add("-1 " + e.getMessage()));
+        idleFor(1000);
+        assertEquals(Arrays.asList("-1 not login", "-1 not login"), results);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /** A share without a scene throws on the caller's thread; an image share without an image sends nothing. */
+    @Test
+    public void rule_shareWithAMissingField() throws Exception {
+        play();
+        recordWeChat();
+        Map<String, String> noScene = share("TEXT", "text", "hello");
+        noScene.remove("scene");
+        try {
+            XDWXShare.shareToWX(noScene);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        XDWXShare.shareToWX(share("IMAGE", "title", "T"));
+        assertTrue(shared(share("TEXT", "text", "hello")).message.mediaObject instanceof WXTextObject);
+        Thread.sleep(200);
+        assertEquals(1, sent.size());
     }
 
     @Test
