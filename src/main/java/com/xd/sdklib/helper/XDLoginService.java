@@ -535,10 +535,12 @@ public class XDLoginService {
     }
 
     /**
-     * After a server login: close the login screens, then real name, bind mobile, anti-addiction.
+     * After a server login: close the login screens, fetch the player's auto-login URL for the web
+     * pages, then real name, bind mobile, anti-addiction.
      */
     private static void loggedIn(final OnResultListener lis, final JSONObject profile) {
         closeLoginScreens();
+        fetchAutoLoginUrl();
         if (XDCore.getNeedLoginShiming() == 0) {
             bindMobileStep(lis, profile);
             return;
