@@ -82,6 +82,12 @@ public class XDAccountScreensTest {
         return opened(XDStartView.class);
     }
 
+    static void close(XDStartView start) {
+        start.findViewById(Res.id("close")).performClick();
+        await("onLoginCanceled");
+        events.clear();
+    }
+
     static Object tag(Activity screen, String id) {
         return screen.findViewById(Res.id(id)).getTag();
     }
@@ -198,8 +204,7 @@ public class XDAccountScreensTest {
             assertEquals(Entry.GUEST, tag(start, "login_entry_second"));
             assertEquals(Entry.APPLE, tag(start, "login_entry_bottom"));
             assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.QQ));
-            start.findViewById(Res.id("close")).performClick();
-            await("onLoginCanceled");
+            close(start);
 
             XDSDK.hideGuest();
             XDSDK.hideApple();
@@ -209,10 +214,119 @@ public class XDAccountScreensTest {
             Dialog page = dialog();
             assertEquals(View.VISIBLE, view(page, "verycdLogin").getVisibility());
             assertEquals(View.GONE, view(page, "weixinLogin").getVisibility());
-            System.out.println("EVENTS12 " + events);
         } finally {
             XDSDK.setLoginEntries(null);
             XDPlatform.getInstance().setHideVC(true);
         }
+    }
+
+    /** The plain user center: a guest has the upgrade row and is offered the upgrade for service and at logout. */
+    @Test
+    public void rule_userCenterOffersAGuestTheUpgrade_playerGetsServiceCentre() throws Exception {
+        play();
+        guestLogin();
+        XDSDK.openUserCenter();
+        opened(XDViewActivity.class);
+        Dialog center = dialog();
+        click(center, "upgradeAcount");
+        assertEquals(Entry.WECHAT, view(center, "bind_entry_first").getTag()); // the bind page
+        click(center, "back");
+        click(center, "service");
+        assertEquals("游客需要先升级账号，是否现在去升级？", ((TextView) view(dialog(), "tv_alert_content")).getText().toString());
+        click(dialog(), "bt_alert_negative"); // "稍后再说"
+        click(center, "logoutButton");
+        assertTrue(((TextView) view(dialog(), "tv_alert_content")).getText().toString().startsWith("您现在使用的是游客账号"));
+        click(dialog(), "bt_alert_negative"); // "继续退出"
+        await("onLogoutSucceed");
+
+        String token = tapLogin();
+        XDSDK.openUserCenter();
+        opened(XDViewActivity.class);
+        center = dialog();
+        assertEquals(View.GONE, view(center, "upgradeAcount").getVisibility());
+        assertEquals(serverProfile(token).getString("name"), ((TextView) view(center, "username")).getText().toString());
+        click(center, "service");
+        XDWebView service = opened(XDWebView.class);
+        assertEquals("客服中心", ((TextView) service.findViewById(Res.id("xd_service_title"))).getText().toString());
+    }
+
+    /** A type with no page, or a page with no URL, gives onProtocolOpenFailed. */
+    @Test
+    public void rule_protocolPageWithoutUrlFails() {
+        play();
+        String game = XDCore.getGameProtocol();
+        XDCore.setGameProtocol("");
+        try {
+            XDSDK.openUserProtocol(1);
+            XDSDK.openUserProtocol(3);
+            idle();
+            assertEquals(Arrays.asList("onProtocolOpenFailed: invalid protocol url", "onProtocolOpenFailed: invalid protocol url"), events);
+        } finally {
+            XDCore.setGameProtocol(game);
+        }
+    }
+
+    /**
+     * With no order set, the entries keep the default order and five slots (Apple, the sixth, drops out);
+     * setLoginEntries(null) brings hidden ones back; unknown and repeated names are ignored; Apple needs a
+     * client id; a TapTap game offers TapTap alone.
+     */
+    @Test
+    public void rule_loginEntryResolution() {
+        play();
+        String apple = XDCore.getAppleClientId();
+        XDSDK.hideWX();
+        XDSDK.hideGuest();
+        XDSDK.setLoginEntries(null);
+        try {
+            XDStartView start = loginScreen();
+            String[] slots = {"login_entry_first", "login_entry_second", "login_entry_third", "login_entry_fourth", "login_entry_fifth"};
+            Entry[] expected = {Entry.WECHAT, Entry.QQ, Entry.ZENLELIX, Entry.TAPTAP, Entry.GUEST};
+            for (int i = 0; i < slots.length; i++) {
+                assertEquals(expected[i], tag(start, slots[i]));
+            }
+            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.APPLE));
+            close(start);
+
+            XDSDK.setLoginEntries(new String[]{"APPLE_LOGIN", "QQ_LOGIN", "QQ_LOGIN", "FB_LOGIN"});
+            XDCore.setAppleClientId("");
+            start = loginScreen();
+            assertEquals(Entry.QQ, tag(start, "login_entry_first"));
+            assertEquals(Entry.ZENLELIX, tag(start, "login_entry_second"));
+            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.APPLE));
+            close(start);
+
+            XDCore.setGameType(2);
+            start = loginScreen();
+            assertEquals(Entry.TAPTAP, tag(start, "login_entry_center"));
+            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.QQ));
+            assertEquals(View.GONE, start.findViewById(Res.id("bottom_layout")).getVisibility());
+            close(start);
+        } finally {
+            XDCore.setGameType(0);
+            XDCore.setAppleClientId(apple);
+            XDSDK.setLoginEntries(null);
+        }
+    }
+
+    /** QQ logs in through the QQ app, or through the web login page after setQQWeb; WeChat without its app uses the web page. */
+    @Test
+    public void rule_qqAndWeChatEntriesPickAppOrWebLogin() {
+        play();
+        loginScreen().getWindow().getDecorView().findViewWithTag(Entry.QQ).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await("onLoginSucceed");
+        XDSDK.logout();
+        await("onLogoutSucceed");
+
+        XDSDK.setQQWeb();
+        try {
+            loginScreen().getWindow().getDecorView().findViewWithTag(Entry.QQ).performClick();
+            assertTrue(openedUrl().endsWith("https://www.sdk-vendor.example/oauth/sdk_qq_login"));
+        } finally {
+            XDPlatform.getInstance().setUseQQWeb(false);
+        }
+        loginScreen().getWindow().getDecorView().findViewWithTag(Entry.WECHAT).performClick();
+        assertTrue(openedUrl().endsWith("https://www.sdk-vendor.example/oauth/sdk_weixin_login?client_id=" + XDSDKTest.APP));
     }
 }

@@ -1,5 +1,7 @@
 package com.xd.sdk.LoginEntries;
 
+import com.xd.sdklib.helper.SpecialGameUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +25,8 @@ public class LoginEntriesUtils {
     /**
      * The entries named in loginEntriesSequence come first in that order, then the others in
      * Entry's order; hidden and excluded entries are dropped. The XD account (ZENLELIX) has no
-     * name and no hide flag, so it is always there.
+     * name and no hide flag, so it is always there, except in a TapTap game, which offers TapTap
+     * alone (XDStartView).
      */
     public static Entry[] resolveLoginEntriesSequence(Config config) {
         List<Entry> entries = new ArrayList<>();
@@ -84,7 +87,7 @@ public class LoginEntriesUtils {
             case GUEST:
                 return config.hideGuester;
             default:
-                return false;
+                return SpecialGameUtil.isTapTapGame();
         }
     }
 }
