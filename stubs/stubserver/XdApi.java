@@ -80,6 +80,7 @@ public final class XdApi {
         boolean tmpToXd;
         boolean twoAuth;
         String boundTo;
+        String payLimit;
 
         boolean guest() {
             return site.isEmpty();
@@ -219,9 +220,25 @@ public final class XdApi {
         return null;
     }
 
-    /** An order by the server's order id, or null. */
+    /** An order by the server's order id, or else by the game's order id; null when there is none. */
     public static synchronized JSONObject order(String id) {
-        return orders.get(id);
+        JSONObject order = orders.get(id);
+        for (JSONObject o : orders.values()) {
+            if (order == null && o.optString("order_id").equals(id)) {
+                order = o;
+            }
+        }
+        return order;
+    }
+
+    /** From now on the user of this token is refused orders with the account-limit answer (this message). */
+    public static synchronized void limitPay(String token, String msg) {
+        tokens.get(token).payLimit = msg;
+    }
+
+    /** Ends the session of this token: the server no longer knows it. */
+    public static synchronized void expire(String token) {
+        tokens.remove(token);
     }
 
     // ---- privacy protocol, app config, diagnostics
@@ -617,6 +634,9 @@ public final class XdApi {
             if (o.getString("client_id").equals(clientId) && o.getString("order_id").equals(orderId)) {
                 return new JSONObject().put("status", false).put("title", "订单号重复");
             }
+        }
+        if (u.payLimit != null) {
+            return new JSONArray().put(new JSONObject().put("title", "账号受限").put("msg", u.payLimit).put("type", 0));
         }
         if (app(clientId).optInt("need_charge_shiming") != 0 && u.authorizState <= 0) {
             return new JSONArray().put(new JSONObject().put("title", "实名认证").put("msg", "根据国家规定，充值前需要完成实名认证").put("type", 1));

@@ -35,7 +35,6 @@ public class XDLoginService {
     private static final String REGISTER_URL = "/users/registerService";
     private static final String BIND_TAPTAP_URL = "/user/bind_taptap";
     private static final String AUTO_LOGIN_URL = "/user/auto_login_url";
-    private static final String PAY_PAGE_URL = "https://www.vendor.example/orders/pay/";
 
     public static String AUTOLOGINURL = "";
     private static String GAMENAME = "";
@@ -337,14 +336,13 @@ public class XDLoginService {
     }
 
     /**
-     * Pays an order on the web pay page, logged in through the auto-login URL.
+     * Pays an order on the Alipay QR page (XDPlatform.gotoAlipayQRcode), logged in through the auto-login URL.
      */
     public static void fetchAutoLoginUrlandPay(final String orderId) {
         fetchAutoLoginUrl(new Runnable() {
             @Override
             public void run() {
-                XDPlatform.dismissProgressBar();
-                XDViewCore.openWebView(PAY_PAGE_URL + orderId);
+                XDPlatform.getInstance().gotoAlipayQRcode(orderId);
             }
         });
     }

@@ -659,6 +659,7 @@ public class XDPayActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        XDPlatform.thirdPayTimeout();
     }
 
     @Override
