@@ -235,6 +235,7 @@ public class XDPayTest {
         assertEquals("onLogoutSucceed", await("onLogout"));
         assertFalse(XDSDK.isLoggedIn());
         assertEquals(Arrays.asList("onLogoutSucceed"), events);
+        assertFalse(XDSDK.isPaying()); // a next pay is not refused
     }
 
     /** Back from the third-party pay app with no answer: 3 s later the window closes and the pay failed. */

@@ -312,6 +312,7 @@ public class XDServerService {
 			
 			@Override
 			public void onFail(int statusCode, JSONObject result) {// 用户信息异常，需要重新登录
+				XDPlatform.dismissProgressBar();
 				Message message = new Message();
 				oauth_mHandler.sendMessage(message);
 				ActivityManager.getInstance().finishActivity(XDPayActivity.class);				
