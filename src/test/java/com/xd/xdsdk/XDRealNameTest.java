@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
@@ -25,6 +26,7 @@ import com.xd.sdk.privacy.BindMobileDialog;
 import com.xd.sdk.privacy.GameAuthDialog;
 import com.xd.sdk.privacy.RealNameAndPhoneDialog;
 import com.xd.sdklib.helper.XDStartView;
+import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,26 +83,25 @@ public class XDRealNameTest {
         throw new AssertionError("no alert");
     }
 
-    /** Clicks the send-code button once its cooldown is past; gives the code the server sent to mobile. */
-    static String sendCode(Dialog dialog, String button, String mobile) {
-        for (int i = 0; i < 300 && !view(dialog, button).isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /**
+     * Moves the clock past the send-code button's cooldown: Robolectric's clock starts anew in each test, while the
+     * time of the last send (static) stays from an earlier one.
+     */
+    static void coolDown(View button) {
+        for (int i = 0; i < 30 && !button.isEnabled(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         }
+    }
+
+    /** Clicks the send-code button once its cooldown is past and waits for the new countdown; gives the code the server sent to mobile. */
+    static String sendCode(Dialog dialog, String button, String mobile) {
+        coolDown(view(dialog, button));
         view(dialog, button).performClick();
-        for (int i = 0; i < 300 && XdApi.smsCode(mobile) == null; i++) {
+        for (int i = 0; i < 300 && !((TextView) view(dialog, button)).getText().toString().endsWith("s"); i++) {
             idle();
             sleep();
         }
         return XdApi.smsCode(mobile);
-    }
-
-    /** Runs the main looper until the view is there. */
-    static View awaitView(Dialog dialog, String id) {
-        for (int i = 0; i < 300 && view(dialog, id) == null; i++) {
-            idle();
-            sleep();
-        }
-        return view(dialog, id);
     }
 
     /** Runs the main looper until the dialog is gone. */
@@ -123,12 +125,21 @@ public class XDRealNameTest {
         type(dialog, "et_auth_country_code", "86");
         type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000071"));
         view(dialog, "bt_auth_verify_submit").performClick();
-        awaitView(dialog, "bt_auth_finish").performClick();
+        RadioButton step3 = (RadioButton) view(dialog, "rb_auth_step3");
+        for (int i = 0; i < 300 && !step3.isChecked(); i++) { // the success page
+            idle();
+            sleep();
+        }
+        view(dialog, "bt_auth_finish").performClick();
         await("onRealNameSucceed");
         JSONObject profile = serverProfile(token);
         assertEquals(1, profile.getInt("authoriz_state"));
         assertEquals("13800000071", profile.getString("phone"));
         assertFalse(dialog.isShowing());
+        for (int i = 0; i < 300 && XDUser.getUser().getPhone().isEmpty(); i++) { // the profile reloads
+            idle();
+            sleep();
+        }
         XDSDK.openRealName();
         assertEquals("onRealNameFailed:该用户已实名", await("onRealNameFailed"));
     }
@@ -241,5 +252,82 @@ public class XDRealNameTest {
 
         XDSDK.openUserBindView();
         assertEquals("onGuestBindFailed:Wrong user status.", await("onGuestBind"));
+    }
+
+    /** The forms check their fields before anything is sent: name of two or more characters, id number of 15 or 18, phone of 11 for +86, a code. */
+    @Test
+    public void rule_realNameAndBindFormsCheckFields() throws Exception {
+        String token = guest();
+        XDSDK.openRealName();
+        RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
+        RadioButton step2 = (RadioButton) view(dialog, "rb_auth_step2");
+        for (String[] form : new String[][]{{"张", "110105194912310021"}, {"张三", "11010519491231002"}, {"张三", "110105194912310021"}}) {
+            type(dialog, "et_auth_name", form[0]);
+            type(dialog, "et_auth_number", form[1]);
+            view(dialog, "bt_nextStep1").performClick();
+            assertEquals(form[0].length() == 1 || form[1].length() == 17, !step2.isChecked());
+        }
+        assertEquals("请输入有效身份信息", ShadowToast.getTextOfLatestToast());
+        type(dialog, "et_auth_country_code", "86");
+        type(dialog, "et_auth_phone_number", "1380000");
+        view(dialog, "bt_auth_verify_submit").performClick();
+        assertEquals("请输入有效手机号信息", ShadowToast.getTextOfLatestToast());
+        type(dialog, "et_auth_phone_number", "13800000073");
+        view(dialog, "bt_auth_verify_submit").performClick();
+        assertEquals("请输入有效手机验证码", ShadowToast.getTextOfLatestToast());
+        view(dialog, "iv_auth_close").performClick();
+        assertEquals("onRealNameFailed:REALNAME_CANCEL", await("onRealName"));
+
+        XDCore.setGameType(2);
+        try {
+            XDSDK.openRealName();
+            GameAuthDialog form = shown(GameAuthDialog.class);
+            type(form, "id_tv", "110105194912310021");
+            view(form, "submit_btn").performClick();
+            assertEquals("请输入有效身份信息", ShadowToast.getTextOfLatestToast());
+            form.dismiss();
+        } finally {
+            XDCore.setGameType(0);
+        }
+
+        XDSDK.openBindMobile();
+        BindMobileDialog bind = shown(BindMobileDialog.class);
+        view(bind, "phone_verify_submit").performClick();
+        assertEquals("请输入手机号码", alertText());
+        type(bind, "phone_verify_phone_number", "13800000082");
+        view(bind, "phone_verify_submit").performClick();
+        assertEquals("请输入短信验证码", alertText());
+        assertEquals(0, serverProfile(token).getInt("authoriz_state"));
+        assertEquals("", serverProfile(token).getString("phone"));
+    }
+
+    /** The send-code button asks for a number, then after a send counts down 60 s, ignoring clicks, also in a dialog opened anew. */
+    @Test
+    public void rule_smsCodeButtonCoolsDownFor60Seconds() {
+        guest();
+        XDSDK.openBindMobile();
+        BindMobileDialog dialog = shown(BindMobileDialog.class);
+        TextView action = (TextView) view(dialog, "phone_verify_action");
+        coolDown(action);
+        action.performClick();
+        assertEquals("请输入手机号码", alertText());
+        type(dialog, "phone_verify_phone_number", "13800000083");
+        String code = sendCode(dialog, "phone_verify_action", "13800000083");
+        assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
+        assertEquals("60s", action.getText().toString());
+        action.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals("30s", action.getText().toString());
+        assertFalse(action.isEnabled());
+        dialog.dismiss();
+
+        XDSDK.openBindMobile();
+        dialog = shown(BindMobileDialog.class);
+        action = (TextView) view(dialog, "phone_verify_action");
+        assertFalse(action.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals("重新发送", action.getText().toString());
+        assertTrue(action.isEnabled());
+        assertEquals(code, XdApi.smsCode("13800000083"));
     }
 }
