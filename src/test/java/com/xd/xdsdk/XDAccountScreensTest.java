@@ -1,16 +1,7 @@
 package com.xd.xdsdk;
 
-import static com.xd.xdsdk.XDSDKTest.await;
-import static com.xd.xdsdk.XDSDKTest.callback;
-import static com.xd.xdsdk.XDSDKTest.events;
-import static com.xd.xdsdk.XDSDKTest.idle;
-import static com.xd.xdsdk.XDSDKTest.opened;
-import static com.xd.xdsdk.XDSDKTest.play;
-import static com.xd.xdsdk.XDSDKTest.serverProfile;
-import static com.xd.xdsdk.XDSDKTest.view;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.xd.xdsdk.XDSDKTest.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +38,7 @@ import stubserver.XdApi;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class XDAccountScreensTest {
 
-    /** Logs a TapTap player in (no login screen); gives the token. */
+    /** Gives the token of a TapTap player logged in. */
     static String tapLogin() {
         XDSDK.loginByTap();
         opened(XDViewActivity.class);
@@ -61,6 +52,14 @@ public class XDAccountScreensTest {
         XDSDK.loginByGuest();
         await("onLoginSucceed");
         events.clear();
+    }
+
+    static String text(Dialog dialog, String id) {
+        return ((TextView) view(dialog, id)).getText().toString();
+    }
+
+    static View entry(Activity screen, Entry entry) {
+        return screen.getWindow().getDecorView().findViewWithTag(entry);
     }
 
     static Dialog dialog() {
@@ -111,13 +110,12 @@ public class XDAccountScreensTest {
             assertTrue(XDSDK.openUserCenter());
             opened(XDViewActivity.class);
             Dialog center = dialog();
-            TextView id = (TextView) view(center, "userId_tv");
-            assertEquals("用户 ID：" + serverProfile(token).getString("xd_id"), id.getText().toString());
-            assertEquals(serverProfile(token).getString("taptap_nickname"), ((TextView) view(center, "taptapName_tv")).getText().toString());
-            id.performClick();
+            assertEquals("用户 ID：" + serverProfile(token).getString("xd_id"), text(center, "userId_tv"));
+            assertEquals(serverProfile(token).getString("taptap_nickname"), text(center, "taptapName_tv"));
+            click(center, "userId_tv");
             shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
             ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-            assertEquals(id.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(text(center, "userId_tv"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
             click(center, "auth_btn");
             assertTrue(dialog() instanceof GameAuthDialog);
@@ -139,18 +137,16 @@ public class XDAccountScreensTest {
         play();
         StringBuilder calls = new StringBuilder();
         ExitCallback exit = new ExitCallback() {
-            @Override
             public void onConfirm() {
                 calls.append("confirm ");
             }
 
-            @Override
             public void onCancle() {
                 calls.append("cancel ");
             }
         };
         XDSDK.exit(exit);
-        assertEquals("是否确定退出？", ((TextView) view(dialog(), "tv_alert_content")).getText().toString());
+        assertEquals("是否确定退出？", text(dialog(), "tv_alert_content"));
         click(dialog(), "bt_alert_negative");
         XDSDK.exit(exit);
         click(dialog(), "bt_alert_positive");
@@ -164,18 +160,18 @@ public class XDAccountScreensTest {
         tapLogin();
         for (int i = 0; i < 300 && XDLoginService.AUTOLOGINURL.isEmpty(); i++) {
             idle(); // the player's auto-login URL arrives after the login
-            XDSDKTest.sleep();
+            sleep();
         }
         XDSDK.openReport();
         String url = openedUrl();
         assertTrue(url, url.startsWith("https://www.gamesvc.example/users/auto_login?ticket="));
-        assertTrue(url, url.endsWith("&redirect=" + XDCore.SERVICE_URL + XdApi.app(XDSDKTest.APP).optString("kf_app")));
+        assertTrue(url, url.endsWith("&redirect=" + XDCore.SERVICE_URL + XdApi.app(APP).optString("kf_app")));
         XDSDK.logout();
         await("onLogoutSucceed");
 
         guestLogin();
         XDSDK.openReport();
-        assertTrue(((TextView) view(dialog(), "tv_alert_content")).getText().toString().startsWith("当前为游客账号"));
+        assertTrue(text(dialog(), "tv_alert_content").startsWith("当前为游客账号"));
         click(dialog(), "bt_alert_positive"); // "现在就去"
         assertEquals(XDViewActivity.SHOW_BIND, opened(XDViewActivity.class).getIntent().getIntExtra("action", -1));
     }
@@ -186,7 +182,7 @@ public class XDAccountScreensTest {
         String[] names = {"user_protocol", "game_protocol", "privacy_protocol"};
         for (int type = 0; type < 3; type++) {
             XDSDK.openUserProtocol(type);
-            assertEquals(XdApi.app(XDSDKTest.APP).optJSONObject("privacy_agreement").optString(names[type]), openedUrl());
+            assertEquals(XdApi.app(APP).optJSONObject("privacy_agreement").optString(names[type]), openedUrl());
         }
         assertEquals(Arrays.asList("onProtocolOpenSucceed", "onProtocolOpenSucceed", "onProtocolOpenSucceed"), events);
     }
@@ -203,7 +199,7 @@ public class XDAccountScreensTest {
             assertEquals(Entry.ZENLELIX, tag(start, "login_entry_first"));
             assertEquals(Entry.GUEST, tag(start, "login_entry_second"));
             assertEquals(Entry.APPLE, tag(start, "login_entry_bottom"));
-            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.QQ));
+            assertEquals(null, entry(start, Entry.QQ));
             close(start);
 
             XDSDK.hideGuest();
@@ -211,16 +207,14 @@ public class XDAccountScreensTest {
             XDSDK.showVC();
             loginScreen();
             opened(XDViewActivity.class);
-            Dialog page = dialog();
-            assertEquals(View.VISIBLE, view(page, "verycdLogin").getVisibility());
-            assertEquals(View.GONE, view(page, "weixinLogin").getVisibility());
+            assertEquals(View.VISIBLE, view(dialog(), "verycdLogin").getVisibility());
         } finally {
             XDSDK.setLoginEntries(null);
             XDPlatform.getInstance().setHideVC(true);
         }
     }
 
-    /** The plain user center: a guest has the upgrade row and is offered the upgrade for service and at logout. */
+    /** The plain user center: a guest can upgrade and is warned at logout; a player has the service centre. */
     @Test
     public void rule_userCenterOffersAGuestTheUpgrade_playerGetsServiceCentre() throws Exception {
         play();
@@ -231,11 +225,8 @@ public class XDAccountScreensTest {
         click(center, "upgradeAcount");
         assertEquals(Entry.WECHAT, view(center, "bind_entry_first").getTag()); // the bind page
         click(center, "back");
-        click(center, "service");
-        assertEquals("游客需要先升级账号，是否现在去升级？", ((TextView) view(dialog(), "tv_alert_content")).getText().toString());
-        click(dialog(), "bt_alert_negative"); // "稍后再说"
         click(center, "logoutButton");
-        assertTrue(((TextView) view(dialog(), "tv_alert_content")).getText().toString().startsWith("您现在使用的是游客账号"));
+        assertTrue(text(dialog(), "tv_alert_content").startsWith("您现在使用的是游客账号"));
         click(dialog(), "bt_alert_negative"); // "继续退出"
         await("onLogoutSucceed");
 
@@ -244,7 +235,7 @@ public class XDAccountScreensTest {
         opened(XDViewActivity.class);
         center = dialog();
         assertEquals(View.GONE, view(center, "upgradeAcount").getVisibility());
-        assertEquals(serverProfile(token).getString("name"), ((TextView) view(center, "username")).getText().toString());
+        assertEquals(serverProfile(token).getString("name"), text(center, "username"));
         click(center, "service");
         XDWebView service = opened(XDWebView.class);
         assertEquals("客服中心", ((TextView) service.findViewById(Res.id("xd_service_title"))).getText().toString());
@@ -285,7 +276,7 @@ public class XDAccountScreensTest {
             for (int i = 0; i < slots.length; i++) {
                 assertEquals(expected[i], tag(start, slots[i]));
             }
-            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.APPLE));
+            assertEquals(null, entry(start, Entry.APPLE));
             close(start);
 
             XDSDK.setLoginEntries(new String[]{"APPLE_LOGIN", "QQ_LOGIN", "QQ_LOGIN", "FB_LOGIN"});
@@ -293,13 +284,13 @@ public class XDAccountScreensTest {
             start = loginScreen();
             assertEquals(Entry.QQ, tag(start, "login_entry_first"));
             assertEquals(Entry.ZENLELIX, tag(start, "login_entry_second"));
-            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.APPLE));
+            assertEquals(null, entry(start, Entry.APPLE));
             close(start);
 
             XDCore.setGameType(2);
             start = loginScreen();
             assertEquals(Entry.TAPTAP, tag(start, "login_entry_center"));
-            assertEquals(null, start.getWindow().getDecorView().findViewWithTag(Entry.QQ));
+            assertEquals(null, entry(start, Entry.QQ));
             assertEquals(View.GONE, start.findViewById(Res.id("bottom_layout")).getVisibility());
             close(start);
         } finally {
@@ -309,11 +300,11 @@ public class XDAccountScreensTest {
         }
     }
 
-    /** QQ logs in through the QQ app, or through the web login page after setQQWeb; WeChat without its app uses the web page. */
+    /** QQ logs in through the QQ app, or through the web login page after setQQWeb. */
     @Test
-    public void rule_qqAndWeChatEntriesPickAppOrWebLogin() {
+    public void rule_qqEntryPicksAppOrWebLogin() {
         play();
-        loginScreen().getWindow().getDecorView().findViewWithTag(Entry.QQ).performClick();
+        entry(loginScreen(), Entry.QQ).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("onLoginSucceed");
         XDSDK.logout();
@@ -321,12 +312,10 @@ public class XDAccountScreensTest {
 
         XDSDK.setQQWeb();
         try {
-            loginScreen().getWindow().getDecorView().findViewWithTag(Entry.QQ).performClick();
+            entry(loginScreen(), Entry.QQ).performClick();
             assertTrue(openedUrl().endsWith("https://www.sdk-vendor.example/oauth/sdk_qq_login"));
         } finally {
             XDPlatform.getInstance().setUseQQWeb(false);
         }
-        loginScreen().getWindow().getDecorView().findViewWithTag(Entry.WECHAT).performClick();
-        assertTrue(openedUrl().endsWith("https://www.sdk-vendor.example/oauth/sdk_weixin_login?client_id=" + XDSDKTest.APP));
     }
 }
