@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.XdApi;
 
@@ -97,20 +98,16 @@ public class XDRealNameTest {
     static String sendCode(Dialog dialog, String button, String mobile) {
         coolDown(view(dialog, button));
         view(dialog, button).performClick();
-        for (int i = 0; i < 300 && !((TextView) view(dialog, button)).getText().toString().endsWith("s"); i++) {
-            idle();
-            sleep();
-        }
+        until(() -> ((TextView) view(dialog, button)).getText().toString().endsWith("s"));
         return XdApi.smsCode(mobile);
     }
 
-    /** Runs the main looper until the dialog is gone. */
-    static void awaitDismissed(Dialog dialog) {
-        for (int i = 0; i < 300 && dialog.isShowing(); i++) {
+    /** Runs the main looper until done (bounded). */
+    static void until(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             idle();
             sleep();
         }
-        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -125,21 +122,14 @@ public class XDRealNameTest {
         type(dialog, "et_auth_country_code", "86");
         type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000071"));
         view(dialog, "bt_auth_verify_submit").performClick();
-        RadioButton step3 = (RadioButton) view(dialog, "rb_auth_step3");
-        for (int i = 0; i < 300 && !step3.isChecked(); i++) { // the success page
-            idle();
-            sleep();
-        }
+        until(((RadioButton) view(dialog, "rb_auth_step3"))::isChecked); // the success page
         view(dialog, "bt_auth_finish").performClick();
         await("onRealNameSucceed");
         JSONObject profile = serverProfile(token);
         assertEquals(1, profile.getInt("authoriz_state"));
         assertEquals("13800000071", profile.getString("phone"));
         assertFalse(dialog.isShowing());
-        for (int i = 0; i < 300 && XDUser.getUser().getPhone().isEmpty(); i++) { // the profile reloads
-            idle();
-            sleep();
-        }
+        until(() -> !XDUser.getUser().getPhone().isEmpty()); // the profile reloads
         XDSDK.openRealName();
         assertEquals("onRealNameFailed:该用户已实名", await("onRealNameFailed"));
     }
@@ -162,7 +152,7 @@ public class XDRealNameTest {
             type(dialog, "id_tv", "110105194912310021");
             view(dialog, "submit_btn").performClick();
             await("onRealNameSucceed");
-            awaitDismissed(dialog);
+            assertFalse(dialog.isShowing());
             JSONObject profile = serverProfile(token);
             assertEquals(1, profile.getInt("authoriz_state"));
             assertEquals("李四", profile.getJSONObject("userInfo").getString("fullName"));
@@ -179,7 +169,7 @@ public class XDRealNameTest {
         XDSDK.sendRealNameInfo("王五", "1101051949");
         XDSDK.sendRealNameInfo("王五", "110105194912310021");
         await("onRealNameSucceed");
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 20; i++) { // the refusal has come too
             idle();
             sleep();
         }
@@ -212,8 +202,8 @@ public class XDRealNameTest {
             type(dialog, "phone_verify_phone_number", "13800000081");
             type(dialog, "phone_verify_code", sendCode(dialog, "phone_verify_action", "13800000081"));
             view(dialog, "phone_verify_submit").performClick();
-            awaitDismissed(dialog);
-            idle();
+            until(() -> codes.size() == 2);
+            assertFalse(dialog.isShowing());
             assertEquals(Arrays.asList("29:取消绑定手机号", "28:"), codes);
             assertEquals("13800000081", serverProfile(token).getString("phone"));
             assertEquals(Arrays.asList(), events);
