@@ -251,6 +251,9 @@ public class XDInPlayTest {
     @Test
     public void rule_tapServicesWithNoOneLoggedIn() throws Exception {
         play();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            idle();
+        }
         XDSDK.getCurrentTapToken(true, answer);
         XDSDK.getCurrentUserInfo(answer);
         XDSDK.validateTapToken(new JSONObject().put("kid", "k"), answer);
