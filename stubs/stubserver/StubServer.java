@@ -80,6 +80,7 @@ public final class StubServer {
 
     /** Each area adds its endpoints here. */
     private static void register() {
+        FcmApi.register();
     }
 
     /** Adds an endpoint for a path (without the host; query strings are parsed into the request). */
