@@ -3,7 +3,14 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
@@ -64,6 +71,7 @@ public final class FcmApi {
         route("/v3/fcm/set_play_log", FcmApi::setPlayLog);
         route("/v3/fcm/check_pay", FcmApi::checkPay);
         route("/v3/fcm/submit_pay", FcmApi::submitPay);
+        route("/v3/fcm/ws", FcmApi::webSocket);
     }
 
     /** Records a player's verified identity (what the real-name check would tell this server). */
@@ -283,5 +291,65 @@ public final class FcmApi {
         }
         long total = player.monthPaid.merge(day(now(), "%d-%02d"), amount, Long::sum);
         r.send(200, new JSONObject().put("monthPaid", total));
+    }
+
+    /**
+     * The web socket: answers the upgrade itself on the connection's raw streams (the JDK server has no upgrade;
+     * the build opens its package for this), then answers pings and the close.
+     */
+    private static void webSocket(StubServer.Request r) throws Exception {
+        if (authorized(r) == null) {
+            return;
+        }
+        String key = r.header("Sec-WebSocket-Key");
+        if (!"websocket".equalsIgnoreCase(r.header("Upgrade")) || key.isEmpty()) {
+            error(r, 400, "web socket upgrade required");
+            return;
+        }
+        Object exchange = field(r.exchange, "impl");
+        InputStream in = (InputStream) field(exchange, "ris");
+        OutputStream out = (OutputStream) field(exchange, "ros");
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
+        out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+                + accept + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+        DataInputStream frames = new DataInputStream(in);
+        while (true) {
+            int first = frames.read();
+            if (first == -1) {
+                return;
+            }
+            int opcode = first & 0x0f;
+            int length = frames.readUnsignedByte() & 0x7f;
+            if (length == 126) {
+                length = frames.readUnsignedShort();
+            } else if (length == 127) {
+                length = (int) frames.readLong();
+            }
+            byte[] mask = new byte[4];
+            frames.readFully(mask);
+            byte[] payload = new byte[length];
+            frames.readFully(payload);
+            for (int i = 0; i < length; i++) {
+                payload[i] ^= mask[i % 4];
+            }
+            if (opcode == 0x8 || opcode == 0x9) {
+                // close is echoed, ping answered with pong (server frames are not masked)
+                out.write(0x80 | (opcode == 0x8 ? 0x8 : 0xA));
+                out.write(length);
+                out.write(payload);
+                out.flush();
+                if (opcode == 0x8) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static Object field(Object object, String name) throws ReflectiveOperationException {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(object);
     }
 }

@@ -142,12 +142,14 @@ public class AntiAddictionKitTest {
         // XDCore: a logged-in player entering without limit starts the game; XDCore.onResume follows.
         AntiAddictionKit.gameStarted();
         AntiAddictionKit.onResume();
-        waitFor(c -> c.equals("ws:false") || c.equals("ws:true"));
+        waitFor(c -> c.equals("ws:true"));
         play(45 * 60);
         // The count uploads every 2 minutes; about 15 minutes before the end the countdown pop shows.
         assertTrue(calls.toString(), calls.contains("pop:900:2"));
+        calls.clear();
         AntiAddictionKit.onStop();
         assertTrue(calls.contains("dismissPop"));
+        waitFor(c -> c.equals("ws:false"));
         countEnded();
         play(10 * 60);
         assertTrue(!calls.toString().contains("pop:8"));
