@@ -269,7 +269,7 @@ public final class FcmApi {
             if (amount > single) {
                 refused = "根据国家相关规定，您单次充值不能超过 " + single / 100 + " 元。";
             } else if (paid + amount > month) {
-                refused = "根据国家相关规定，您本月充值不能超过 " + month / 100 + " 元，本月还可充值 " + (month - paid) / 100.0 + " 元。";
+                refused = "根据国家相关规定，您本月充值不能超过 " + month / 100 + " 元，本月还可充值 " + String.format(Locale.US, "%.2f", (month - paid) / 100.0) + " 元。";
             }
         }
         JSONObject result = new JSONObject().put("allow", refused == null);

@@ -233,6 +233,7 @@ public class AntiAddictionKitTest {
         FcmApi.setTime(beijing("2026-03-13T23:00:00"));
         FcmApi.setAccountType("adult", 4);
         assertEquals("code:500", enter("adult"));
+        calls.removeIf(c -> c.startsWith("ws:"));
         assertEquals("[code:1040, code:500]", calls.toString());
         calls.clear();
         FcmApi.setAccountType("minor", 1);
@@ -260,13 +261,14 @@ public class AntiAddictionKitTest {
         waitFor(c -> c.equals("code:1020"));
         AntiAddictionKit.paySuccess(5000);
         waitFor(c -> c.equals("code:3000"));
-        calls.clear();
         for (int i = 0; i < 3; i++) {
+            calls.clear();
             AntiAddictionKit.paySuccess(5000);
             waitFor(c -> c.equals("code:3000"));
         }
+        calls.clear();
         AntiAddictionKit.checkPayLimit(100);
-        assertEquals("tip:STATE_PAY_LIMIT:1:根据国家相关规定，您本月充值不能超过 200 元，本月还可充值 0.0 元。",
+        assertEquals("tip:STATE_PAY_LIMIT:1:根据国家相关规定，您本月充值不能超过 200 元，本月还可充值 0.00 元。",
                 waitFor(c -> c.startsWith("tip:")));
         AntiAddictionKit.logout();
     }
