@@ -4,7 +4,5 @@ package com.taptap.skynet.okhttp3;
 import java.io.IOException;
 
 public interface Call {
-    Request request();
-
     Response execute() throws IOException;
 }

@@ -23,10 +23,6 @@ public final class HttpUrl {
         return url;
     }
 
-    public String host() {
-        return url.getHost();
-    }
-
     @Override
     public String toString() {
         return url.toString();

@@ -23,17 +23,8 @@ public class OkHttpClient {
         interceptors = Collections.unmodifiableList(new ArrayList<>(builder.interceptors));
     }
 
-    public List<Interceptor> interceptors() {
-        return interceptors;
-    }
-
     public Call newCall(final Request request) {
         return new Call() {
-            @Override
-            public Request request() {
-                return request;
-            }
-
             @Override
             public Response execute() throws IOException {
                 return new RealChain(0, request).proceed(request);

@@ -207,21 +207,6 @@ final class RealWebSocket implements WebSocket {
     }
 
     @Override
-    public Request request() {
-        return request;
-    }
-
-    @Override
-    public boolean send(String text) {
-        try {
-            writeFrame(0x1, text.getBytes(StandardCharsets.UTF_8));
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
-    @Override
     public boolean close(int code, String reason) {
         byte[] text = reason == null ? new byte[0] : reason.getBytes(StandardCharsets.UTF_8);
         byte[] payload = new byte[2 + text.length];

@@ -20,10 +20,6 @@ public class RequestBody {
         return contentType;
     }
 
-    public long contentLength() {
-        return content.length;
-    }
-
     /** The body's bytes (okhttp writes them to a sink; this stand-in hands them out). */
     public byte[] bytes() {
         return content;

@@ -35,10 +35,6 @@ public final class Response {
         return code >= 200 && code < 300;
     }
 
-    public String header(String name) {
-        return headers.get(name);
-    }
-
     public ResponseBody body() {
         return body;
     }

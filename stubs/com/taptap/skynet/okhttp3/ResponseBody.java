@@ -20,10 +20,6 @@ public class ResponseBody {
         return new ResponseBody(contentType, content);
     }
 
-    public MediaType contentType() {
-        return contentType;
-    }
-
     public String string() {
         return new String(content, StandardCharsets.UTF_8);
     }

@@ -2,10 +2,6 @@
 package com.taptap.skynet.okhttp3;
 
 public interface WebSocket {
-    Request request();
-
-    boolean send(String text);
-
     boolean close(int code, String reason);
 
     void cancel();

@@ -32,10 +32,6 @@ public final class Response<T> {
         return message;
     }
 
-    public boolean isSuccessful() {
-        return code >= 200 && code < 300;
-    }
-
     public T body() {
         return body;
     }

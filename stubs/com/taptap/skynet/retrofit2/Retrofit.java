@@ -36,10 +36,6 @@ public final class Retrofit {
         converterFactories = new ArrayList<>(builder.converterFactories);
     }
 
-    public String baseUrl() {
-        return baseUrl;
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T create(final Class<T> service) {
         return (T) Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[]{service},
