@@ -115,6 +115,15 @@ public class AntiAddictionKitTest {
         }
     }
 
+    /** The player's remaining time once the upload in flight has answered (or after a bounded wait). */
+    private static int remainTime(Predicate<Integer> answered) throws InterruptedException {
+        for (int i = 0; i < 300 && !answered.test(AntiAddictionKit.getCurrentUser().remainTime); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return AntiAddictionKit.getCurrentUser().remainTime;
+    }
+
     private static void countEnded() throws InterruptedException {
         for (int i = 0; i < 100 && monitor() != null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -177,12 +186,12 @@ public class AntiAddictionKitTest {
                 enter("offline-minor"));
         AntiAddictionKit.gameStarted();
         play(150);
-        int uploaded = AntiAddictionKit.getCurrentUser().remainTime;
+        int uploaded = remainTime(r -> r <= 5400 - 120);
         assertTrue(uploaded <= 5400 - 120 && uploaded >= 5400 - 121);
         FcmApi.endSessions("offline-minor");
         play(120);
         // The upload at 240 s was refused: the 2 minutes are taken off locally and kept for later.
-        int local = AntiAddictionKit.getCurrentUser().remainTime;
+        int local = remainTime(r -> r <= uploaded - 120);
         assertTrue(local + " after " + uploaded, local <= uploaded - 120 && local >= uploaded - 121);
         assertEquals(1, AntiAddictionSettings.getInstance().getCountTime("offline-minor").size());
         play(20);
