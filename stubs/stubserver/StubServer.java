@@ -80,6 +80,7 @@ public final class StubServer {
 
     /** Each area adds its endpoints here. */
     private static void register() {
+        XdApi.register();
         MomentApi.register();
         FcmApi.register();
     }
