@@ -82,6 +82,7 @@ public final class StubServer {
     private static void register() {
         XdApi.register();
         MomentApi.register();
+        FcmApi.register();
     }
 
     /** Adds an endpoint for a path (without the host; query strings are parsed into the request). */
