@@ -168,7 +168,7 @@ public class FYNetworkJobsTest {
         FYServerTime.getInstance().setServerTime();
         final ShadowLooper main = shadowOf(Looper.getMainLooper());
         main.idleFor(Duration.ofSeconds(5));
-        idleUntil(() -> main.getNextScheduledTaskTime().toMillis() > 0, Duration.ZERO);
+        idleUntil(() -> main.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis(), Duration.ZERO);
         assertEquals(5000, main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
         assertTrue(Math.abs(FYServerTime.getInstance().getServerTime() - System.currentTimeMillis()) < 1000);
     }
