@@ -19,7 +19,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the anti-addiction server (/v3/fcm/... on the XD SDK host): authorizes players with a token, hands
+ * Stand-in for the anti-addiction server (/v3/fcm/... on the XD SDK host): authorizes players with a token (for an
+ * XD user's anti-addiction token, the account type follows that user's real-name state), hands
  * out the protection config and its clock, counts the play logs' seconds against each player's allowance (a
  * minor's day: 90 minutes, 3 hours on holidays, none from 22:00 to 8:00 Beijing time; a player not verified: a
  * 60-minute trial in all) and checks and records a minor's pays. State is in memory.
@@ -120,10 +121,26 @@ public final class FcmApi {
         }
         String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, userId);
+        JSONObject xdUser = XdApi.profileByAntiAddictionToken(userId);
+        if (xdUser != null) {
+            player(userId).accountType = accountType(xdUser);
+        }
         int region = r.param("region").isEmpty() ? 0 : Integer.parseInt(r.param("region"));
         r.send(200, new JSONObject().put("accessToken", token).put("accountType", player(userId).accountType)
                 // Region is the SIM operator's country code; 460 is China, 0 none known.
                 .put("foreign", region != 0 && region != 460));
+    }
+
+    /** An XD user's account type: 5 if not verified, else by the age of the id number's birth date (at this clock). */
+    private static int accountType(JSONObject xdUser) {
+        JSONObject info = xdUser.optJSONObject("userInfo");
+        String idCard = info == null ? "" : info.optString("idCardNumber");
+        if (xdUser.optInt("authoriz_state") != 1 || idCard.length() != 18 && idCard.length() != 15) {
+            return 5;
+        }
+        String birth = idCard.length() == 18 ? idCard.substring(6, 14) : "19" + idCard.substring(6, 12);
+        int age = (Integer.parseInt(day(now(), "%d%02d%02d")) - Integer.parseInt(birth)) / 10000;
+        return age < 8 ? 1 : age < 16 ? 2 : age < 18 ? 3 : 4;
     }
 
     private static void getConfig(StubServer.Request r) throws Exception {

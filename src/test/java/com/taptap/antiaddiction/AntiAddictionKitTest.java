@@ -73,7 +73,7 @@ public class AntiAddictionKitTest {
         calls.clear();
     }
 
-    private static long beijing(String time) {
+    public static long beijing(String time) {
         return ZonedDateTime.parse(time + "+08:00[Asia/Shanghai]").toInstant().toEpochMilli();
     }
 
@@ -99,7 +99,7 @@ public class AntiAddictionKitTest {
     }
 
     /** Lets play time pass second by second (on the device and the server), running the main looper and the count thread. */
-    private static void play(int seconds) {
+    public static void play(int seconds) {
         for (int i = 0; i < seconds; i++) {
             FcmApi.setTime(FcmApi.now() + 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
