@@ -268,9 +268,8 @@ public final class FcmApi {
         if (player == null) {
             return;
         }
-        long amount = r.param("amount").isEmpty() ? -1 : Long.parseLong(r.param("amount"));
+        long amount = amount(r);
         if (amount <= 0) {
-            error(r, 400, "amount required");
             return;
         }
         int type = player.accountType;
@@ -296,14 +295,22 @@ public final class FcmApi {
         r.send(200, result);
     }
 
+    /** The pay request's amount in fen; a missing or non-positive one is answered 400 here. */
+    private static long amount(StubServer.Request r) throws Exception {
+        long amount = r.param("amount").isEmpty() ? -1 : Long.parseLong(r.param("amount"));
+        if (amount <= 0) {
+            error(r, 400, "amount required");
+        }
+        return amount;
+    }
+
     private static void submitPay(StubServer.Request r) throws Exception {
         Player player = authorized(r);
         if (player == null) {
             return;
         }
-        long amount = r.param("amount").isEmpty() ? -1 : Long.parseLong(r.param("amount"));
+        long amount = amount(r);
         if (amount <= 0) {
-            error(r, 400, "amount required");
             return;
         }
         long total = player.monthPaid.merge(day(now(), "%d-%02d"), amount, Long::sum);
