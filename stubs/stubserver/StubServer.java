@@ -26,7 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the servers the SDK calls (account, pay, real-name, anti-addiction, Moment notices,
+ * Stand-in for the servers the SDK calls (account, pay, real-name, anti-addiction, Moment notices, FY config,
  * diagnostics). It runs in-process on 127.0.0.1:443 with TLS; stubs/hosts points the code's host names here
  * (-Djdk.net.hosts.file) and the build's certificate for those names is trusted through
  * -Djavax.net.ssl.trustStore (the build copies the hosts file with -Dstub.ip's loopback address). State lives in memory; each area's endpoints are registered by its own class.
@@ -83,6 +83,7 @@ public final class StubServer {
         XdApi.register();
         MomentApi.register();
         FcmApi.register();
+        FyConfigApi.register();
     }
 
     /** Adds an endpoint for a path (without the host; query strings are parsed into the request). */

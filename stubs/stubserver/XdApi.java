@@ -822,7 +822,7 @@ public final class XdApi {
         return s.length() <= 4 ? s : s.substring(s.length() - 4);
     }
 
-    private static String digest(String s) {
+    static String digest(String s) {
         try {
             byte[] md5 = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();

@@ -43,7 +43,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,14 +53,15 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
-/** Jobs B4, B5, B7 and B8: HTTP to a server this test runs on 127.0.0.1. */
+import stubserver.FyConfigApi;
+import stubserver.StubServer;
+
+/** Jobs B4, B5, B7 and B8: HTTP to the stand-in server (B4) or to a server this test runs on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class FYNetworkJobsTest {
 
     private HttpServer server;
     private String base;
-    /** the server's clock runs an hour ahead; it knows app 1001's key and lists one debug device */
-    private String debugDevice = "";
 
     @Before
     public void setUp() throws IOException {
@@ -70,7 +70,6 @@ public class FYNetworkJobsTest {
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/echo", this::echo);
-        server.createContext("/open/getConfig", this::getConfig);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -86,21 +85,6 @@ public class FYNetworkJobsTest {
         StringBuilder body = new StringBuilder(exchange.getRequestMethod()).append(' ');
         for (Map.Entry<String, String> e : params.entrySet()) body.append(e.getKey()).append('=').append(e.getValue()).append('&');
         send(exchange, params.containsKey("code") ? Integer.parseInt(params.get("code")) : 200, body.toString());
-    }
-
-    private void getConfig(HttpExchange exchange) throws IOException {
-        Map<String, String> params = params(exchange);
-        String sign = params.remove("sign");
-        StringBuilder plain = new StringBuilder();
-        for (Map.Entry<String, String> e : params.entrySet()) plain.append(plain.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
-        boolean signed = false;
-        try {
-            signed = "1001".equals(params.get("app_id")) && FYCoreJobsTest.md5(URLEncoder.encode(plain.toString(), "UTF-8") + "&key").equals(sign);
-        } catch (Exception ignored) {
-        }
-        long now = System.currentTimeMillis() / 1000 + 3600;
-        send(exchange, 200, signed ? "{\"status\":0,\"data\":{\"timestamp\":" + now + ",\"devices\":[{\"device_id\":\"x\"},{\"device_id\":\"" + debugDevice + "\"}]}}"
-                : "{\"status\":1,\"msg\":\"bad sign\"}");
     }
 
     private static Map<String, String> params(HttpExchange exchange) throws IOException {
@@ -136,17 +120,19 @@ public class FYNetworkJobsTest {
         assertTrue(done.call());
     }
 
-    /** B4: a signed GET to the dev URL; the server's time becomes the offset and its device list the log flag. */
+    /** B4: a signed GET to the production URL (the stand-in server, whose clock runs an hour ahead); the server's
+     *  time becomes the offset and its device list the log flag. */
     @Test
     public void serverConfigSyncsTimeAndDebugDevices() throws Exception {
-        debugDevice = FYDeviceInfo.getDeviceUUID();
+        StubServer.start();
+        FyConfigApi.APP_KEYS.put("1001", "key");
+        FyConfigApi.DEBUG_DEVICES.add(FYDeviceInfo.getDeviceUUID());
+        FyConfigApi.clockOffset = 3600;
         FYCoreConfigManager config = FYCoreConfigManager.getInstance();
         config.setGameAppId("1001");
         config.setGameChannelId("store");
         config.setGameAppKey("key");
         config.init();
-        FYCUrlService.getInstance().setEnvironmentType("dev");
-        FYCUrlService.getInstance().setDevURLMap(Collections.singletonMap("FY_CORE_URL", base + "/open/getConfig"));
         final FYServerConfigManager manager = FYServerConfigManager.getInstance();
         idleUntil(manager::isReportLogIfNeed, Duration.ZERO);
         long expected = System.currentTimeMillis() / 1000 + 3600;
@@ -239,7 +225,7 @@ public class FYNetworkJobsTest {
         assertEquals(200, ((Map) info.get("response_info")).get("status_code"));
         FYNetErrorResponse ok = new FYNetErrorResponse(info, false);
         assertEquals(200, ok.getNetCode());
-        assertEquals("请求超时，请稍后重试(-1001)", ok.getDataValue());
+        assertEquals("Request timed out, please try again later(-1001)", ok.getDataValue());
 
         assertEquals(true, replies.get(1)[0]);
         assertEquals("POST b=&code=404&", replies.get(1)[1]);
@@ -248,11 +234,12 @@ public class FYNetworkJobsTest {
         assertEquals("b=&code=404&", ((Map) info.get("request_info")).get("http_body"));
         FYNetErrorResponse notFound = new FYNetErrorResponse(info, false);
         assertEquals(404, notFound.getNetCode());
-        assertEquals("请求超时，请稍后重试(404)", notFound.getDataValue());
-        assertEquals("网络异常，请检查网络连接(1001)", notFound.getNetErrorDataValue());
+        assertEquals("Request timed out, please try again later(404)", notFound.getDataValue());
+        assertEquals("Network error, please check your connection(1001)", notFound.getNetErrorDataValue());
         FYNetErrorResponse none = new FYNetErrorResponse(null, true);
         assertEquals(FYNetErrorResponse.NET_ERROR_CODE, none.getNetCode());
-        assertEquals("Request timed out, please try again later(-1001)", none.getDataValue());
+        assertEquals("请求超时，请稍后重试(-1001)", none.getDataValue());
+        assertEquals("网络异常，请检查网络连接(1001)", none.getNetErrorDataValue());
 
         final List<String> stock = new ArrayList<>();
         RequestQueue volley = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));

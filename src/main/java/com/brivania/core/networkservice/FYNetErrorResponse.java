@@ -25,9 +25,8 @@ public class FYNetErrorResponse {
 
     public FYNetErrorResponse(Map dataMap, boolean isChinese) {
         this.dataMap = (dataMap == null) ? new HashMap() : dataMap;
-        // The true branch loads the resource keys without the _cn suffix and the false branch
-        // loads the _cn keys.
-        if (isChinese) {
+        // The English texts unless isChinese, which loads the _cn keys.
+        if (!isChinese) {
             this.netErrorStringId = FYResUtils.getStringId("fybase_net_error");
             this.netRequestTimeoutStringId = FYResUtils.getStringId("fybase_network_timeout");
             this.mNetErrorMessage = FYResUtils.getStringRes(netErrorStringId);

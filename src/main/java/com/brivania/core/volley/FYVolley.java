@@ -9,6 +9,7 @@ import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
 import com.brivania.core.base.FYAPP;
+import com.brivania.core.utils.FYStringUtils;
 import com.brivania.core.volley.toolbox.FYStringRequest;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class FYVolley {
             Uri.Builder builder = Uri.parse(url).buildUpon();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
-                    builder.appendQueryParameter(entry.getKey(), entry.getValue());
+                    builder.appendQueryParameter(entry.getKey(), FYStringUtils.clearNull(entry.getValue()));
                 }
             }
             request = new FYStringRequest(builder.build().toString(), listener);
