@@ -61,7 +61,7 @@ public abstract class e {
     /** Hands the image chooser's answer (request code 2) to the page's file-chooser callback. */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FILE_CHOOSER_REQUEST_CODE && l != null) {
-            l.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            l.onReceiveValue(resultCode == Activity.RESULT_OK && data != null ? new Uri[]{data.getData()} : null);
             l = null;
         }
     }

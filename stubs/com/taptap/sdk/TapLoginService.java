@@ -1,11 +1,13 @@
 // Stand-in for the TapTap login SDK's ISC service "TapLogin" (registered by TdsInitializer.init, as the TDS SDK's
 // init registers its modules): login signs in the device's account with a new token and answers, on the main
-// looper, with an Intent whose "token" extra holds the token JSON; the current token and profile as JSON.
+// looper, with an Intent whose "token" extra holds the token JSON; the current token (an IscException when signed
+// out) and profile as JSON.
 package com.taptap.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import com.tds.common.isc.IscException;
 import com.tds.common.isc.IscMethod;
 import com.tds.common.isc.IscService;
 import com.tds.common.reactor.Observable;
@@ -31,9 +33,12 @@ public class TapLoginService {
     }
 
     @IscMethod("currentAccessToken")
-    public static String currentAccessToken() {
+    public static String currentAccessToken() throws IscException {
         AccessToken token = AccessToken.getCurrentAccessToken();
-        return token == null ? null : token.toJsonString();
+        if (token == null) {
+            throw new IscException("not logged in");
+        }
+        return token.toJsonString();
     }
 
     @IscMethod("setCurrentAccessToken")

@@ -11,8 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.tds.common.isc.IscMethod;
-import com.tds.common.isc.IscService;
+import com.taptap.sdk.TapLoginHelper;
+import com.taptap.sdk.TapLoginService;
 import com.tds.common.isc.IscServiceManager;
 import com.tds.common.reactor.exceptions.FlowException;
 import com.tds.common.reactor.transformer.FlowArbiter;
@@ -52,18 +52,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class MomentJobsTest {
 
-    /** The TapTap sign-in module's ISC service, as the Moment code asks it for the current token. */
-    @IscService("TapLogin")
-    public static class TapLogin {
-        static String token;
-
-        @IscMethod("currentAccessToken")
-        public static String currentAccessToken() {
-            if (token == null) throw new IllegalStateException("not logged in");
-            return token;
-        }
-    }
-
     @Test
     public void m1MomentBridgeReachesTheSdkCalls() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -95,11 +83,11 @@ public class MomentJobsTest {
     }
 
     @Test
-    public void m3NoticeCountIsSignedFetchedOncePerMinuteAndReplayed() {
+    public void m3NoticeCountIsSignedFetchedOncePerMinuteAndReplayed() throws Exception {
         StubServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TapLogin.token = "{\"kid\":\"kid-m3\",\"mac_key\":\"mac-m3\"}";
-        IscServiceManager.register(TapLogin.class);
+        IscServiceManager.register(TapLoginService.class);
+        TapLoginService.setCurrentAccessToken("{\"kid\":\"kid-m3\",\"access_token\":\"a\",\"mac_key\":\"mac-m3\"}");
         MomentApi.MAC_KEYS.put("kid-m3", "mac-m3");
         MomentApi.UNREAD.put("cid-m3 kid-m3", new int[]{2, 3});
         TapTapMomentSdk.initSdk(activity, "cid-m3", true);
@@ -116,8 +104,8 @@ public class MomentJobsTest {
     }
 
     @Test
-    public void m4TapTokenComesFromTheIscServiceWithoutXdSdk() {
-        IscServiceManager.register(TapLogin.class);
+    public void m4TapTokenComesFromTheIscServiceWithoutXdSdk() throws Exception {
+        IscServiceManager.register(TapLoginService.class);
         AtomicReference<Object> result = new AtomicReference<>();
         TapTapMomentModel.GetTapTokenListener listener = new TapTapMomentModel.GetTapTokenListener() {
             @Override
@@ -130,10 +118,10 @@ public class MomentJobsTest {
                 result.set(error);
             }
         };
-        TapLogin.token = "{\"kid\":\"k\"}";
+        TapLoginService.setCurrentAccessToken("{\"kid\":\"k\",\"access_token\":\"a\",\"mac_key\":\"m\"}");
         new TapTapMomentModel().getAccessToken(false, listener);
-        assertEquals("{\"kid\":\"k\"}", result.get());
-        TapLogin.token = null;
+        assertEquals("k", new JSONObject((String) result.get()).getString("kid"));
+        TapLoginHelper.logout();
         new TapTapMomentModel().getAccessToken(true, listener);
         assertEquals(9999, ((FlowException) result.get()).code);
         assertEquals("not logged in", ((FlowException) result.get()).getMessage());

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -100,6 +101,25 @@ public class ForumTest {
         assertTrue(token.getString("kid").length() > 0 && token.getString("mac_key").length() > 0);
         send(web, "logout", null);
         assertEquals("not logged in", send(web, "getOauthInfoSilent", null).getJSONObject("responseData").getString("err"));
+    }
+
+    @Test
+    public void pageAnalyticsEventReachesTapDB() throws Exception {
+        TapTapSdk.openTapTapForum(host, "58881");
+        send(webView(start().get()), "sendAnalyticsEvent",
+                new JSONObject().put("eventName", "topic_view").put("properties", new JSONObject().put("topic", 7)));
+        assertEquals("event topic_view {\"topic\":7}", ShadowLog.getLogsForTag("TapDB").get(0).msg);
+    }
+
+    @Test
+    public void batteryBroadcastReachesThePageAsDeviceStatus() throws Exception {
+        TapTapSdk.openTapTapForum(host, "58881");
+        WebView web = webView(start().get());
+        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 100));
+        idle();
+        JSONObject message = lastMessage(shadowOf(web));
+        assertEquals("deviceStatusDidChange", message.getString("handlerName"));
+        assertEquals(40, new JSONObject(message.getString("data")).getInt("batteryLevel"));
     }
 
     private ActivityController<TapTapActivity> start() {

@@ -115,6 +115,19 @@ public class XDLiveTest {
     }
 
     @Test
+    public void l1_openingAgainClosesTheOldDialogFirst_closeThenLeavesNone() {
+        loggedIn();
+        XDLive.openXDLive(game, "live-1");
+        Dialog first = live().getDialog();
+        XDLive.openXDLive(game, "live-1");
+        Dialog second = live().getDialog();
+        XDLive.closeXDLive();
+        assertNull(live());
+        assertFalse(first.isShowing() || second.isShowing());
+        assertEquals(Arrays.asList("open", "closed", "open", "closed"), events);
+    }
+
+    @Test
     public void l2_invokeFuncAnswersFromThePage_withoutPageOrWithBadJsonFails() throws Exception {
         loggedIn();
         XDLive.openXDLive(game, "live-1");

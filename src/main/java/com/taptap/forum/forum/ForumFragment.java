@@ -87,6 +87,7 @@ public class ForumFragment extends Fragment {
 
   private LoginManagerProxy mLoginManagerProxy;
   private ForumHandler handler;
+  private final DeviceStatusReceiver deviceStatusReceiver = new DeviceStatusReceiver(this);
 
   private String lastInnerAppUrl = "";
   private boolean isLoggingIn = false;
@@ -210,6 +211,7 @@ public class ForumFragment extends Fragment {
           }
         }
       });
+    getActivity().registerReceiver(deviceStatusReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
   }
 
   public boolean back() {
@@ -752,6 +754,7 @@ public class ForumFragment extends Fragment {
     callback = null;
     handler.removeCallbacks(null);
     keyboardStatusDetector.setVisibilityListener(null);
+    getActivity().unregisterReceiver(deviceStatusReceiver);
 
     if (mWebView != null) {
       mWebView.removeAllViews();

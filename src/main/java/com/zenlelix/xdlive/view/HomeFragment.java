@@ -45,7 +45,16 @@ public class HomeFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        // Closed is reported as dismiss() runs (onStop), not in the later onDismiss: a replacing open hears it first.
+        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+            @Override
+            protected void onStop() {
+                super.onStop();
+                if (callBack != null) {
+                    callBack.onXDLiveClosed();
+                }
+            }
+        };
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
@@ -84,9 +93,6 @@ public class HomeFragment extends DialogFragment {
         InvokeFuncService.INSTANCE.removePage(webView);
         if (orientation != XDLive.XDLiveOrientationDefault && getActivity() != null) {
             getActivity().setRequestedOrientation(activityOrientation);
-        }
-        if (callBack != null) {
-            callBack.onXDLiveClosed();
         }
     }
 }

@@ -1,9 +1,14 @@
 package com.pingplusplus.android.a;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import org.json.JSONObject;
@@ -12,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Job P1: the Ping++ H5 channel page. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,5 +40,21 @@ public class ChannelPageTest {
         WebView qgbc = new c(activity, new JSONObject("{\"channel\":\"qgbc_wap\",\"credential\":"
                 + "{\"qgbc_wap\":{\"url\":\"https://pay.example/qgbc\"}}}")).getWebView();
         assertEquals("https://pay.example/qgbc", shadowOf(qgbc).getLastLoadedUrl());
+    }
+
+    @Test
+    public void imageChooserHandsThePickedImageOrTheCancelToThePage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        c page = new c(activity, new JSONObject("{\"channel\":\"x_wap\",\"credential\":{\"x_wap\":\"https://x\"}}"));
+        List<Object> picked = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(page.getWebView()).getWebChromeClient();
+        chrome.onShowFileChooser(page.getWebView(), picked::add, null);
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        Uri image = Uri.parse("content://images/1");
+        page.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(image));
+        chrome.onShowFileChooser(page.getWebView(), picked::add, null);
+        page.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Uri[]{image}, (Uri[]) picked.get(0));
+        assertNull(picked.get(1));
     }
 }
