@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
  * gives a new access token. SMS codes go to {@link #smsCode(String)}, the captcha to
  * {@link #captcha()}; three wrong passwords ask for the captcha, and an account marked by
  * {@link #requireTwoAuth(String)} asks for an SMS code at login.
+ * The portal's web sign-in (/m/login) sets a session cookie, whose user /v1/user/web_session logs in.
  * <p>
  * Error shapes, as the callers read them: OAuth-style calls answer 400/401 with
  * {error, error_description}; /users/login and /users/registerService answer 200 with {error,
@@ -54,6 +55,7 @@ public final class XdApi {
     private static final Map<String, Integer> failures = new HashMap<>();
     private static final Map<String, JSONObject> orders = new HashMap<>();
     private static final Map<String, String> autoLoginTickets = new HashMap<>();
+    private static final Map<String, User> webSessions = new HashMap<>();
     private static final List<String> alipaySigns = new ArrayList<>();
     private static String captcha = "";
     private static int nextId = 100000;
@@ -127,6 +129,8 @@ public final class XdApi {
         }
         route("/v2/user", "GET", r -> profile(user(r)));
         route("/v1/user/auto_login_url", "GET", XdApi::autoLoginUrl);
+        route("/m/login", "POST", XdApi::webSignIn);
+        route("/v1/user/web_session", "GET", XdApi::webSession);
         route("/ucenter/avatar.php", "GET", r -> png(r, r.param("uid")));
         // real name and phone
         route("/v1/user/user_fcm_set", "POST", XdApi::realName);
@@ -477,6 +481,29 @@ public final class XdApi {
         String ticket = newToken();
         autoLoginTickets.put(ticket, u.id);
         return new JSONObject().put("url", "https://www.gamesvc.example/users/auto_login?ticket=" + ticket);
+    }
+
+    /** The portal's web sign-in: an XD account's name and password start a session, kept in the xd_session cookie. */
+    private static Object webSignIn(StubServer.Request r) throws Exception {
+        User u = identities.get("xd:" + r.param("username"));
+        if (u == null || !u.password.equals(r.param("password"))) {
+            throw refusal(401, "invalid_grant", "用户名或密码错误");
+        }
+        String session = newToken();
+        webSessions.put(session, u);
+        r.exchange.getResponseHeaders().add("Set-Cookie", "xd_session=" + session + "; Path=/");
+        return new JSONObject().put("status", true);
+    }
+
+    /** Logs the user of the web session whose cookie the request sends in to client_id; 401 without one. */
+    private static Object webSession(StubServer.Request r) throws Exception {
+        String clientId = clientId(r);
+        User u = webSessions.get(r.header("Cookie").replaceAll("(^|.*;\\s*)xd_session=([^;]*).*", "$2"));
+        if (u == null) {
+            throw refusal(401, "invalid_session", "网页未登录");
+        }
+        u.clientId = clientId;
+        return tokenAnswer(u);
     }
 
     private static JSONObject profile(User u) throws Exception {

@@ -1,11 +1,16 @@
 // Stand-in for the TapTap login SDK (com.taptap.sdk.AccessToken): a MAC token, read from and written to JSON;
-// the stand-in's logins make new ones, the last one is the current token.
+// the stand-in's logins make new ones for the device's account (kid one per app and device), the last one is current.
 package com.taptap.sdk;
+
+import android.content.Context;
+import android.provider.Settings;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.UUID;
 
 public class AccessToken {
 
@@ -52,10 +57,12 @@ public class AccessToken {
         currentAccessToken = token;
     }
 
-    /** A fresh token for the signed-in account. */
-    static AccessToken create() {
+    /** A fresh token for the device's account, whose kid is derived from the app and the device. */
+    static AccessToken create(Context context) {
         AccessToken token = new AccessToken();
-        token.kid = random(16);
+        String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        token.kid = UUID.nameUUIDFromBytes((context.getPackageName() + "/" + device).getBytes(StandardCharsets.UTF_8))
+                .toString().replace("-", "");
         token.access_token = random(20);
         token.token_type = "mac";
         token.mac_key = random(20);

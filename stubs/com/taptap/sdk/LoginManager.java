@@ -30,13 +30,14 @@ public class LoginManager {
 
     public void logInWithReadPermissions(Fragment fragment, String[] permissions) {
         final CallbackManagerImpl manager = callbackManager;
+        final AccessToken token = AccessToken.create(fragment.getActivity());
         logining = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 logining = false;
                 if (manager != null) {
-                    Intent result = new Intent().putExtra("token", AccessToken.create().toJsonString());
+                    Intent result = new Intent().putExtra("token", token.toJsonString());
                     manager.onActivityResult(CallbackManagerImpl.LOGIN_REQUEST_CODE, Activity.RESULT_OK, result);
                 }
             }

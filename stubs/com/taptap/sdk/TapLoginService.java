@@ -22,7 +22,7 @@ public class TapLoginService {
         return Observable.create(new Observable.OnSubscribe<Intent>() {
             @Override
             public void call(Subscriber<? super Intent> subscriber) {
-                AccessToken token = AccessToken.create();
+                AccessToken token = AccessToken.create(activity);
                 AccessToken.setCurrentAccessToken(token);
                 subscriber.onNext(new Intent().putExtra("token", token.toJsonString()));
                 subscriber.onCompleted();

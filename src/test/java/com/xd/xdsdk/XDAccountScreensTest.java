@@ -207,11 +207,18 @@ public class XDAccountScreensTest {
             XDSDK.showVC();
             loginScreen();
             opened(XDViewActivity.class);
-            assertEquals(View.VISIBLE, view(dialog(), "verycdLogin").getVisibility());
+            assertTrue(view(dialog(), "verycd").isShown()); // the bottom button, out of the hidden row
         } finally {
             XDSDK.setLoginEntries(null);
             XDPlatform.getInstance().setHideVC(true);
         }
+    }
+
+    @Test
+    public void job12_startScreenLegalLinkOpensPrivacyPage() {
+        play();
+        loginScreen().findViewById(Res.id("legal_info")).performClick();
+        assertEquals("https://www.sdk-vendor.example/privacy", openedUrl());
     }
 
     /** The plain user center: a guest can upgrade and is warned at logout; a player has the service centre. */

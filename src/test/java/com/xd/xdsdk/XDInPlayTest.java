@@ -158,7 +158,7 @@ public class XDInPlayTest {
         opened(XDViewActivity.class);
         idleFor(600);
         String bound = new JSONObject(next(0)).getString("taptap_id");
-        assertTrue(!bound.equals(fresh) && bound.equals(XDUser.getUser().getTaptap_id()));
+        assertTrue(bound.equals(fresh) && bound.equals(XDUser.getUser().getTaptap_id())); // the device's one TapTap account
 
         ((Observable<String>) IscServiceManager.service("IscXDSDKService").method("getCurrentTapToken").call(false))
                 .subscribe(r -> results.add("0 " + r), e -> results.add("-1 " + e.getMessage()));

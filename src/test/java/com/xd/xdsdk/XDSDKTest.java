@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -19,9 +21,11 @@ import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.PrivacyDialog;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.SpecialGameUtil;
+import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDStoreToken;
 import com.xd.sdklib.helper.XDViewActivity;
+import com.xd.sdklib.helper.XDWebView;
 
 import org.json.JSONObject;
 
@@ -164,6 +168,15 @@ public class XDSDKTest {
         }
     }
 
+    /** Posts a form as a web page would; gives the answered connection. */
+    static HttpURLConnection post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(200, connection.getResponseCode());
+        return connection;
+    }
+
     @Test
     public void job1_initAgreesProtocolThenSucceeds_emptyAppIdFails() {
         start("");
@@ -229,6 +242,36 @@ public class XDSDKTest {
     }
 
     /** The register entry of the SDK (not of the login screen) shows the register page and logs the player out first. */
+    /** The VeryCD page ends on /m/oauth_callback: the user the player signed in there (the page's session) logs in. */
+    @Test
+    public void job2_webLoginPageLogsInTheSessionsUser() throws Exception {
+        play();
+        XDSDK.showVC();
+        try {
+            view(xdLoginPage(), "verycdLogin").performClick();
+            WebView web = opened(XDWebView.class).findViewById(Res.id("xd_web"));
+            post("https://www.gamesvc.example/users/registerService", "client_id=" + APP + "&username=webgamer&password=secret1&password_confirmation=secret1");
+            String session = post("https://www.game-portal.example/m/login", "username=webgamer&password=secret1").getHeaderField("Set-Cookie");
+            CookieManager.getInstance().setCookie("https://www.game-portal.example", session);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.game-portal.example/m/oauth_callback");
+            assertEquals("webgamer", serverProfile(await("onLoginSucceed:").substring(15)).getString("name"));
+        } finally {
+            XDPlatform.getInstance().setHideVC(true);
+        }
+    }
+
+    /** One device signs in one TapTap account: its TapTap logins are one player. */
+    @Test
+    public void job2_tapTapLoginsOfADeviceAreOnePlayer() {
+        play();
+        XDAccountScreensTest.tapLogin();
+        String id = XDSDK.getUserId();
+        XDSDK.logout();
+        await("onLogoutSucceed");
+        XDAccountScreensTest.tapLogin();
+        assertEquals(id, XDSDK.getUserId());
+    }
+
     @Test
     public void job2_openRegisterViewShowsRegisterPage() {
         play();
@@ -259,6 +302,21 @@ public class XDSDKTest {
         await("onLogoutSucceed");
         assertFalse(XDSDK.isLoggedIn());
         assertEquals("", XDSDK.getAccessToken());
+    }
+
+    /** An auto-login URL that arrives after a logout is dropped: no web page opens as the old player. */
+    @Test
+    public void job3_logoutDropsTheAutoLoginUrlOnItsWay() {
+        play();
+        XDAccountScreensTest.guestLogin();
+        boolean[] done = {false};
+        XDLoginService.fetchAutoLoginUrl(() -> done[0] = true);
+        XDSDK.logout();
+        for (int i = 0; i < 300 && !done[0]; i++) {
+            idle();
+            sleep();
+        }
+        assertEquals("", XDLoginService.AUTOLOGINURL);
     }
 
     /** Codes reach the callback method of their code; a message without text reads "未知错误"; codes with no case go nowhere. */

@@ -3,11 +3,13 @@ package com.xd.sdklib.helper;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.CookieManager;
 
 import com.taptap.antiaddiction.core.AntiAddictionKit;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdk.capcha.CaptchaDialog;
 import com.xd.sdk.privacy.BindMobileDialog;
+import com.xd.sdklib.helper.http.AsyncHttpResponseHandler;
 import com.xd.sdklib.helper.http.JsonHttpResponseHandler;
 import com.xd.xdsdk.OnResultListener;
 import com.xd.xdsdk.XDCore;
@@ -35,6 +37,9 @@ public class XDLoginService {
     private static final String REGISTER_URL = "/users/registerService";
     private static final String BIND_TAPTAP_URL = "/user/bind_taptap";
     private static final String AUTO_LOGIN_URL = "/user/auto_login_url";
+    private static final String WEB_SESSION_URL = "/user/web_session";
+    // The site of the web login pages (VeryCD, the emulator's QQ and WeChat QR pages).
+    private static final String WEB_SITE = "https://www.game-portal.example";
 
     public static String AUTOLOGINURL = "";
     private static String GAMENAME = "";
@@ -152,18 +157,39 @@ public class XDLoginService {
     }
 
     /**
-     * Reached when no token is stored (or while binding): an auto login ends in code 6, any other
-     * login opens the login screen. A change of user drops the current one first.
+     * Reached when no token is stored (or while binding), e.g. when a web login page ends: the
+     * account server is asked for the user of the web session, with the cookies the WebView holds
+     * for the pages' site. A known session logs in as its user; without one an auto login ends in
+     * code 6, any other login opens the login screen. A change of user drops the current one first.
      */
-    public void getUser(OnResultListener lis, String appid, String appkey, boolean isChangeUser) {
+    public void getUser(final OnResultListener lis, String appid, String appkey, boolean isChangeUser) {
         if (isChangeUser) {
             XDUser.logout();
         }
-        if (XDPlatform.isAutoLogin) {
-            lis.onResult(6, "没有保存的登录信息");
-            return;
-        }
-        XDPlatform.getInstance().openLogin(lis);
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("client_id", appid);
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Cookie", String.valueOf(CookieManager.getInstance().getCookie(WEB_SITE)));
+        XDHTTPService.initialize_client().get(XDHTTPService.getOauth2(WEB_SESSION_URL, 1), headers, params,
+                new AsyncHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(String response) {
+                        try {
+                            tokenReceived(lis, new JSONObject(response));
+                        } catch (JSONException e) {
+                            onFail(-1, response);
+                        }
+                    }
+
+                    @Override
+                    public void onFail(int code, String response) {
+                        if (XDPlatform.isAutoLogin) {
+                            lis.onResult(6, "没有保存的登录信息");
+                            return;
+                        }
+                        XDPlatform.getInstance().openLogin(lis);
+                    }
+                });
     }
 
     /**
@@ -319,7 +345,9 @@ public class XDLoginService {
         XDHTTPService.get(XDHTTPService.getOauth2(AUTO_LOGIN_URL, 1), params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(JSONObject response) {
-                AUTOLOGINURL = response.optString("url");
+                if (XDUser.hasLoggedin()) { // else the player logged out meanwhile
+                    AUTOLOGINURL = response.optString("url");
+                }
                 if (onDone != null) onDone.run();
             }
 

@@ -281,6 +281,7 @@ public class XDStartView extends BaseActivity {
         hintButton.setOnClickListener(listener);
 
         setUpCloseButton();
+        handleLegalAffairs();
     }
 
     private void processLogin(Entry entry) {
