@@ -309,7 +309,8 @@ public final class XdApi {
             }
             mobile = u.phone;
         } else {
-            mobile = required(r, "mobile");
+            // no mobile given to a signed-in player (a bound phone): the code goes to that phone
+            mobile = r.param("mobile").isEmpty() && !r.token().isEmpty() ? user(r).phone : required(r, "mobile");
             if (!mobile.matches("\\d{5,15}")) {
                 throw refusal(400, "invalid_mobile", "手机号格式错误");
             }

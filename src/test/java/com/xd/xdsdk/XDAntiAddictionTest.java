@@ -1,9 +1,13 @@
 package com.xd.xdsdk;
 
+import static com.xd.xdsdk.XDRealNameTest.sendCode;
+import static com.xd.xdsdk.XDRealNameTest.shown;
+import static com.xd.xdsdk.XDRealNameTest.until;
 import static com.xd.xdsdk.XDSDKTest.await;
 import static com.xd.xdsdk.XDSDKTest.events;
 import static com.xd.xdsdk.XDSDKTest.idle;
 import static com.xd.xdsdk.XDSDKTest.sleep;
+import static com.xd.xdsdk.XDSDKTest.type;
 import static com.xd.xdsdk.XDSDKTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,12 +20,14 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.taptap.antiaddiction.AntiAddictionKitTest;
 import com.taptap.antiaddiction.core.AntiAddictionKit;
 import com.taptap.antiaddiction.uiinterface.AccountLimitTipEnum;
 import com.taptap.antiaddiction.uiinterface.AntiAddictionPlatformInter;
+import com.xd.sdk.privacy.RealNameAndPhoneDialog;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.GuestId;
 import com.xd.sdklib.helper.XDUser;
@@ -116,6 +122,50 @@ public class XDAntiAddictionTest {
         assertFalse(tip.isShowing());
     }
 
+    /** 确定 on the quit tip in play (the night begins) logs the player out; on the night's refusal at login it cancels the login. */
+    @Test
+    public void job14_limitTipsEndTheSession() throws Exception {
+        play("2026-03-16T21:50:00");
+        guestLogin("您当前未登记实名信息，可体验游戏 10 分钟。");
+        XDSDK.onResume(XDSDKTest.game);
+        AntiAddictionKitTest.play(10 * 60 + 1);
+        view(tip(), "bt_limit_positive").performClick();
+        await("onLogoutSucceed");
+        assertFalse(XDSDK.isLoggedIn());
+        events.clear();
+        XDSDK.loginByGuest();
+        Dialog tip = tip();
+        assertEquals("根据国家相关规定，每日 22 点至次日 8 点为健康保护时段，当前无法进入游戏。", text(view(tip, "tv_limit_content")));
+        view(tip, "bt_limit_positive").performClick();
+        await("onLoginCanceled");
+        assertFalse(XDPlatform.isLogining);
+        assertFalse(XDSDK.isLoggedIn());
+    }
+
+    /** A guest who registers an adult id from the entry tip's 实名登记 plays on past the trial's 60 minutes. */
+    @Test
+    public void job14_realNameAtEntryEndsTheTrial() throws Exception {
+        play("2026-03-17T12:00:00");
+        XDSDK.loginByGuest();
+        view(tip(), "bt_limit_negative").performClick();
+        RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
+        type(dialog, "et_auth_name", "张三");
+        type(dialog, "et_auth_number", "110101199001011234");
+        view(dialog, "bt_nextStep1").performClick();
+        type(dialog, "et_auth_phone_number", "13800000141");
+        type(dialog, "et_auth_country_code", "86");
+        type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000141"));
+        view(dialog, "bt_auth_verify_submit").performClick();
+        until(((RadioButton) view(dialog, "rb_auth_step3"))::isChecked);
+        view(dialog, "bt_auth_finish").performClick();
+        await("onLoginSucceed");
+        XDSDK.onResume(XDSDKTest.game);
+        until(() -> AntiAddictionKit.getCurrentUser() != null && AntiAddictionKit.getCurrentUser().accountType == 4);
+        AntiAddictionKitTest.play(61 * 60);
+        assertNull(shownTip());
+        assertNotNull(AntiAddictionKit.getCurrentUser());
+    }
+
     /** The kit knows the XD user's real-name state: unverified plays a trial, an adult enters freely, a minor by age. */
     @Test
     public void rule_accountTypeIsTheXdUsersRealNameState() throws Exception {
@@ -131,14 +181,20 @@ public class XDAntiAddictionTest {
         guestLogin("您今日已累计游戏 0 分钟。您今日游戏时间还剩余 90 分钟，请注意适当休息。");
     }
 
-    /** Registers the player's real name and waits for the profile reload it starts (it would set a user after a logout). */
+    /**
+     * Registers the player's real name and waits for the profile reload it starts and the kit's check of the new state
+     * (they would set a user, and answer a next login, after a logout).
+     */
     static void realName(String idCard) {
         XDSDK.sendRealNameInfo("张三", idCard);
         await("onRealNameSucceed");
-        for (int i = 0; i < 300 && !idCard.equals(XDUser.getUser().getIdCardNumber()); i++) {
+        for (int i = 0; i < 300 && !(idCard.equals(XDUser.getUser().getIdCardNumber()) && AntiAddictionKit.getCurrentUser() != null
+                && AntiAddictionKit.getCurrentUser().accountType != 5
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AntiAddictionCheck"))); i++) {
             idle();
             sleep();
         }
+        idle();
     }
 
     static void realNameThenLogout(String idCard) {

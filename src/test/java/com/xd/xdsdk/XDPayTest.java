@@ -23,6 +23,7 @@ import com.alipay.sdk.app.PayTask;
 import com.pingplusplus.android.PaymentActivity;
 import com.pingplusplus.android.Pingpp;
 import com.xd.sdk.ui.Res;
+import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDPayActivity;
 import com.xd.sdklib.helper.XDWebView;
 
@@ -170,7 +171,8 @@ public class XDPayTest {
             pay("game-e", "100");
             click(window().get(), "pay_alipay_commit");
             Intent page = started(XDWebView.class);
-            assertTrue(page.getStringExtra("url").endsWith("/orders/pay/" + XdApi.order("game-e").getString("id")));
+            assertEquals(XDLoginService.AUTOLOGINURL + "&redirect=https://www.vendor.example/orders/pay/" // one auto-login link
+                    + XdApi.order("game-e").getString("id"), page.getStringExtra("url"));
         } finally {
             Field emulator = XDCore.class.getDeclaredField("isAlipayEmulator");
             emulator.setAccessible(true);

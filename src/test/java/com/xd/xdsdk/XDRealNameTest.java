@@ -162,6 +162,32 @@ public class XDRealNameTest {
         }
     }
 
+    /** A TapTap game's player with a bound phone verifies with the code sent to that phone (the form sends no number). */
+    @Test
+    public void job7_tapTapGameBoundPlayerVerifies() throws Exception {
+        String token = guest();
+        XDSDK.openBindMobile();
+        BindMobileDialog bind = shown(BindMobileDialog.class);
+        type(bind, "phone_verify_phone_number", "13800000074");
+        type(bind, "phone_verify_code", sendCode(bind, "phone_verify_action", "13800000074"));
+        view(bind, "phone_verify_submit").performClick();
+        until(() -> !bind.isShowing());
+        XDUser.setPhone("13800000074"); // as the next profile load would give
+        XDCore.setGameType(2);
+        try {
+            XDSDK.openRealNameAndPhoneView();
+            GameAuthDialog dialog = shown(GameAuthDialog.class);
+            type(dialog, "name_tv", "赵六");
+            type(dialog, "id_tv", "110105194912310021");
+            type(dialog, "authcode_tv", sendCode(dialog, "authcode_btn", "13800000074"));
+            view(dialog, "submit_btn").performClick();
+            await("onRealNameSucceed");
+            assertEquals(1, serverProfile(token).getInt("authoriz_state"));
+        } finally {
+            XDCore.setGameType(0);
+        }
+    }
+
     /** sendRealNameInfo: the server takes a valid name and id number (onRealNameSucceed); a refused one reports nothing. */
     @Test
     public void job7_sendRealNameInfo() throws Exception {

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdklib.helper.SpecialGameUtil;
 import com.xd.xdsdk.OnResultListener;
+import com.xd.xdsdk.XDCore;
+import com.xd.xdsdk.XDPlatform;
 
 /**
  * The anti-addiction tip: a modal dialog (layout SpecialGameUtil.getGameLimitLayout()) with a
@@ -18,7 +20,9 @@ import com.xd.xdsdk.OnResultListener;
  * 4 child enter strict, 5 child quit tip, 6 pay limit, 7 child enter without limit, 8 identity to
  * be verified again. Entering the game reports 2 to the listener; the real-name button opens the
  * real-name dialog with the listener and the given strict value, which reports 2 once verified;
- * declining the verification of code 8 reports 5 "REALNAME_CANCEL". The other buttons only close.
+ * declining the verification of code 8 reports 5 "REALNAME_CANCEL". 确定 on a tip that refuses or
+ * ends play (1, 2, 4, 5) ends the session: during a login it reports 5 (a cancelled login), in play
+ * the player is logged out; on the pay limit (6) it only closes.
  */
 public class AccountLimitTip {
     private static Dialog dialog;
@@ -48,6 +52,10 @@ public class AccountLimitTip {
                             listener.onResult(2, "");
                         } else if (code == 8) {
                             SpecialGameUtil.openRealNameDialog(listener, strict);
+                        } else if (code != 6 && XDPlatform.isLogining) {
+                            listener.onResult(5, "");
+                        } else if (code != 6) {
+                            XDCore.logout();
                         }
                     }
                 });

@@ -193,15 +193,20 @@ public class XDLoginService {
 
     /**
      * Reloads the current user's profile (token null: the stored one). The listener, if any,
-     * hears 0 with the profile or -1 with the error.
+     * hears 0 with the profile or -1 with the error. When the anti-addiction kit had already
+     * authenticated this player (with the old real-name state), it is authenticated again.
      */
     public void getUserInfo(final OnResultListener listener, String token) {
         if (token != null && token.length() > 0) {
             new XDStoreToken(XDPlatform._context).setToken(token);
         }
+        final com.taptap.antiaddiction.entity.AntiUserInfo anti = AntiAddictionKit.getCurrentUser();
         loadProfile(new Answer() {
             @Override
             void done(JSONObject profile) {
+                if (anti != null && anti.userId.equals(XDUser.getUser().getAntiAnddictionToken())) {
+                    antiAddictionStep(XDPlatform.getLis());
+                }
                 if (listener != null) listener.onResult(0, profile.toString());
             }
 
@@ -297,10 +302,10 @@ public class XDLoginService {
 
     /**
      * The web page URL that logs the current user in first, then shows url; url stays last and
-     * unencoded so that callers may append paths to the result.
+     * unencoded so that callers may append paths to the result. An auto-login URL stays as it is.
      */
     public static String getAutoLoginUrlWithRedirect(String url) {
-        if (AUTOLOGINURL == null || AUTOLOGINURL.length() == 0) {
+        if (AUTOLOGINURL == null || AUTOLOGINURL.length() == 0 || url.startsWith(AUTOLOGINURL)) {
             return url;
         }
         return AUTOLOGINURL + "&redirect=" + url;
