@@ -1,13 +1,11 @@
 package com.xd.xdsdk;
 
-import static com.xd.xdsdk.XDRealNameTest.sendCode;
 import static com.xd.xdsdk.XDRealNameTest.shown;
 import static com.xd.xdsdk.XDRealNameTest.until;
 import static com.xd.xdsdk.XDSDKTest.await;
 import static com.xd.xdsdk.XDSDKTest.events;
 import static com.xd.xdsdk.XDSDKTest.idle;
 import static com.xd.xdsdk.XDSDKTest.sleep;
-import static com.xd.xdsdk.XDSDKTest.type;
 import static com.xd.xdsdk.XDSDKTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +18,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.taptap.antiaddiction.AntiAddictionKitTest;
@@ -148,16 +145,7 @@ public class XDAntiAddictionTest {
         play("2026-03-17T12:00:00");
         XDSDK.loginByGuest();
         view(tip(), "bt_limit_negative").performClick();
-        RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
-        type(dialog, "et_auth_name", "张三");
-        type(dialog, "et_auth_number", "110101199001011234");
-        view(dialog, "bt_nextStep1").performClick();
-        type(dialog, "et_auth_phone_number", "13800000141");
-        type(dialog, "et_auth_country_code", "86");
-        type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000141"));
-        view(dialog, "bt_auth_verify_submit").performClick();
-        until(((RadioButton) view(dialog, "rb_auth_step3"))::isChecked);
-        view(dialog, "bt_auth_finish").performClick();
+        XDRealNameTest.fillRealNameAndPhone(shown(RealNameAndPhoneDialog.class), "110101199001011234", "13800000141");
         await("onLoginSucceed");
         XDSDK.onResume(XDSDKTest.game);
         until(() -> AntiAddictionKit.getCurrentUser() != null && AntiAddictionKit.getCurrentUser().accountType == 4);

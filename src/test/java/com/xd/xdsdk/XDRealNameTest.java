@@ -110,20 +110,25 @@ public class XDRealNameTest {
         }
     }
 
+    /** Goes through the shown RealNameAndPhoneDialog: 张三's id, then the phone and its code, to the success page's finish. */
+    static void fillRealNameAndPhone(RealNameAndPhoneDialog dialog, String idCard, String phone) {
+        type(dialog, "et_auth_name", "张三");
+        type(dialog, "et_auth_number", idCard);
+        view(dialog, "bt_nextStep1").performClick();
+        type(dialog, "et_auth_phone_number", phone);
+        type(dialog, "et_auth_country_code", "86");
+        type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", phone));
+        view(dialog, "bt_auth_verify_submit").performClick();
+        until(((RadioButton) view(dialog, "rb_auth_step3"))::isChecked); // the success page
+        view(dialog, "bt_auth_finish").performClick();
+    }
+
     @Test
     public void job7_realNameAndPhoneDialogVerifiesThePlayer_thenAlreadyVerified() throws Exception {
         String token = guest();
         XDSDK.openRealName();
         RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
-        type(dialog, "et_auth_name", "张三");
-        type(dialog, "et_auth_number", "11010519491231002X");
-        view(dialog, "bt_nextStep1").performClick();
-        type(dialog, "et_auth_phone_number", "13800000071");
-        type(dialog, "et_auth_country_code", "86");
-        type(dialog, "et_auth_verify_code", sendCode(dialog, "bt_auth_verify_action", "13800000071"));
-        view(dialog, "bt_auth_verify_submit").performClick();
-        until(((RadioButton) view(dialog, "rb_auth_step3"))::isChecked); // the success page
-        view(dialog, "bt_auth_finish").performClick();
+        fillRealNameAndPhone(dialog, "11010519491231002X", "13800000071");
         await("onRealNameSucceed");
         JSONObject profile = serverProfile(token);
         assertEquals(1, profile.getInt("authoriz_state"));

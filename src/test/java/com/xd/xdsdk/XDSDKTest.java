@@ -241,7 +241,6 @@ public class XDSDKTest {
         assertEquals("gamer1", serverProfile(token).getString("name"));
     }
 
-    /** The register entry of the SDK (not of the login screen) shows the register page and logs the player out first. */
     /** The VeryCD page ends on /m/oauth_callback: the user the player signed in there (the page's session) logs in. */
     @Test
     public void job2_webLoginPageLogsInTheSessionsUser() throws Exception {
@@ -272,6 +271,7 @@ public class XDSDKTest {
         assertEquals(id, XDSDK.getUserId());
     }
 
+    /** The register entry of the SDK (not of the login screen) shows the register page and logs the player out first. */
     @Test
     public void job2_openRegisterViewShowsRegisterPage() {
         play();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.taptap.antiaddiction.core.AntiAddictionKit;
+import com.taptap.antiaddiction.entity.AntiUserInfo;
 import com.xd.sdk.ActivityManager;
 import com.xd.sdk.capcha.CaptchaDialog;
 import com.xd.sdk.privacy.BindMobileDialog;
@@ -226,7 +227,7 @@ public class XDLoginService {
         if (token != null && token.length() > 0) {
             new XDStoreToken(XDPlatform._context).setToken(token);
         }
-        final com.taptap.antiaddiction.entity.AntiUserInfo anti = AntiAddictionKit.getCurrentUser();
+        final AntiUserInfo anti = AntiAddictionKit.getCurrentUser();
         loadProfile(new Answer() {
             @Override
             void done(JSONObject profile) {
