@@ -115,11 +115,11 @@ public class ForumTest {
     public void batteryBroadcastReachesThePageAsDeviceStatus() throws Exception {
         TapTapSdk.openTapTapForum(host, "58881");
         WebView web = webView(start().get());
-        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 40).putExtra("scale", 100));
+        host.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 53).putExtra("scale", 100));
         idle();
         JSONObject message = lastMessage(shadowOf(web));
         assertEquals("deviceStatusDidChange", message.getString("handlerName"));
-        assertEquals(40, new JSONObject(message.getString("data")).getInt("batteryLevel"));
+        assertEquals(53, new JSONObject(message.getString("data")).getInt("batteryLevel"));
     }
 
     private ActivityController<TapTapActivity> start() {

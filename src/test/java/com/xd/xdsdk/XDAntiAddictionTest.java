@@ -139,6 +139,24 @@ public class XDAntiAddictionTest {
         assertFalse(XDSDK.isLoggedIn());
     }
 
+    /** A trial guest who registers a minor's id from the quit tip in play (the night begins) is counted again: the night tip logs out. */
+    @Test
+    public void job14_realNameFromTheQuitTipInPlayCountsAgain() throws Exception {
+        play("2026-03-18T21:50:00");
+        guestLogin("您当前未登记实名信息，可体验游戏 10 分钟。");
+        XDSDK.onResume(XDSDKTest.game);
+        AntiAddictionKitTest.play(10 * 60 + 1);
+        Dialog quit = tip();
+        view(quit, "bt_limit_negative").performClick();
+        XDRealNameTest.fillRealNameAndPhone(shown(RealNameAndPhoneDialog.class), "110101201601011234", "13800000142");
+        until(() -> shownTip() != null && shownTip() != quit);
+        Dialog tip = tip();
+        assertEquals("您今日已累计游戏 0 分钟。根据国家相关规定，每日 22 点至次日 8 点为健康保护时段，当前无法进入游戏。", text(view(tip, "tv_limit_content")));
+        view(tip, "bt_limit_positive").performClick();
+        await("onLogoutSucceed");
+        assertFalse(XDSDK.isLoggedIn());
+    }
+
     /** A guest who registers an adult id from the entry tip's 实名登记 plays on past the trial's 60 minutes. */
     @Test
     public void job14_realNameAtEntryEndsTheTrial() throws Exception {

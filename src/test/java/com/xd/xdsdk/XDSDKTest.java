@@ -245,6 +245,11 @@ public class XDSDKTest {
     @Test
     public void job2_webLoginPageLogsInTheSessionsUser() throws Exception {
         play();
+        assertEquals("webgamer", serverProfile(webLogin()).getString("name"));
+    }
+
+    /** Signs webgamer in on the VeryCD page (the portal's session cookie) and ends the page; gives the token the game heard. */
+    static String webLogin() throws Exception {
         XDSDK.showVC();
         try {
             view(xdLoginPage(), "verycdLogin").performClick();
@@ -253,7 +258,7 @@ public class XDSDKTest {
             String session = post("https://www.game-portal.example/m/login", "username=webgamer&password=secret1").getHeaderField("Set-Cookie");
             CookieManager.getInstance().setCookie("https://www.game-portal.example", session);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.game-portal.example/m/oauth_callback");
-            assertEquals("webgamer", serverProfile(await("onLoginSucceed:").substring(15)).getString("name"));
+            return await("onLoginSucceed:").substring(15);
         } finally {
             XDPlatform.getInstance().setHideVC(true);
         }
@@ -302,6 +307,19 @@ public class XDSDKTest {
         await("onLogoutSucceed");
         assertFalse(XDSDK.isLoggedIn());
         assertEquals("", XDSDK.getAccessToken());
+    }
+
+    /** Logout ends the portal's web session too: the next login opens the login screen. */
+    @Test
+    public void job3_logoutEndsTheWebSession() throws Exception {
+        play();
+        webLogin();
+        XDSDK.logout();
+        await("onLogoutSucceed");
+        events.clear();
+        XDSDK.login();
+        opened(XDStartView.class);
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("onLoginSucceed")));
     }
 
     /** An auto-login URL that arrives after a logout is dropped: no web page opens as the old player. */

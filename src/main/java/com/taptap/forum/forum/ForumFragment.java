@@ -776,7 +776,7 @@ public class ForumFragment extends Fragment {
       Intent batteryStatus = getActivity().getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
       int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
       int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-      int batteryLevel = (int) ((level / (float) scale) * 100);
+      int batteryLevel = level * 100 / scale;
 
       int s = 0;
       int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);

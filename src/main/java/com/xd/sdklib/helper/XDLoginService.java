@@ -220,18 +220,20 @@ public class XDLoginService {
 
     /**
      * Reloads the current user's profile (token null: the stored one). The listener, if any,
-     * hears 0 with the profile or -1 with the error. When the anti-addiction kit had already
-     * authenticated this player (with the old real-name state), it is authenticated again.
+     * hears 0 with the profile or -1 with the error. A player whose login has completed, or whom
+     * the anti-addiction kit had already authenticated (with the old real-name state), is
+     * authenticated again.
      */
     public void getUserInfo(final OnResultListener listener, String token) {
         if (token != null && token.length() > 0) {
             new XDStoreToken(XDPlatform._context).setToken(token);
         }
         final AntiUserInfo anti = AntiAddictionKit.getCurrentUser();
+        final boolean inPlay = XDUser.hasLoginSuccess() && XDPlatform.getInstance().isEnableAntiAddiction();
         loadProfile(new Answer() {
             @Override
             void done(JSONObject profile) {
-                if (anti != null && anti.userId.equals(XDUser.getUser().getAntiAnddictionToken())) {
+                if (inPlay || anti != null && anti.userId.equals(XDUser.getUser().getAntiAnddictionToken())) {
                     antiAddictionStep(XDPlatform.getLis());
                 }
                 if (listener != null) listener.onResult(0, profile.toString());

@@ -1,6 +1,7 @@
 package com.xd.sdklib.helper;
 
 import android.graphics.Bitmap;
+import android.webkit.CookieManager;
 
 import com.xd.sdklib.helper.api.TapBindHelper;
 import com.xd.xdsdk.XDPlatform;
@@ -251,12 +252,13 @@ public class XDUser {
     }
 
     /**
-     * Clears stored tokens, cookies and the auto-login URL even when no user is logged in; the
+     * Clears stored tokens, cookies (the WebView's too, ending the web session) and the auto-login URL even when no user is logged in; the
      * static user is dropped only when it holds a non-empty token.
      */
     public static void logout() {
         new XDStoreToken(XDPlatform._context).cleanToken();
         XDHTTPService.clearAllCookie();
+        CookieManager.getInstance().removeAllCookies(null);
         new XDthirdAccesstoken(XDPlatform._context).cleanToken();
         if (hasLoggedin())
             user = null;
