@@ -119,14 +119,19 @@ public class XDAntiAddictionTest {
         assertFalse(tip.isShowing());
     }
 
-    /** 确定 on the quit tip in play (the night begins) logs the player out; on the night's refusal at login it cancels the login. */
-    @Test
-    public void job14_limitTipsEndTheSession() throws Exception {
-        play("2026-03-16T21:50:00");
+    /** A trial guest in play from 21:50 on that day; gives the quit tip at 22:00, when the night begins. */
+    static Dialog nightQuitTip(String day) throws Exception {
+        play(day + "T21:50:00");
         guestLogin("您当前未登记实名信息，可体验游戏 10 分钟。");
         XDSDK.onResume(XDSDKTest.game);
         AntiAddictionKitTest.play(10 * 60 + 1);
-        view(tip(), "bt_limit_positive").performClick();
+        return tip();
+    }
+
+    /** 确定 on the quit tip in play (the night begins) logs the player out; on the night's refusal at login it cancels the login. */
+    @Test
+    public void job14_limitTipsEndTheSession() throws Exception {
+        view(nightQuitTip("2026-03-16"), "bt_limit_positive").performClick();
         await("onLogoutSucceed");
         assertFalse(XDSDK.isLoggedIn());
         events.clear();
@@ -142,11 +147,7 @@ public class XDAntiAddictionTest {
     /** A trial guest who registers a minor's id from the quit tip in play (the night begins) is counted again: the night tip logs out. */
     @Test
     public void job14_realNameFromTheQuitTipInPlayCountsAgain() throws Exception {
-        play("2026-03-18T21:50:00");
-        guestLogin("您当前未登记实名信息，可体验游戏 10 分钟。");
-        XDSDK.onResume(XDSDKTest.game);
-        AntiAddictionKitTest.play(10 * 60 + 1);
-        Dialog quit = tip();
+        Dialog quit = nightQuitTip("2026-03-18");
         view(quit, "bt_limit_negative").performClick();
         XDRealNameTest.fillRealNameAndPhone(shown(RealNameAndPhoneDialog.class), "110101201601011234", "13800000142");
         until(() -> shownTip() != null && shownTip() != quit);
