@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -47,6 +48,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -284,5 +286,54 @@ public class FYCoreJobsTest {
         assertTrue(timer.toString(), timer.toString().startsWith("tF"));
         assertTrue(timerPlus.toString(), timerPlus.toString().startsWith("tF"));
         assertEquals(2, t.getCurrentSecond());
+    }
+
+    /** B12: isInteger needs at least one digit. */
+    @Test
+    public void isIntegerNeedsADigit() {
+        assertFalse(FYStringUtils.isInteger(""));
+        assertFalse(FYStringUtils.isInteger("-"));
+    }
+
+    /** B12: getMonth counts from 1, and below API 26 format keeps its pattern. */
+    @Test
+    public void monthFromOneAndPatternBelowApi26() {
+        assertEquals(String.valueOf(LocalDate.now().getMonthValue()), FYTimeUtils.getMonth());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            assertEquals("1971", FYTimeUtils.format(365L * 86400 + 43200, "yyyy"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    /** B12: both timers end on onFinish, with no onTick after it. */
+    @Test
+    public void timersSendNoTickAfterFinish() throws Exception {
+        final StringBuilder timer = new StringBuilder();
+        final StringBuilder timerPlus = new StringBuilder();
+        FYTimer t = new FYTimer();
+        t.setFinishSecond(1);
+        t.setListener(new FYTimer.FYTimerListener() {
+            public void onTick() { timer.append('t'); }
+            public void onFinish() { timer.append('F'); }
+        });
+        FYTimerPlus p = new FYTimerPlus();
+        p.setFinishSecond(1);
+        p.setListener(new FYTimerPlus.FYTimerPlusListener() {
+            public void onTick() { timerPlus.append('t'); }
+            public void onFinish() { timerPlus.append('F'); }
+        });
+        t.start();
+        p.start();
+        for (int i = 0; i < 400 && (timer.indexOf("F") < 0 || timerPlus.indexOf("F") < 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("F", timer.toString());
+        assertEquals("F", timerPlus.toString());
     }
 }

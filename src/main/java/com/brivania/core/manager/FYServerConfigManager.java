@@ -114,8 +114,7 @@ public class FYServerConfigManager {
      */
     private void setupDevices(JSONArray devicesArray) {
 
-        // A null or empty list turns reporting off. A non-empty list with no match leaves the
-        // previous flag unchanged.
+        // A null or empty list turns reporting off, and so does a non-empty list with no match.
         if (devicesArray == null) {
             setReportLogIfNeed(false);
             return;
@@ -129,6 +128,7 @@ public class FYServerConfigManager {
         int loop = 0;
         String deviceUUID = FYDeviceInfo.getDeviceUUID();
         FYLog.d("deviceID:" + deviceUUID);
+        setReportLogIfNeed(false);
 
        while (loop < devicesArray.length()) {
 

@@ -62,8 +62,10 @@ public class FYOAIDUtil {
             return mOaid;
         }
         //判断是否有下一次获取..3s内有效(存储在delayTime)。
-        if (delayTime == 0) {
+        // A retry comes within 3 s of delayTime, so a call after that starts a new window.
+        if (delayTime == 0 || System.currentTimeMillis() - delayTime > FYCORE_OAID_TIME) {
             delayTime = System.currentTimeMillis();
+            count = 0;
         }
 
         try {

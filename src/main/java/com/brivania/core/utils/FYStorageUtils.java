@@ -94,9 +94,10 @@ public class FYStorageUtils {
             // AES加密
             strJSON = FYAESUtil.encrypt(strValue, secret);
         } catch (Exception e) {
-            // If encryption throws, strJSON stays "" and the empty string is still stored,
-            // overwriting any previous value under this key.
+            // If encryption throws, nothing is stored, so any previous value under this key
+            // stays.
             e.printStackTrace();
+            return;
         }
 
         // 存储

@@ -53,13 +53,13 @@ public class FYStringUtils {
     /**
      * Integer类型字符串表达式
      */
-    private static final String REGEX_INTEGER = "^[-\\+]?[\\d]*$";
+    private static final String REGEX_INTEGER = "^[-\\+]?[\\d]+$";
 
     /**
      * 判断是否是整数字符串
      */
     public static boolean isInteger(String str) {
-        // The digit class uses *, so "", "+" and "-" also match; a null str throws
+        // At least one digit is needed, so "", "+" and "-" do not match; a null str throws
         // NullPointerException from the matcher.
         return Pattern.compile(REGEX_INTEGER).matcher(str).matches();
     }

@@ -56,8 +56,8 @@ public class FYTimeUtils {
      * @return 获取日期的月份Month
      */
     public static String getMonth() {
-        // Calendar.MONTH is zero-based, so January returns "0" and December "11".
-        return String.valueOf(Calendar.getInstance().get(Calendar.MONTH));
+        // Calendar.MONTH is zero-based, so one is added: January returns "1" and December "12".
+        return String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
     }
 
     /**
@@ -124,7 +124,7 @@ public class FYTimeUtils {
             return df.format(localDateTime);
         } else {
             // 秒转毫秒
-            return formatTimeString(timestamp * 1000L);
+            return new SimpleDateFormat(format, Locale.getDefault()).format(timestamp * 1000L);
         }
     }
 
@@ -143,8 +143,7 @@ public class FYTimeUtils {
         }
 
         try {
-            // Below API 26 the pattern argument of format() is ignored; this path always uses
-            // YYYY_MM_DD_HH_MM_SS.
+            // This path always uses YYYY_MM_DD_HH_MM_SS.
             strTime = sdf.format(timestamp);
         } catch (IllegalArgumentException ignored) {
         }

@@ -28,12 +28,13 @@ public class FYTimer {
                 // it from other threads without synchronization.
                 currentSecond = currentSecond + intervalSecond;
                 if (currentSecond >= finishSecond) {
-                    // After cancel the finish message is queued first, then one last tick is still
-                    // sent below, so onFinish is followed by an onTick.
+                    // After cancel the finish message takes the place of the last tick, so no
+                    // onTick follows onFinish.
                     stop();
                     Message msg = mHandler.obtainMessage();
                     msg.what = 1;
                     mHandler.sendMessage(msg);
+                    return;
                 }
 
                 Message msg = new Message();
@@ -47,9 +48,10 @@ public class FYTimer {
     }
 
     public void stop() {
-        // A cancelled Timer cannot be rescheduled, so start() after stop() throws
-        // IllegalStateException.
+        // A cancelled Timer cannot be rescheduled, so a fresh one takes its place for a later
+        // start().
         mTimer.cancel();
+        mTimer = new Timer();
     }
 
     private class MyHandler extends Handler {

@@ -29,11 +29,12 @@ public class FYTimerPlus {
                 // through mHandler.
                 currentSecond = currentSecond + intervalSecond;
                 if (currentSecond >= finishSecond) {
-                    // As in FYTimer, a final tick message is posted after the finish message.
+                    // As in FYTimer, the finish message takes the place of the last tick.
                     stop();
                     Message msg = mHandler.obtainMessage();
                     msg.what = 1;
                     mHandler.sendMessage(msg);
+                    return;
                 }
 
                 Message msg = new Message();
@@ -43,7 +44,7 @@ public class FYTimerPlus {
         };
 
         if (scheduleExecutor != null) {
-            // After stop() the executor is null, so a later start() silently does nothing. The
+            // After stop() a fresh executor is in place, so a later start() schedules again. The
             // period must be positive or scheduling throws.
             scheduleExecutor.scheduleAtFixedRate(runnable, intervalSecond, intervalSecond, TimeUnit.SECONDS);
         }
@@ -53,7 +54,7 @@ public class FYTimerPlus {
         if (scheduleExecutor != null) {
             // shutdown() lets a run already in progress finish but cancels later periodic runs.
             scheduleExecutor.shutdown();
-            scheduleExecutor = null;
+            scheduleExecutor = Executors.newScheduledThreadPool(1);
         }
     }
 
