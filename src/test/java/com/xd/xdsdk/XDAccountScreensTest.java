@@ -8,8 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.xd.sdk.LoginEntries.Entry;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -324,5 +329,21 @@ public class XDAccountScreensTest {
         } finally {
             XDPlatform.getInstance().setUseQQWeb(false);
         }
+    }
+
+    /** The report page's file chooser as older WebViews open it: a cancelled pick answers the page with no file. */
+    @Test
+    public void rule_reportPageFileChooserCancelledAnswersNoFile() throws Exception {
+        play();
+        tapLogin();
+        XDSDK.openReport();
+        XDWebView page = opened(XDWebView.class);
+        WebChromeClient chrome = shadowOf((WebView) page.findViewById(Res.id("xd_web"))).getWebChromeClient();
+        Method legacy = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
+        legacy.setAccessible(true);
+        Uri[] picked = {Uri.EMPTY};
+        legacy.invoke(chrome, (ValueCallback<Uri>) uri -> picked[0] = uri);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(null, picked[0]);
     }
 }

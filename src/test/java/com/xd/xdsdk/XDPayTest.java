@@ -25,6 +25,7 @@ import com.pingplusplus.android.Pingpp;
 import com.xd.sdk.ui.Res;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDPayActivity;
+import com.xd.sdklib.helper.XDServerService;
 import com.xd.sdklib.helper.XDWebView;
 
 import org.json.JSONObject;
@@ -43,6 +44,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import stubserver.StubServer;
 import stubserver.XdApi;
 
 /** Job X5 pay: XDSDK.pay through XDPayActivity, Alipay and WeChat (Ping++); then the rules under it. */
@@ -254,5 +256,65 @@ public class XDPayTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Arrays.asList("onPayFailed:支付超时"), events);
         ended(window);
+    }
+
+    /** Back from the background, Alipay pays; sent to the background while the order is signed, the pay is cancelled. */
+    @Test
+    public void rule_alipayAfterAndDuringBackground() {
+        player();
+        PayTask.setPaidForTest(true);
+        try {
+            pay("game-b1", "600");
+            ActivityController<XDPayActivity> window = window();
+            window.pause().stop().restart().resume();
+            click(window.get(), "pay_alipay_commit");
+            assertEquals("onPayCompleted", await("onPay"));
+            ended(window);
+
+            events.clear();
+            pay("game-b2", "600");
+            window = window();
+            click(window.get(), "pay_alipay_commit");
+            window.pause().stop();
+            assertEquals("onPayCanceled", await("onPay"));
+            assertTrue(window.get().isFinishing());
+            window.destroy();
+        } finally {
+            PayTask.setPaidForTest(false);
+        }
+    }
+
+    /** The game's order names no payment type: it is paid as the server makes it, with Alipay. */
+    @Test
+    public void rule_orderWithoutPaymentTypePaysWithAlipay() throws Exception {
+        player();
+        pay("game-n", "600");
+        ActivityController<XDPayActivity> window = window();
+        XDPayActivity.payForAlipay(new JSONObject(window.get().getIntent().getStringExtra("orderInfo")));
+        assertEquals("onPayCanceled", await("onPay"));
+        assertEquals("alipay", XdApi.order("game-n").getString("paymentType"));
+        ended(window);
+    }
+
+    /** The Alipay sign check sends the sign string whole, with its "&", "+" and "=". */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void rule_checkSignSendsTheWholeSignString() throws Exception {
+        play();
+        Field field = StubServer.class.getDeclaredField("routes");
+        field.setAccessible(true);
+        StubServer.Handler check = ((Map<String, StubServer.Handler>) field.get(null)).get("/sdk/alipay_check_sign");
+        StubServer.route("/sdk/alipay_check_sign", r -> r.send(200, "{\"sign_string\":" + JSONObject.quote(r.param("sign_string")) + "}"));
+        try {
+            JSONObject[] answer = {null};
+            XDServerService.checkSign(result -> answer[0] = result, "a=1&b=x+y");
+            for (int i = 0; i < 300 && answer[0] == null; i++) {
+                idle();
+                sleep();
+            }
+            assertEquals("a=1&b=x+y", answer[0].getString("sign_string"));
+        } finally {
+            StubServer.route("/sdk/alipay_check_sign", check);
+        }
     }
 }

@@ -298,8 +298,8 @@ public class XDPayActivity extends BaseActivity {
                         submit(new WeChat(), orderInfo);
                         XDPlatform.isIn3rdActivity = true;
                     }
-                    // In this layout the click also marks the pay as started, which onStop and
-                    // onDestroy rely on.
+                    // The click also marks the pay as started, which onStop, onDestroy and the
+                    // order-signing callback rely on.
                     STEP.set(START_PAY);
                 }
             };
@@ -325,6 +325,7 @@ public class XDPayActivity extends BaseActivity {
                         submit(new WeChat(), orderInfo);
                         XDPlatform.isIn3rdActivity = true;
                     }
+                    STEP.set(START_PAY);
                 }
             };
             payAlipay.setOnClickListener(payListener);
@@ -465,9 +466,12 @@ public class XDPayActivity extends BaseActivity {
         xdsdk.put("orderid", orderid);
 
         if (ext != null && !ext.equals("")) {
-            // An ext longer than 512 characters stops here, before any order is created.
+            // An ext longer than 512 characters fails the pay here, before any order is created.
             if (ext.length() > 512) {
                 Log.v("XDSDK", "EXT length out of range. check it again!");
+                XDPlatform.getLis().onResult(18, "参数错误");
+                XDPlatform.dismissProgressBar();
+                ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                 return;
             }
             xdsdk.put("ext", ext);
@@ -512,7 +516,7 @@ public class XDPayActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                }else if (pt.equals("alipay")) {
+                }else if (pt == null || pt.equals("alipay")) {
                     if(checkAliPayInstalled(XDPlatform._context))
                         gotoAlipay(jsonData);
                     else{
@@ -560,6 +564,9 @@ public class XDPayActivity extends BaseActivity {
                 switch(STEP.get()){
                     case PAYING_SWITCH_TO_BACKGROUND:
                         Log.e("Pay", "开始唤起第三方支付时切换到了Background，中止支付");
+                        XDPlatform.getInstance().triggerPurchase("cancel");
+                        XDPlatform.dismissProgressBar();
+                        ActivityManager.getInstance().finishActivity(XDPayActivity.class);
                         return;
                     default:
                         break;

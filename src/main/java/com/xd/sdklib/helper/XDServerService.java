@@ -60,7 +60,9 @@ public class XDServerService {
 	
 	
 	public static void checkSign(final XDNotification.CheckSign isSign,String signString){
-		XDHTTPService.get(CHECK_SIGN+"?sign_string="+signString, null, new JsonHttpResponseHandler() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("sign_string", signString);
+		XDHTTPService.get(CHECK_SIGN, params, new JsonHttpResponseHandler() {
 				@Override
 				public void onFail(int statusCode, String errMsg) {
 					

@@ -321,6 +321,7 @@ public class XDWebView extends BaseActivity {
 				Log.d("onPageStarted", url);
 				if (timer == null) {
 					timer = new Timer();
+					final Timer pageTimer = timer;
 					TimerTask timerTask = new TimerTask() {
 						@Override
 						public void run() {
@@ -337,8 +338,8 @@ public class XDWebView extends BaseActivity {
 									}
 								});
 							}
-							timer.cancel();
-							timer.purge();
+							pageTimer.cancel();
+							pageTimer.purge();
 						}
 					};
 					timer.schedule(timerTask, TIMEOUT);
@@ -533,9 +534,9 @@ public class XDWebView extends BaseActivity {
 			}
 			if (uploadMessageAboveL != null) {
 				onActivityResultAboveL(requestCode, resultCode, intent);
-			} else if (uploadMessage != null && null != intent) {
-				String path = getRealPathFromURI(this, intent.getData());
-				Uri efile = Uri.fromFile(new File(path));
+			} else if (uploadMessage != null) {
+				String path = null != intent && resultCode == RESULT_OK ? getRealPathFromURI(this, intent.getData()) : null;
+				Uri efile = path == null ? null : Uri.fromFile(new File(path));
 				uploadMessage.onReceiveValue(efile);
 				uploadMessage = null;
 			}
