@@ -156,6 +156,16 @@ public class MomentJobsTest {
     }
 
     @Test
+    public void m5ImageDownloadAnsweredWithAnErrorReportsTheFailure() throws Exception {
+        HttpServer server = serve("/gone.png", 404, new byte[0], new AtomicInteger(1));
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        NetSaveImageHelper.download("http://" + host(server) + "/gone.png", (success, file) -> saved.set(success));
+        await(() -> saved.get() != null);
+        server.stop(0);
+        assertFalse(saved.get());
+    }
+
+    @Test
     public void m6NetRetriesGetAndPostAndReportsTheError() throws Exception {
         AtomicInteger failuresLeft = new AtomicInteger(2);
         HttpServer server = serve("/api", 503, "{\"ok\":true}".getBytes(), failuresLeft);

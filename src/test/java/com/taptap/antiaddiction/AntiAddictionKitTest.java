@@ -10,6 +10,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.taptap.antiaddiction.core.AntiAddictionKit;
+import com.taptap.antiaddiction.entity.SubmitPlayLogResult;
+import com.taptap.antiaddiction.service.counttime.CountTimeService;
 import com.taptap.antiaddiction.settings.AntiAddictionSettings;
 import com.taptap.antiaddiction.uiinterface.AccountLimitTipEnum;
 import com.taptap.antiaddiction.uiinterface.AntiAddictionPlatformInter;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -203,6 +206,16 @@ public class AntiAddictionKitTest {
                 enter("offline-minor"));
         assertEquals(0, AntiAddictionSettings.getInstance().getCountTime("offline-minor").size());
         AntiAddictionKit.logout();
+    }
+
+    @Test
+    public void tipWindowReachedAfterUnbindQueuesNothing() {
+        CountTimeService service = new CountTimeService(new WeakReference<>(activity), null);
+        SubmitPlayLogResult result = new SubmitPlayLogResult();
+        result.restrictType = 2;
+        result.remainTime = 1000;
+        // The monitor thread's sync can end after unbind has cleared the handler: no tip is queued then.
+        service.setTimerForTip(result);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.taptap.forum.forum.InternalWebDialog;
 import com.taptap.forum.forum.JavaScriptBridgeWebView;
+import com.taptap.forum.proxy.ICallbackManagerProxy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,6 +87,41 @@ public class ForumTest {
         assertTrue(page.isFinishing());
         shadowOf(forum).receiveResult(opened, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertEquals("{\"liked\":true}", lastMessage(shadow).getString("responseData"));
+    }
+
+    @Test
+    public void openWebViewIsAnsweredWhenTheLoginSdkTakesTheResultToo() throws Exception {
+        TapTapSdk.openTapTapForum(host, "58881");
+        TapTapActivity forum = start().get();
+        send(webView(forum), "openWebView", new JSONObject().put("uri", "/topic/8"));
+        Intent opened = shadowOf(forum).getNextStartedActivityForResult().intent;
+        Field field = LoginManagerProxy.class.getDeclaredField("mCallbackManagerProxy");
+        field.setAccessible(true);
+        Object loginSdk = field.get(LoginManagerProxy.getInstance());
+        field.set(LoginManagerProxy.getInstance(), new ICallbackManagerProxy() {
+            @Override public boolean onActivityResult(int requestCode, int resultCode, Intent data) { return true; }
+            @Override public Object getOriginObject() { return null; }
+        });
+        try {
+            shadowOf(forum).receiveResult(opened, Activity.RESULT_OK, new Intent().putExtra("content", "{\"read\":true}"));
+        } finally {
+            field.set(LoginManagerProxy.getInstance(), loginSdk);
+        }
+        assertEquals("{\"read\":true}", lastMessage(shadowOf(webView(forum))).getString("responseData"));
+    }
+
+    @Test
+    public void cacheClearQueuedWhenTheScreenCloses() throws Exception {
+        TapTapSdk.openTapTapForum(host, "58881");
+        ActivityController<TapTapActivity> forum = start();
+        Object bridge = shadowOf(webView(forum.get())).getJavascriptInterface(JavaScriptBridgeWebView.NATIVE_INTERFACE);
+        Method send = bridge.getClass().getMethod("send", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, new JSONObject().put("handlerName", "clearCache").toString());
+        // The bridge runs the page's call, which queues the cache clear; the screen closes before it runs.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        forum.pause().stop().destroy();
+        idle();
     }
 
     @Test

@@ -318,7 +318,7 @@ public class ForumFragment extends Fragment {
         int duration;
         try {
           duration = ((JSONObject) data).getInt("duration");
-          handler.removeCallbacksAndMessages(null);
+          handler.removeMessages(SHOW_CLOSE);
           handler.sendMessage(handler.obtainMessage(HIDE_CLOSE));
           handler.sendMessageDelayed(handler.obtainMessage(SHOW_CLOSE), duration);
         } catch (JSONException e) {
@@ -647,6 +647,8 @@ public class ForumFragment extends Fragment {
       try {
         mLoginManagerProxy.onActivityResult(requestCode, resultCode, intent);
       } catch (Exception e) {
+        // Thrown for a result that is not a login one; the page's own result is answered below either way.
+      } finally {
         if (requestCode == OPEN_WEB_VIEW_FRAGMENT_REQUEST_CODE) {
           JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback _callback = callback;
           if (_callback != null) {
@@ -752,7 +754,7 @@ public class ForumFragment extends Fragment {
   public void onDestroy() {
     super.onDestroy();
     callback = null;
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
     keyboardStatusDetector.setVisibilityListener(null);
     getActivity().unregisterReceiver(deviceStatusReceiver);
 

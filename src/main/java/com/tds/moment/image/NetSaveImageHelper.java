@@ -30,6 +30,7 @@ public class NetSaveImageHelper {
 					saveImageToFile(urlStr, callback);
 				} catch (IOException | NetworkException e) {
 					e.printStackTrace();
+					notifyResult(callback, false, null);
 				}
 			}
 		});

@@ -56,15 +56,15 @@ public class Preconditions {
     }
 
     /**
-     * Returns true if the sequence is empty or longer than {@code size}.
+     * Returns true if the sequence is empty or shorter than {@code size}.
      */
     public static <T extends CharSequence> boolean isWithinLength(int size, T sequence) {
-        // Empty or null counts as true; otherwise true only when the length is strictly greater
-        // than size.
+        // Empty or null counts as true; otherwise true only when the length is strictly less
+        // than size, the same limit as checkMaxLength.
         if (TextUtils.isEmpty(sequence)) {
             return true;
         } else {
-            return sequence.length() > size;
+            return sequence.length() < size;
         }
     }
 

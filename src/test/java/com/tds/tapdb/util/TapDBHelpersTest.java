@@ -45,7 +45,7 @@ public class TapDBHelpersTest {
         expectIllegal(() -> Preconditions.checkSmallText("", "x"), "string is empty");
         expectIllegal(() -> Preconditions.checkSmallText(repeat(8), "small"), "small");
         assertTrue(Preconditions.isTagText(""));
-        assertTrue(Preconditions.isTagText(repeat(65)));
+        assertFalse(Preconditions.isTagText(repeat(65)));
         assertFalse(Preconditions.isTagText(repeat(64)));
         assertEquals("b", Preconditions.selectSequence(true, "a", "b"));
         try {
@@ -60,6 +60,11 @@ public class TapDBHelpersTest {
         } catch (NullPointerException e) {
             assertEquals("gone", e.getMessage());
         }
+    }
+
+    @Test
+    public void isTextChecksAcceptTextWithinTheLimit() {
+        assertTrue(Preconditions.isTagText(repeat(63)));
     }
 
     @Test

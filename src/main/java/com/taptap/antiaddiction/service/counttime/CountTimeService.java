@@ -133,12 +133,14 @@ public class CountTimeService {
             LogUtil.logd("hxh", "setTimerForTip 11111111");
             countDownRemainTime = seconds;
             if (!isCountDown1) {
-                // Unlike the second window, this branch does not check mHandler for null.
-                Message msg = mHandler.obtainMessage();
-                msg.what = 1;
-                msg.obj = ThreeTuple.create(result.title, result.description, result.restrictType);
-                mHandler.sendMessage(msg);
-                isCountDown1 = true;
+                // Like the second window, this branch checks mHandler for null.
+                if (mHandler != null) {
+                    Message msg = mHandler.obtainMessage();
+                    msg.what = 1;
+                    msg.obj = ThreeTuple.create(result.title, result.description, result.restrictType);
+                    mHandler.sendMessage(msg);
+                    isCountDown1 = true;
+                }
             }
         } else if (seconds >= 0 && seconds <= 180) { //等到执行定时器
             LogUtil.logd("hxh", "setTimerForTip 22222222");
@@ -191,7 +193,7 @@ public class CountTimeService {
                 LogUtil.logd("hxh", "bind 1111");
                 if (mHandlerThread == null || !mHandlerThread.isAlive()) {
                     LogUtil.logd("hxh", "bind 22222");
-                    mHandlerThread = new HandlerThread("AntiAddictionMonitor", Thread.MAX_PRIORITY);
+                    mHandlerThread = new HandlerThread("AntiAddictionMonitor", android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
                     mHandlerThread.start();
                     // Message 0 starts the first count on the new monitor thread.
                     mHandler = new TransactionHandler(mHandlerThread.getLooper(), interactiveOperation);
@@ -482,7 +484,7 @@ public class CountTimeService {
         LogUtil.logd("hxh", "toNightTime:" + time2Night + " toLimitTime:" + info.remainTime);
         if (mHandler != null) {
             //更新本地剩余时间
-            info.resetRemainTime(remainTime);
+            UserSafeService.resetRemainTime(remainTime);
         }
         result.restrictType = strictType;
         result.remainTime = remainTime;
