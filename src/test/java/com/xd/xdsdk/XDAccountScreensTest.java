@@ -15,9 +15,11 @@ import android.widget.TextView;
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.GameAuthDialog;
 import com.xd.sdk.ui.Res;
+import com.xd.sdklib.helper.DimenUtil;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDViewActivity;
+import com.xd.sdklib.helper.XDViewCore;
 import com.xd.sdklib.helper.XDWebView;
 
 import org.junit.FixMethodOrder;
@@ -324,5 +326,21 @@ public class XDAccountScreensTest {
         } finally {
             XDPlatform.getInstance().setUseQQWeb(false);
         }
+    }
+
+    /** The views' dp helper gives the pixels of the screen density, as the rest of the SDK does. */
+    @Test
+    public void job04_dip2pxGivesThePixelsOfTheDensity() {
+        play();
+        assertEquals(DimenUtil.dip2px(game, 100), XDViewCore.dip2px(100));
+    }
+
+    /** The XD login page asked for while a player is logged in has nothing to show: its screen closes. */
+    @Test
+    public void job12_xdLoginPageWhileLoggedInCloses() {
+        play();
+        guestLogin();
+        XDCore.getInstance().loginWithXD();
+        assertTrue(opened(XDViewActivity.class).isFinishing());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -20,10 +21,12 @@ import android.widget.TextView;
 import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.PrivacyDialog;
 import com.xd.sdk.ui.Res;
+import com.xd.sdklib.helper.GuestId;
 import com.xd.sdklib.helper.SpecialGameUtil;
 import com.xd.sdklib.helper.XDLoginService;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDStoreToken;
+import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
 import com.xd.sdklib.helper.XDWebView;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -388,5 +392,37 @@ public class XDSDKTest {
         } finally {
             XDSDK.setLoginEntries(null);
         }
+    }
+
+    /** A guest id file left empty on the device holds no id: the guest login goes on to a new guest. */
+    @Test
+    public void job2_emptyGuestIdFileLetsAGuestLogIn() {
+        play();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new GuestId(game, APP).setGuestId(""); // neither the preferences nor the file hold an id
+        XDAccountScreensTest.guestLogin();
+        assertTrue(XDSDK.isLoggedIn());
+    }
+
+    /** A profile whose userInfo lacks the real name (a player not yet verified) still gives the fields after it. */
+    @Test
+    public void job2_profileWithoutRealNameStillGivesTheLaterFields() throws Exception {
+        play();
+        XDAccountScreensTest.guestLogin();
+        JSONObject profile = serverProfile(XDSDK.getAccessToken());
+        XDSDK.logout();
+        await("onLogoutSucceed");
+        profile.getJSONObject("userInfo").remove("fullName");
+        profile.getJSONObject("userInfo").remove("idCardNumber");
+        XDUser.setUserByToken(profile);
+        assertEquals(APP, XDUser.getUser().getGame());
+    }
+
+    /** A login answer with no token leaves no one logged in, and the login state can still be asked. */
+    @Test
+    public void job2_answerWithoutTokenLeavesNoOneLoggedIn() throws Exception {
+        play();
+        XDUser.setUser(new JSONObject().put("token_type", "bearer"));
+        assertFalse(XDSDK.isLoggedIn());
     }
 }

@@ -60,7 +60,7 @@ public class ConfigParamsCheck {
             }
             objects.put("activities",activityList);
 
-            ApplicationInfo appInfo = pm.getApplicationInfo(packageName,0);
+            ApplicationInfo appInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
             int targetSDKVersion = appInfo.targetSdkVersion;
             objects.put("targetSdkVersion",targetSDKVersion);
 

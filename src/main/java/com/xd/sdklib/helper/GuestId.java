@@ -15,9 +15,9 @@ public class GuestId {
     private static final String PREFS_NAME = "XDGuestIdPrefsFile";
     private static final String xdPreFilename = "XDGuestIdPrefsFile_";
     /**
-     * This field is static, so every instance shares the name set by the most recent constructor.
+     * The id file of this instance, named by the constructor for its postfix.
      */
-    private static String xdfilename = "";
+    private String xdfilename = "";
     /**
      * Computed once when the class loads.
      */
@@ -60,14 +60,16 @@ public class GuestId {
             String filename = storage + "/" + xdfilename;
 
             File myFile = new File(filename);
-            // An existing file is never overwritten. After setGuestId, the preferences hold the
-            // new id while the file keeps its first value.
-            if (!myFile.exists()) {
+            // An existing file is overwritten, so the file and the preferences hold the same id.
+            if (!myFile.isDirectory()) {
                 try {
                     myFile.createNewFile();
                     FileOutputStream fOut = new FileOutputStream(myFile);
-                    fOut.write(uuid.getBytes());
-                    fOut.close();
+                    try {
+                        fOut.write(uuid.getBytes());
+                    } finally {
+                        fOut.close();
+                    }
 
                 } catch (IOException e) {
                     Log.v("createNewfile---->", "error");
@@ -84,11 +86,14 @@ public class GuestId {
                 File myFile = new File(filepath + "/" + xdfilename);
                 if (myFile.isFile() && myFile.exists()) {
                     FileReader fr = new FileReader(myFile);
-                    BufferedReader br = new BufferedReader(fr);
-                    // Only the first line is returned. An empty file yields null.
-                    String line = br.readLine();
-                    fr.close();
-                    return line;
+                    try {
+                        BufferedReader br = new BufferedReader(fr);
+                        // Only the first line is returned. An empty file yields "", no stored id.
+                        String line = br.readLine();
+                        return line == null ? "" : line;
+                    } finally {
+                        fr.close();
+                    }
                 } else {
                     System.out.println("找不到指定的文件");
                 }
@@ -147,8 +152,8 @@ public class GuestId {
         }
     }
 
-    public static void setXdfilename(String xdfilename) {
-        GuestId.xdfilename = xdfilename;
+    public void setXdfilename(String xdfilename) {
+        this.xdfilename = xdfilename;
     }
 
     public static String getXdPreFileName() {

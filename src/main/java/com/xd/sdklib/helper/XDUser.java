@@ -141,13 +141,14 @@ public class XDUser {
             if(data.has("authoriz_state")){
                 user.authoriz_state = data.getInt("authoriz_state");
             }
-            // This assumes userInfo is a JSON object with mobile, fullName and idCardNumber, and
-            // it overrides the phone set above. Earlier optString read the same key as a string.
+            // This assumes userInfo is a JSON object; its mobile overrides the phone set above, and
+            // a key it lacks (a user not yet verified) keeps that phone and leaves the name and id
+            // card number null. Earlier optString read the same key as a string.
             if (data.has("userInfo")) {
                 JSONObject obj = data.getJSONObject("userInfo");
-                user.phone = obj.getString("mobile");
-                user.fullName = obj.getString("fullName");
-                user.idCardNumber = obj.getString("idCardNumber");
+                user.phone = obj.optString("mobile", user.phone);
+                user.fullName = obj.optString("fullName", null);
+                user.idCardNumber = obj.optString("idCardNumber", null);
             }
             if (data.has("taptap_id"))
                 user.taptap_id = data.getString("taptap_id");
@@ -296,11 +297,11 @@ public class XDUser {
     }
 
     /**
-     * Key priority is access_token, then uuid, then id. This returns null when none is present,
-     * and "" when a value is not a String.
+     * Key priority is access_token, then uuid, then id. This returns "" when none is present or
+     * when a value is not a String.
      */
     private static String getToken(JSONObject data) {
-        String token = null;
+        String token = "";
         try {
             if (data.has("access_token"))
                 token = (String) data.get("access_token").toString();

@@ -825,8 +825,9 @@ public class XDView extends XDViewCore {
                             e.printStackTrace();
                         }
                         if (url != null) {
+                            HttpURLConnection conn = null;
                             try {
-                                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                                conn = (HttpURLConnection) url.openConnection();
                                 // Only the connect step is bounded to 5 s. Reading the body has no
                                 // timeout set here.
                                 conn.setConnectTimeout(5 * 1000);
@@ -843,6 +844,10 @@ public class XDView extends XDViewCore {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (conn != null) {
+                                    conn.disconnect();
+                                }
                             }
                         }
                         if (bitmap != null) {
@@ -974,15 +979,15 @@ public class XDView extends XDViewCore {
                 }
             });
             XDUser user = XDUser.getUser();
-            final int auth_state = user.getAuthoriz_state();
             final Button realButton = (Button) findViewById(id("auth_btn"));
             updateRealNameButton(realButton);
             realButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Shows the stored identity details only when the user is authenticated and
-                    // has a non-empty phone. Otherwise the real-name dialog opens.
-                    if (auth_state > 0 && user.getPhone().length() > 0) {
+                    // has a non-empty phone, as they are at the tap. Otherwise the real-name dialog
+                    // opens.
+                    if (user.getAuthoriz_state() > 0 && user.getPhone() != null && user.getPhone().length() > 0) {
                         showUserInfo(realButton);
                     } else {
                         SpecialGameUtil.openRealNameDialog(new OnResultListener() {

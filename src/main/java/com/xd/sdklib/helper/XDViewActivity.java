@@ -69,7 +69,8 @@ public class XDViewActivity extends BaseActivity {
         Intent intent = getIntent();
         action = intent.getIntExtra("action", -1);
         // Each case checks login state again, because the activity may be recreated after the
-        // session has changed. An unknown action shows nothing.
+        // session has changed; a case whose state does not fit finishes the activity. An unknown
+        // action shows nothing.
         switch (action) {
             case SHOW_LOGIN :
                 // An upgrade shows login even while a user is logged in.
@@ -78,12 +79,16 @@ public class XDViewActivity extends BaseActivity {
                 } else {
                     if (!XDUser.hasLoggedin()) {
                         xdView.showLogin();
+                    } else {
+                        finish();
                     }
                 }
                 break;
             case OPEN_USERCENTER :
                 if (XDUser.hasLoggedin())
                     xdView.showUserCenter();
+                else
+                    finish();
                 break;
             case SHOW_TWOAUTH :
                 if (!XDUser.hasLoggedin()) {
@@ -92,6 +97,8 @@ public class XDViewActivity extends BaseActivity {
                     String username = getIntent().getStringExtra("username");
                     String password = getIntent().getStringExtra("password");
                     xdView.showTwoAuth(uid, phoneNumber, username, password);
+                } else {
+                    finish();
                 }
                 break;
             case SHOW_BIND :
@@ -99,6 +106,8 @@ public class XDViewActivity extends BaseActivity {
                 if (XDUser.hasLoggedin() && XDUser.getUser() != null && XDUser.getUser().isGuester()) {
                     boolean showprompt = getIntent().getBooleanExtra("show_bind", true);
                     xdView.showBind(showprompt);
+                } else {
+                    finish();
                 }
                 break;
             case SHOW_TAP_BIND :
@@ -119,6 +128,8 @@ public class XDViewActivity extends BaseActivity {
                             }
                         }
                     });
+                } else {
+                    finish();
                 }
                 break;
             case INVOKE_TAP_LOGIN :
@@ -141,6 +152,8 @@ public class XDViewActivity extends BaseActivity {
                             }
                         }
                     });
+                } else {
+                    finish();
                 }
                 break;
         }

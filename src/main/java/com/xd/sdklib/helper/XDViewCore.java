@@ -646,7 +646,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
     public static int dip2px(Integer dpValue) {
         float scale = XDPlatform._context.getResources().getDisplayMetrics().density;
-        return (int) ((dpValue * scale + 0.5f) / 2.0f);
+        return (int) (dpValue * scale + 0.5f);
     }
 
     private static DisplayMetrics setScreenSize(DisplayMetrics dm){

@@ -25,8 +25,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * The API client is static and registered once under the name "xdsdk". Each constructor call still
- * installs a new process-wide default CookieHandler.
+ * The API client is static and registered once under the name "xdsdk", and so is the cookie manager
+ * that the first constructor call installs as the process-wide default CookieHandler.
  */
 public class AsyncHttpClient {
     private static final int DEFAULT_MAX_CONNECTIONS = 10;
@@ -38,7 +38,7 @@ public class AsyncHttpClient {
 
     private static TdsApiClient tdsApiClient;
     private CookieStore cookieStore;
-    private CookieManager cookieManager;
+    private static CookieManager cookieManager;
 
 
     /**
