@@ -766,6 +766,7 @@ public class XDCore {
 
                                 } catch (Exception e) {
                                     lis.onResult(1, e.getMessage());
+                                    return;
                                 }
 
                                 WXAPIHelper.init(XDPlatform._context, getWXAppId());
@@ -1059,8 +1060,8 @@ public class XDCore {
         }
         try {
             // Product_Price must be a positive whole number. A missing or non-numeric value throws
-            // NumberFormatException and is reported as code 18. The method still returns true on
-            // that path.
+            // NumberFormatException and is reported as code 18. The method returns false on that
+            // path.
             int amount = Integer.valueOf(props.get("Product_Price"));
             if (amount <= 0) {
                 lis.onResult(18, "参数错误");
@@ -1098,6 +1099,7 @@ public class XDCore {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(18, "参数错误");
+            return false;
         }
         return true;
     }
@@ -1692,8 +1694,12 @@ public class XDCore {
         return !isProtocolAgreed;
     }
 
+    private static Application.ActivityLifecycleCallbacks activityCallback;
+
     private static void setActivityCallback(Activity activity) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // A repeated initSDK replaces the listener of the earlier attempt instead of adding one.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityCallback);
+        activity.getApplication().registerActivityLifecycleCallbacks(activityCallback = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 

@@ -849,8 +849,12 @@ public class XDPlatform extends XDCore {
                             alert_mHandler.sendMessage(mmsg);
 
                         }  else {
-                            countTimeTimer.purge();
-                            countTimeTimer.cancel();
+                            // Read once: a dismiss on the main thread may clear the field meanwhile.
+                            Timer timer = countTimeTimer;
+                            if (timer != null) {
+                                timer.purge();
+                                timer.cancel();
+                            }
                             countTimeTimer = null;
                             XDPlatform.dismissCountTimePop(title, finalDesc);
                         }
@@ -1084,7 +1088,7 @@ public class XDPlatform extends XDCore {
         for (int lineNumber = 2;
              lineNumber < stackTraceElements.length;
              lineNumber++)
-            if (!stackTraceElements[lineNumber].getClass().equals(XDPlatform.class)) {
+            if (!stackTraceElements[lineNumber].getClassName().equals(XDPlatform.class.getName())) {
                 String className = stackTraceElements[lineNumber].getClassName();
                 tag = className.substring(className.lastIndexOf('.') + 1);
                 break;
@@ -1098,12 +1102,12 @@ public class XDPlatform extends XDCore {
                 = (new Throwable()).fillInStackTrace().getStackTrace();
         String caller = XDPlatform.TAG;
 
-        // The same test always passes at index 2, so caller is the name of the method that called
-        // buildMessage; TAG is kept only when the stack has fewer than three frames.
+        // From index 2 on, XDPlatform's own frames are skipped, so caller is the first method
+        // outside it; TAG is kept only when there is none.
         for (int lineNumber = 2;
              lineNumber < stackTraceElements.length;
              lineNumber++)
-            if (!stackTraceElements[lineNumber].getClass().equals(XDPlatform.class)) {
+            if (!stackTraceElements[lineNumber].getClassName().equals(XDPlatform.class.getName())) {
                 caller = stackTraceElements[lineNumber].getMethodName();
                 break;
             }

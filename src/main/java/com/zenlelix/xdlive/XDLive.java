@@ -53,11 +53,10 @@ public class XDLive {
      * @param orientation 横竖屏
      */
     public static void openXDLive(final Context context, String app_id, String extraData, int orientation) {
-        // Any dialog already open is dismissed before a new one is created. getDialog() can be
-        // null if the fragment was never shown or was already torn down, and calling dismiss on it
-        // would then throw.
+        // Any dialog already open is dismissed before a new one is created. The fragment itself is
+        // dismissed, so one whose dialog is not created yet (show is asynchronous) is removed too.
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
 
         // A valid session is required because the access token is passed to the page. When logged
@@ -103,7 +102,7 @@ public class XDLive {
      */
     public static void openXDLive(final Context context, String app_id, String extraData) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if(XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
@@ -141,7 +140,7 @@ public class XDLive {
      */
     public static void openXDLive(final Context context, String app_id) {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
         }
         if(XDSDK.isLoggedIn()) {
             homeFragment = new HomeFragment();
@@ -177,7 +176,7 @@ public class XDLive {
      */
     public static void closeXDLive() {
         if (homeFragment != null) {
-            homeFragment.getDialog().dismiss();
+            homeFragment.dismissAllowingStateLoss();
             homeFragment = null;
         }
     }

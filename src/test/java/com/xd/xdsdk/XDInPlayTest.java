@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +283,31 @@ public class XDInPlayTest {
         assertTrue(shared(share("TEXT", "text", "hello")).message.mediaObject instanceof WXTextObject);
         Thread.sleep(200);
         assertEquals(1, sent.size());
+    }
+
+    /** A thumbnail file that is no image fails the share through the callback, and nothing is sent. */
+    @Test
+    public void rule_shareWithAThumbnailThatIsNoImageFails() throws Exception {
+        play();
+        recordWeChat();
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: data that is no image decodes to null
+        File notImage = File.createTempFile("thumb", ".png");
+        try (FileOutputStream out = new FileOutputStream(notImage)) {
+            out.write("not an image".getBytes());
+        }
+        Map<String, String> web = share("WEB", "webpageUrl", "https://www.xd.com/");
+        web.put("thumbPath", notImage.getPath());
+        XDWXShare.setWXShareCallBack(new XDWXShare.XDWXShareCallback() {
+            @Override public void onWXShareSucceed() { results.add("0 "); }
+            @Override public void onWXShareFailed(String error) { results.add("-1 " + error); }
+        });
+        try {
+            XDWXShare.shareToWX(web);
+            assertTrue(next(-1).contains(notImage.getPath()));
+            assertEquals(0, sent.size());
+        } finally {
+            XDWXShare.setWXShareCallBack(null);
+        }
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.xd.sdk.LoginEntries.Entry;
 import com.xd.sdk.privacy.BindMobileDialog;
 import com.xd.sdk.privacy.GameAuthDialog;
 import com.xd.sdk.privacy.RealNameAndPhoneDialog;
+import com.xd.sdk.ui.XDAlert;
 import com.xd.sdklib.helper.XDStartView;
 import com.xd.sdklib.helper.XDUser;
 import com.xd.sdklib.helper.XDViewActivity;
@@ -320,6 +321,31 @@ public class XDRealNameTest {
         assertEquals("请输入短信验证码", alertText());
         assertEquals(0, serverProfile(token).getInt("authoriz_state"));
         assertEquals("", serverProfile(token).getString("phone"));
+    }
+
+    /** A profile whose phone is JSON null has no phone bound: the TapTap game's form opens; opened with no listener, the form still closes. */
+    @Test
+    public void rule_nullPhoneOpensTheForm_formWithNoListenerCloses() throws Exception {
+        guest();
+        List<String> codes = new ArrayList<>();
+        GameAuthDialog.checkRealName(XDSDKTest.game, new JSONObject("{\"authoriz_state\":1,\"phone\":null}"),
+                (code, msg) -> codes.add(code + ":" + msg), 1);
+        assertEquals(Arrays.asList(), codes);
+        shown(GameAuthDialog.class).dismiss();
+
+        RealNameAndPhoneDialog.openRealNameAndPhoneDialog(null, 0);
+        RealNameAndPhoneDialog dialog = shown(RealNameAndPhoneDialog.class);
+        view(dialog, "iv_auth_close").performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    /** An alert that a button of another alert shows stays open. */
+    @Test
+    public void rule_alertShownFromAnAlertsButtonStays() {
+        play();
+        XDAlert.alert(XDSDKTest.game, "first", "确定", v -> XDAlert.alert(XDSDKTest.game, "second"));
+        view(ShadowDialog.getLatestDialog(), "bt_alert_positive").performClick();
+        assertEquals("second", alertText());
     }
 
     /** The send-code button asks for a number, then after a send counts down 60 s, ignoring clicks, also in a dialog opened anew. */

@@ -127,6 +127,22 @@ public class XDLiveTest {
         assertEquals(Arrays.asList("open", "closed", "open", "closed"), events);
     }
 
+    /** Opening again, or closing, right after an open, before its dialog is created (show is asynchronous): only the last open shows. */
+    @Test
+    public void l1_openAgainOrCloseBeforeTheDialogIsCreated() {
+        loggedIn();
+        XDLive.openXDLive(game, "live-1");
+        XDLive.openXDLive(game, "live-1");
+        Dialog second = live().getDialog();
+        assertTrue(second.isShowing());
+        XDLive.closeXDLive();
+        XDLive.openXDLive(game, "live-1");
+        XDLive.closeXDLive();
+        live();
+        assertFalse(second.isShowing() || ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList("open", "closed"), events);
+    }
+
     @Test
     public void l2_invokeFuncAnswersFromThePage_withoutPageOrWithBadJsonFails() throws Exception {
         loggedIn();

@@ -200,10 +200,11 @@ public class GameAuthDialog extends XDDialog {
 
     public static void checkRealName(final Context context, final JSONObject userInfo, final OnResultListener onResultListener, final int strict) {
         try {
-            // Uses the passed JSON, not the cached XDUser. A missing key counts as not done, and a
-            // present key of the wrong type throws and goes to the catch below.
+            // Uses the passed JSON, not the cached XDUser. A missing key, or a phone that is JSON
+            // null, counts as not done, and a present key of the wrong type throws and goes to the
+            // catch below.
             boolean realname = userInfo.has("authoriz_state") && userInfo.getInt("authoriz_state") > 0 ? true : false;
-            boolean bindphone = userInfo.has("phone") && userInfo.getString("phone").length() > 0 ? true: false;
+            boolean bindphone = !userInfo.isNull("phone") && userInfo.getString("phone").length() > 0 ? true: false;
             if (bindphone && realname) {
                 onResultListener.onResult(2, "");
             } else {

@@ -208,8 +208,8 @@ public class RealNameAndPhoneDialog extends XDDialog {
                 @Override
                 public void onClick(View v) {
                     // Result codes on close: strict 2 and any value other than 1 or 3 report 2
-                    // with an empty message; strict 1 or 3 report 5 "REALNAME_CANCEL". Only the
-                    // strict 2 branch checks the listener for null.
+                    // with an empty message; strict 1 or 3 report 5 "REALNAME_CANCEL". A null
+                    // listener hears nothing, and the dialog still closes.
                     if(strict==2){
                         if (onResultListener != null) {
                             onResultListener.onResult(2, "");
@@ -217,10 +217,14 @@ public class RealNameAndPhoneDialog extends XDDialog {
                         dismiss();
                     }else if(strict==1||strict==3){
                         //实名回调，取消
-                        onResultListener.onResult(5, "REALNAME_CANCEL");
+                        if (onResultListener != null) {
+                            onResultListener.onResult(5, "REALNAME_CANCEL");
+                        }
                         dismiss();
                     }else{
-                        onResultListener.onResult(2, "");
+                        if (onResultListener != null) {
+                            onResultListener.onResult(2, "");
+                        }
                         dismiss();
                     }
                 }
@@ -807,15 +811,15 @@ public class RealNameAndPhoneDialog extends XDDialog {
             boolean hasRealAuth = false;
             boolean hasMobile = false;
 
-            // A missing "authoriz_state" or "phone" key counts as not done. An existing key with
-            // the wrong type throws JSONException, which is reported as code 6.
+            // A missing "authoriz_state" or "phone" key, or a JSON null phone, counts as not done.
+            // An existing key with the wrong type throws JSONException, which is reported as code 6.
             if (userInfo.has("authoriz_state")) {
                 if (userInfo.getInt("authoriz_state") > 0) {
                     hasRealAuth = true;
                 }
             }
 
-            if (userInfo.has("phone")) {
+            if (!userInfo.isNull("phone")) {
                 if(userInfo.getString("phone").length()>0){
                     hasMobile = true;
                 }

@@ -86,9 +86,9 @@ public class XDAlert {
                 if (positive != null) {
                     positive.onClick(v);
                 }
-                // Dismisses whatever alertDialog holds at click time, so a newer alert shown from
-                // the positive callback is the one closed.
-                alertDialog.dismiss();
+                // Dismisses this alert, not whatever alertDialog holds at click time, so a newer
+                // alert shown from the positive callback stays open.
+                dialog.dismiss();
             }
         });
 
@@ -103,7 +103,7 @@ public class XDAlert {
                     if (negative != null) {
                         negative.onClick(v);
                     }
-                    alertDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
         }

@@ -222,13 +222,16 @@ public class XDWXShare {
     }
 
     /**
-     * The stream is closed only when decodeStream returns normally. If decoding yields null, the
-     * compress call below throws NullPointerException, not IOException.
+     * The stream is closed only when decodeStream returns normally. A file that does not decode to
+     * an image throws IOException, which share() reports as a failure.
      */
     private static byte[] bmpToByteArray(final String bmpPath, final boolean needRecycle) throws IOException {
         FileInputStream fis  = new FileInputStream(bmpPath);
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
         fis.close();
+        if (bitmap == null) {
+            throw new IOException("Cannot decode thumbnail " + bmpPath);
+        }
         return bmpToByteArray(bitmap, needRecycle);
     }
 
