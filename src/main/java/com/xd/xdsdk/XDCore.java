@@ -1060,8 +1060,8 @@ public class XDCore {
         }
         try {
             // Product_Price must be a positive whole number. A missing or non-numeric value throws
-            // NumberFormatException and is reported as code 18. The method returns false on that
-            // path.
+            // NumberFormatException and is reported as code 18. The method still returns true on
+            // that path.
             int amount = Integer.valueOf(props.get("Product_Price"));
             if (amount <= 0) {
                 lis.onResult(18, "参数错误");
@@ -1099,7 +1099,6 @@ public class XDCore {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(18, "参数错误");
-            return false;
         }
         return true;
     }
