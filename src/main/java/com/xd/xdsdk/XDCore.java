@@ -766,6 +766,7 @@ public class XDCore {
 
                                 } catch (Exception e) {
                                     lis.onResult(1, e.getMessage());
+                                    return;
                                 }
 
                                 WXAPIHelper.init(XDPlatform._context, getWXAppId());
@@ -1692,8 +1693,12 @@ public class XDCore {
         return !isProtocolAgreed;
     }
 
+    private static Application.ActivityLifecycleCallbacks activityCallback;
+
     private static void setActivityCallback(Activity activity) {
-        activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        // A repeated initSDK replaces the listener of the earlier attempt instead of adding one.
+        activity.getApplication().unregisterActivityLifecycleCallbacks(activityCallback);
+        activity.getApplication().registerActivityLifecycleCallbacks(activityCallback = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
