@@ -1060,8 +1060,7 @@ public class XDCore {
         }
         try {
             // Product_Price must be a positive whole number. A missing or non-numeric value throws
-            // NumberFormatException and is reported as code 18. The method still returns true on
-            // that path.
+            // NumberFormatException and is reported as code 18, and the method returns false.
             int amount = Integer.valueOf(props.get("Product_Price"));
             if (amount <= 0) {
                 lis.onResult(18, "参数错误");
@@ -1099,6 +1098,7 @@ public class XDCore {
         } catch (NumberFormatException e) {
             e.printStackTrace();
             lis.onResult(18, "参数错误");
+            return false;
         }
         return true;
     }

@@ -189,7 +189,7 @@ public class XDPayTest {
         assertEquals("onPayFailed:login first", await("onPay"));
         player();
         assertFalse(pay("game-0", "0"));
-        assertTrue(pay("game-0", "6元"));
+        assertFalse(pay("game-0", "6元"));
         idle();
         assertEquals(Arrays.asList("onPayFailed:参数错误", "onPayFailed:参数错误"), events);
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
