@@ -283,8 +283,11 @@ public class FYCoreJobsTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(timer.toString(), timer.toString().startsWith("tF"));
-        assertTrue(timerPlus.toString(), timerPlus.toString().startsWith("tF"));
+        // no onTick comes after onFinish
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tF", timer.toString());
+        assertEquals("tF", timerPlus.toString());
         assertEquals(2, t.getCurrentSecond());
     }
 
@@ -306,34 +309,5 @@ public class FYCoreJobsTest {
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-    }
-
-    /** B12: both timers end on onFinish, with no onTick after it. */
-    @Test
-    public void timersSendNoTickAfterFinish() throws Exception {
-        final StringBuilder timer = new StringBuilder();
-        final StringBuilder timerPlus = new StringBuilder();
-        FYTimer t = new FYTimer();
-        t.setFinishSecond(1);
-        t.setListener(new FYTimer.FYTimerListener() {
-            public void onTick() { timer.append('t'); }
-            public void onFinish() { timer.append('F'); }
-        });
-        FYTimerPlus p = new FYTimerPlus();
-        p.setFinishSecond(1);
-        p.setListener(new FYTimerPlus.FYTimerPlusListener() {
-            public void onTick() { timerPlus.append('t'); }
-            public void onFinish() { timerPlus.append('F'); }
-        });
-        t.start();
-        p.start();
-        for (int i = 0; i < 400 && (timer.indexOf("F") < 0 || timerPlus.indexOf("F") < 0); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("F", timer.toString());
-        assertEquals("F", timerPlus.toString());
     }
 }
