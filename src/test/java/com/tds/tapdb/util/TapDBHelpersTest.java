@@ -46,6 +46,7 @@ public class TapDBHelpersTest {
         expectIllegal(() -> Preconditions.checkSmallText(repeat(8), "small"), "small");
         assertTrue(Preconditions.isTagText(""));
         assertFalse(Preconditions.isTagText(repeat(65)));
+        assertTrue(Preconditions.isTagText(repeat(63)));
         assertFalse(Preconditions.isTagText(repeat(64)));
         assertEquals("b", Preconditions.selectSequence(true, "a", "b"));
         try {
@@ -60,11 +61,6 @@ public class TapDBHelpersTest {
         } catch (NullPointerException e) {
             assertEquals("gone", e.getMessage());
         }
-    }
-
-    @Test
-    public void isTextChecksAcceptTextWithinTheLimit() {
-        assertTrue(Preconditions.isTagText(repeat(63)));
     }
 
     @Test
