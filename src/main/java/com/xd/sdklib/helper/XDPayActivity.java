@@ -156,8 +156,8 @@ public class XDPayActivity extends BaseActivity {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The XD window size is in dp and is multiplied by the scale before being converted to
         // pixels, so the window matches the scaled layout.
-        params.height = (int)DensityUtil.dp2px(this, (float)XDView.getXDWindowSize().heightPixels * scaleRate);
-        params.width = (int)DensityUtil.dp2px(this, (float)XDView.getXDWindowSize().widthPixels * scaleRate);
+        params.height = DensityUtil.dp2px(this, (float)XDView.getXDWindowSize().heightPixels * scaleRate);
+        params.width = DensityUtil.dp2px(this, (float)XDView.getXDWindowSize().widthPixels * scaleRate);
         params.alpha = 1.0f;
         params.dimAmount = 0.0f;
         getWindow().setAttributes(params);

@@ -304,7 +304,7 @@ public class XDUser {
         String token = "";
         try {
             if (data.has("access_token"))
-                token = (String) data.get("access_token").toString();
+                token = data.get("access_token").toString();
             else if (data.has("uuid"))
                 token = (String) data.get("uuid");
             else if (data.has("id"))
