@@ -63,7 +63,7 @@ public class TapBindHelper {
         requestData(GET_USER_INFO, new OnResultListener() {
             @Override
             public void onResult(int code, String message) {
-                if (code == 0) {
+                if (code == GET_SUCCESS) {
                     JSONObject answer = new JSONObject();
                     try {
                         // Server fields are optional (missing encrypted_data becomes ""); the
@@ -117,14 +117,14 @@ public class TapBindHelper {
         if (cache && TAPTAP_TOKEN != null) {
             TapTapAPIHelper.INSTANCE.setToken(TAPTAP_TOKEN);
             if (listener != null) {
-                listener.onResult(0, TAPTAP_TOKEN);
+                listener.onResult(GET_SUCCESS, TAPTAP_TOKEN);
             }
             return;
         }
         OnResultListener subListener = new OnResultListener() {
             @Override
             public void onResult(int code, String message) {
-                if (code == 0) {
+                if (code == GET_SUCCESS) {
                     // Only successful results are cached; failures leave any earlier token
                     // untouched.
                     TAPTAP_TOKEN = message;
