@@ -93,18 +93,18 @@ public class AdSdkUtill {
 
     /**
      * 前后台事件
-     * @param abc
+     * @param eventId
      * @param context
      */
-    public static void sendSessionEvent(int abc, Context context) {
+    public static void sendSessionEvent(int eventId, Context context) {
         // Unlike sendEvent, there is no channel check here, so the call is attempted even if init
         // never ran.
         try {
-            Log.d(TAG, " send SessionEvent = " + abc);
+            Log.d(TAG, " send SessionEvent = " + eventId);
 
             Class xdAdSdkClass = Class.forName("com.xd.ads.XDAdSdk");
             Method eventMethod = xdAdSdkClass.getMethod("logSessionAction", int.class, Context.class);
-            eventMethod.invoke(null, abc, context);
+            eventMethod.invoke(null, eventId, context);
         } catch (Exception e) {
             Log.e(TAG, " send session event error = " + e);
         }
@@ -112,18 +112,18 @@ public class AdSdkUtill {
 
     /**
      * 普通事件
-     * @param abc
+     * @param eventId
      * @param parameter
      */
-    public static void sendEvent(int abc, String parameter) {
+    public static void sendEvent(int eventId, String parameter) {
         try {
             if (isChannelInvalid()) return;
 
-            Log.d(TAG, " send Event = " + abc);
+            Log.d(TAG, " send Event = " + eventId);
 
             Class xdAdSdkClass = Class.forName("com.xd.ads.XDAdSdk");
             Method eventMethod = xdAdSdkClass.getMethod("logAction", int.class, String.class);
-            eventMethod.invoke(null, abc, parameter);
+            eventMethod.invoke(null, eventId, parameter);
         } catch (Exception e) {
             Log.e(TAG, " send session event error = " + e);
         }
