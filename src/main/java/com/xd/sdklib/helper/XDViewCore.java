@@ -515,7 +515,7 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
     @SuppressLint("SetJavaScriptEnabled")
     protected void setUpWebView(String url) {
-        final ProgressBar p = (ProgressBar) findViewById(Res.id("webview_progressbar"));
+        final ProgressBar progressbar = (ProgressBar) findViewById(Res.id("webview_progressbar"));
         WebView wv = (WebView) findViewById(Res.id("web"));
         WebSettings settings = wv.getSettings();
         Log.e("AliQRPay", url);
@@ -574,14 +574,14 @@ public abstract class XDViewCore extends Dialog implements XDViewIF {
 
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (p != null) {
+                if (progressbar != null) {
                     if(newProgress==100){
-                        p.setVisibility(View.GONE);
+                        progressbar.setVisibility(View.GONE);
                     }else{
-                        if (p.getVisibility() == View.GONE) {
-                            p.setVisibility(View.VISIBLE);
+                        if (progressbar.getVisibility() == View.GONE) {
+                            progressbar.setVisibility(View.VISIBLE);
                         }
-                        p.setProgress(newProgress);
+                        progressbar.setProgress(newProgress);
                     }
                 }
                 super.onProgressChanged(view, newProgress);

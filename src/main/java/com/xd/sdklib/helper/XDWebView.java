@@ -326,8 +326,8 @@ public class XDWebView extends BaseActivity {
 						@Override
 						public void run() {
 							// 到時間要執行的任務
-							int a = progressbar.getProgress();// 1-100
-							if (a < 50) {
+							int progress = progressbar.getProgress();// 1-100
+							if (progress < 50) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
