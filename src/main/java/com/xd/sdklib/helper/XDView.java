@@ -83,7 +83,7 @@ public class XDView extends XDViewCore {
         super(context, dialogType);
     }
 
-    public void showTwoAuth(final String url, final String phone, final String username, final String password) {
+    public void showTwoAuth(final String uid, final String phone, final String username, final String password) {
         if (SpecialGameUtil.isTapTapGame()) {
             setView(layout("dialog_auth_confirm"));
         } else {
@@ -95,9 +95,9 @@ public class XDView extends XDViewCore {
         final TextView action = (TextView) findViewById(id("action"));
         Button submit = (Button) findViewById(id("submit"));
 
-        // Wires the action view to request a verification code for this URL. The helper is kept
+        // Wires the action view to request a verification code for this uid. The helper is kept
         // alive by the listeners it sets, not by a field.
-        new VerificationHelper(action, url);
+        new VerificationHelper(action, uid);
 
 		/* Setup two auth dialog */
         phoneNumber.setText(phone);
