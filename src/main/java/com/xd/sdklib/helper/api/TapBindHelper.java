@@ -33,12 +33,12 @@ public class TapBindHelper {
         XDUser user = XDUser.getUser();
         if (user != null) {
             // Guest accounts are sent as is_tmp "1", others as "0".
-            int n = (user.isGuester()) ? 1 : 0;
+            int isTmp = (user.isGuester()) ? 1 : 0;
             String token = user.getToken();
             JSONObject obj = new JSONObject();
             try {
                 obj.put("access_token", token);
-                obj.put("is_tmp", "" + n);
+                obj.put("is_tmp", "" + isTmp);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
