@@ -100,16 +100,16 @@ public class TapMomentHelper {
             }
 
             @Override
-            public void onFail(int i, String s) {
+            public void onFail(int code, String errorResponse) {
                 if (callback != null) {
-                    callback.onResult(STATUS_FAIL, s);
+                    callback.onResult(STATUS_FAIL, errorResponse);
                 }
             }
 
             @Override
-            public void onFail(int i, JSONObject jsonObject) {
+            public void onFail(int code, JSONObject errorResponse) {
                 if (callback != null) {
-                    callback.onResult(STATUS_FAIL, jsonObject.toString());
+                    callback.onResult(STATUS_FAIL, errorResponse.toString());
                 }
             }
         });
