@@ -153,21 +153,21 @@ public class SpecialGameUtil {
     /**
      * Same as the four-argument form with back press allowed (isCanBackPress = true).
      */
-    public static void openRealNameDialog(OnResultListener listener, int needHave, final BackPressListener listener2){
-        openRealNameDialog( listener, needHave, listener2, true);
+    public static void openRealNameDialog(OnResultListener listener, int needHave, final BackPressListener backPressListener){
+        openRealNameDialog( listener, needHave, backPressListener, true);
     }
 
     /**
      * Each dialog class has its own BackPressListener type, so the caller's listener is wrapped
-     * once per branch; a null listener2 passes null through rather than a wrapper.
+     * once per branch; a null backPressListener passes null through rather than a wrapper.
      */
-    public static void openRealNameDialog(OnResultListener listener, int needHave, final BackPressListener listener2, boolean isCanBackPress){
+    public static void openRealNameDialog(OnResultListener listener, int needHave, final BackPressListener backPressListener, boolean isCanBackPress){
         GameAuthDialog.BackPressListener gListener = null;
-        if(listener2 != null){
+        if(backPressListener != null){
             gListener = new GameAuthDialog.BackPressListener() {
                 @Override
                 public void onBack() {
-                    listener2.onBack();
+                    backPressListener.onBack();
                 }
             };
         }
@@ -176,12 +176,12 @@ public class SpecialGameUtil {
             GameAuthDialog.openGameAuthDialog( listener, needHave, gListener, isCanBackPress);
         } else {
             RealNameAndPhoneDialog.BackPressListener pListnener = null;
-            if(listener2 != null){
+            if(backPressListener != null){
                 pListnener = new RealNameAndPhoneDialog.BackPressListener(){
 
                     @Override
                     public void onBack() {
-                        listener2.onBack();
+                        backPressListener.onBack();
                     }
                 };
             }
