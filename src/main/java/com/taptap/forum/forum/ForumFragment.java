@@ -109,7 +109,7 @@ public class ForumFragment extends Fragment {
 
   @Nullable
   @Override
-  public View onCreateView(LayoutInflater _inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     Bundle bundle = getArguments();
     app_id = bundle.getString("app_id");
     uri = bundle.getString("uri");
@@ -133,7 +133,7 @@ public class ForumFragment extends Fragment {
       layout_id = ForumUtils.getLayoutId(getActivity(), "tap_forum_fragment_forum");
     }
 
-    View view = _inflater.inflate(layout_id, container, false);
+    View view = inflater.inflate(layout_id, container, false);
 
     return view;
   }
@@ -495,9 +495,9 @@ public class ForumFragment extends Fragment {
       @Override
       public void handler(Object data, JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback callback) {
         try {
-          JSONObject j = (JSONObject) data;
-          String eventName = j.getString("eventName");
-          JSONObject properties = j.getJSONObject("properties");
+          JSONObject event = (JSONObject) data;
+          String eventName = event.getString("eventName");
+          JSONObject properties = event.getJSONObject("properties");
           sendAnalyticsEvent(eventName, properties);
         } catch (Exception e) {
           if (callback != null) {
@@ -650,14 +650,14 @@ public class ForumFragment extends Fragment {
         // Thrown for a result that is not a login one; the page's own result is answered below either way.
       } finally {
         if (requestCode == OPEN_WEB_VIEW_FRAGMENT_REQUEST_CODE) {
-          JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback _callback = callback;
-          if (_callback != null) {
+          JavaScriptBridgeWebView.WebViewJavascriptBridgeResponseCallback openWebViewCallback = callback;
+          if (openWebViewCallback != null) {
             try {
               Bundle bundle = intent.getExtras();
               String result = bundle.getString("content");
-              _callback.onResult(result);
+              openWebViewCallback.onResult(result);
             } catch (Exception ex) {
-              _callback.onResult("");
+              openWebViewCallback.onResult("");
             }
           }
         }
@@ -780,21 +780,21 @@ public class ForumFragment extends Fragment {
       int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
       int batteryLevel = level * 100 / scale;
 
-      int s = 0;
+      int chargeState = 0;
       int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
       switch (status) {
         case BatteryManager.BATTERY_STATUS_CHARGING:
-          s = 1;
+          chargeState = 1;
           break;
         case BatteryManager.BATTERY_STATUS_FULL:
-          s = 2;
+          chargeState = 2;
           break;
       }
 
       int networkState = getNetworkState(getActivity());
 
       JSONObject jobj = new JSONObject();
-      jobj.put("batteryStatus", s);
+      jobj.put("batteryStatus", chargeState);
       jobj.put("batteryLevel", batteryLevel);
       jobj.put("networkType", networkState);
       jsonStr = jobj.toString();
