@@ -82,9 +82,9 @@ public class NoticeHandler {
                         @Override
                         public void call(ResponseBean<NoticeInfo> response) {
                             if (response.success) {
-                                NoticeInfo noticeNum = response.data;
-                                if (noticeNum != null) {
-                                    NoticeHandler.this.noticeNum = noticeNum.appNoticeNum + noticeNum.userNoticeNum;
+                                NoticeInfo noticeInfo = response.data;
+                                if (noticeInfo != null) {
+                                    NoticeHandler.this.noticeNum = noticeInfo.appNoticeNum + noticeInfo.userNoticeNum;
                                     lastSuccess = true;
                                     noticeListener.onGetNoticeSuccess(NoticeHandler.this.noticeNum+"");
                                 }else{
@@ -131,12 +131,12 @@ public class NoticeHandler {
         tokens.add(momentHost);
         tokens.add(443+"");
         tokens.add("");
-        String s1 = tokens.toString().replace("[", "")
+        String stringToSign = tokens.toString().replace("[", "")
                 .replace("]", "")
                 .replace(", ", "\n")+"\n";
 
         //计算Mac【String-to-sign】
-        String mac = computeSignature(s1, macKey);
+        String mac = computeSignature(stringToSign, macKey);
         if (mac != null) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("MAC id=").append("\"").append(kid).append("\",");

@@ -10,8 +10,8 @@ public class XDSDKHelper {
     public static boolean hasXDSdk() {
         try {
             Class<?> clazz = Class.forName("");
-            Class<?> clazz2 = Class.forName("");
-            clazz.getDeclaredMethod("getCurrentTapToken", boolean.class, clazz2);
+            Class<?> callbackClass = Class.forName("");
+            clazz.getDeclaredMethod("getCurrentTapToken", boolean.class, callbackClass);
             return true;
         } catch (Exception e) {
             System.out.println(e);
@@ -24,11 +24,11 @@ public class XDSDKHelper {
         if (hasXDSdk()) {
             try {
                 Class<?> clazz = Class.forName("");
-                Class<?> clazz2 = Class.forName("");
-                Method method = clazz.getDeclaredMethod("getCurrentTapToken", boolean.class, clazz2);
+                Class<?> callbackClass = Class.forName("");
+                Method method = clazz.getDeclaredMethod("getCurrentTapToken", boolean.class, callbackClass);
                 Object proxy = Proxy.newProxyInstance(
                         XDSDKHelper.class.getClassLoader(),
-                        new Class[]{clazz2},
+                        new Class[]{callbackClass},
                         handler);
                 method.invoke(null, useCache, proxy);
             } catch (Exception e) {
@@ -42,11 +42,11 @@ public class XDSDKHelper {
         if (hasXDSdk()) {
             try {
                 Class<?> clazz = Class.forName("");
-                Class<?> clazz2 = Class.forName("");
-                Method method = clazz.getDeclaredMethod("getCurrentUserInfo", clazz2);
+                Class<?> callbackClass = Class.forName("");
+                Method method = clazz.getDeclaredMethod("getCurrentUserInfo", callbackClass);
                 Object proxy = Proxy.newProxyInstance(
                         XDSDKHelper.class.getClassLoader(),
-                        new Class[]{clazz2},
+                        new Class[]{callbackClass},
                         handler);
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -63,11 +63,11 @@ public class XDSDKHelper {
         if (hasXDSdk()) {
             try {
                 Class<?> clazz = Class.forName("");
-                Class<?> clazz2 = Class.forName("");
-                Method method = clazz.getDeclaredMethod("openBindTapDialog", clazz2);
+                Class<?> callbackClass = Class.forName("");
+                Method method = clazz.getDeclaredMethod("openBindTapDialog", callbackClass);
                 Object proxy = Proxy.newProxyInstance(
                         XDSDKHelper.class.getClassLoader(),
-                        new Class[]{clazz2},
+                        new Class[]{callbackClass},
                         handler);
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -99,11 +99,11 @@ public class XDSDKHelper {
         if (hasXDSdk()) {
             try {
                 Class<?> clazz = Class.forName("");
-                Class<?> clazz2 = Class.forName("");
-                Method method = clazz.getDeclaredMethod("getTapToken", clazz2);
+                Class<?> callbackClass = Class.forName("");
+                Method method = clazz.getDeclaredMethod("getTapToken", callbackClass);
                 Object proxy = Proxy.newProxyInstance(
                         XDSDKHelper.class.getClassLoader(),
-                        new Class[]{clazz2},
+                        new Class[]{callbackClass},
                         handler);
                 method.invoke(null, proxy);
             } catch (Exception e) {
@@ -116,11 +116,11 @@ public class XDSDKHelper {
     public static void validateTapToken(JSONObject token, InvokeHandler handler) {
         try {
             Class<?> clazz = Class.forName("");
-            Class<?> clazz2 = Class.forName("");
-            Method method = clazz.getDeclaredMethod("validateTapToken", JSONObject.class, clazz2);
+            Class<?> callbackClass = Class.forName("");
+            Method method = clazz.getDeclaredMethod("validateTapToken", JSONObject.class, callbackClass);
             Object proxy = Proxy.newProxyInstance(
                     XDSDKHelper.class.getClassLoader(),
-                    new Class[]{clazz2},
+                    new Class[]{callbackClass},
                     handler);
             method.invoke(null, token, proxy);
         } catch (Exception e) {
@@ -132,11 +132,11 @@ public class XDSDKHelper {
     public static void bindTapAccount(JSONObject token, InvokeHandler handler) {
         try {
             Class<?> clazz = Class.forName("");
-            Class<?> clazz2 = Class.forName("");
-            Method method = clazz.getDeclaredMethod("bindTapAccount", JSONObject.class, clazz2);
+            Class<?> callbackClass = Class.forName("");
+            Method method = clazz.getDeclaredMethod("bindTapAccount", JSONObject.class, callbackClass);
             Object proxy = Proxy.newProxyInstance(
                     XDSDKHelper.class.getClassLoader(),
-                    new Class[]{clazz2},
+                    new Class[]{callbackClass},
                     handler);
             method.invoke(null, token, proxy);
         } catch (Exception e) {
@@ -147,10 +147,10 @@ public class XDSDKHelper {
 
     static public abstract class InvokeHandler implements InvocationHandler {
         @Override
-        public Object invoke(Object o, Method method, Object[] objects) {
+        public Object invoke(Object proxy, Method method, Object[] args) {
             try {
-                if (objects != null && objects.length > 1) {
-                    onResult((int) objects[0], (String) objects[1]);
+                if (args != null && args.length > 1) {
+                    onResult((int) args[0], (String) args[1]);
                 } else {
                     onResult(-1, null);
                 }

@@ -17,12 +17,12 @@ public class GetTapTokenByXDSDKFlow<T> implements FlowCall<T> {
     public void enqueue(FlowCallback<T> callback) {
         XDSDKHelper.getCurrentTapToken(useCache, new XDSDKHelper.InvokeHandler() {
             @Override
-            public void onResult(int i, String s) {
-                if (i == 0) {
-                    FlowArbiter.FlowResult result = new FlowArbiter.FlowResult<>(i, s);
+            public void onResult(int code, String resultDesc) {
+                if (code == 0) {
+                    FlowArbiter.FlowResult result = new FlowArbiter.FlowResult<>(code, resultDesc);
                     callback.onSuccess(result);
                 } else {
-                    callback.onError(i, s);
+                    callback.onError(code, resultDesc);
                 }
             }
         });

@@ -59,9 +59,9 @@ public class DeviceInfo {
     public static String getDeviceName() {
         // Each part falls back to "unknown" when empty, so the result always has two words around
         // a single space.
-        String manufacturer = (!TextUtils.isEmpty(Build.MODEL)) ?  Build.MODEL : "unknown";
-        String model = (!TextUtils.isEmpty(Build.BRAND))?Build.BRAND: "unknown";
-        return manufacturer + " " + model;
+        String model = (!TextUtils.isEmpty(Build.MODEL)) ?  Build.MODEL : "unknown";
+        String brand = (!TextUtils.isEmpty(Build.BRAND))?Build.BRAND: "unknown";
+        return model + " " + brand;
     }
 
     /**
@@ -107,8 +107,8 @@ public class DeviceInfo {
     }
 
     public static String getOsVersion() {
-        String s = android.os.Build.VERSION.RELEASE;
-        return s == null?"UNKNOWN":s;
+        String release = android.os.Build.VERSION.RELEASE;
+        return release == null?"UNKNOWN":release;
     }
 
 }
