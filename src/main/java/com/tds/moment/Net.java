@@ -186,14 +186,12 @@ public class Net {
         if (code < 200 || code >= 400) {
             InputStream is = connection.getErrorStream();
             String errBody = Streams.read(is);
-            NetworkException error = new NetworkException(code, errBody);
-            throw error;
+            throw new NetworkException(code, errBody);
         }
 
         //success
         InputStream is = connection.getInputStream();
-        String response = Streams.read(is);
-        return response;
+        return Streams.read(is);
     }
 
     /*Send a get request synchronized*/
@@ -206,14 +204,12 @@ public class Net {
         if (code < 200 || code >= 400) {
             InputStream is = connection.getErrorStream();
             String errBody = Streams.read(is);
-            NetworkException error = new NetworkException(code, errBody);
-            throw error;
+            throw new NetworkException(code, errBody);
         }
 
         //success
         InputStream is = connection.getInputStream();
-        String response = Streams.read(is);
-        return response;
+        return Streams.read(is);
     }
 
     /*Send a post request synchronous*/
@@ -238,13 +234,11 @@ public class Net {
             if (code < 200 || code >= 400) {
                 InputStream es = connection.getErrorStream();
                 String errBody = Streams.read(es);
-                NetworkException error = new NetworkException(code, errBody);
-                throw error;
+                throw new NetworkException(code, errBody);
             }
 
             InputStream is = connection.getInputStream();
-            String response = Streams.read(is);
-            return response;
+            return Streams.read(is);
         } finally {
             Utils.closeQuietly(os);
         }

@@ -133,9 +133,7 @@ public class ForumFragment extends Fragment {
       layout_id = ForumUtils.getLayoutId(getActivity(), "tap_forum_fragment_forum");
     }
 
-    View view = inflater.inflate(layout_id, container, false);
-
-    return view;
+    return inflater.inflate(layout_id, container, false);
   }
 
   private FrameLayout root;

@@ -16,20 +16,17 @@ public class AccessTokenProxyImpl extends IAccessTokenProxy {
 
     @Override
     public String getKid() {
-        String kid = (String) mObjectReflect.field("kid").get();
-        return kid;
+        return (String) mObjectReflect.field("kid").get();
     }
 
     @Override
     public String getAccessToken() {
-        String accessToken = (String) mObjectReflect.field("access_token").get();
-        return  accessToken;
+        return (String) mObjectReflect.field("access_token").get();
     }
 
     @Override
     public String getMacKey() {
-        String macKey = (String) mObjectReflect.field("mac_key").get();
-        return macKey;
+        return (String) mObjectReflect.field("mac_key").get();
     }
 
 }

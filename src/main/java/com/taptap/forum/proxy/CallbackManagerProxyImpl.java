@@ -20,9 +20,8 @@ public class CallbackManagerProxyImpl implements ICallbackManagerProxy {
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // The cast unboxes the result, so a null return throws.
-        boolean result = (boolean) mCallbackReflect.method("onActivityResult", requestCode,
+        return (boolean) mCallbackReflect.method("onActivityResult", requestCode,
                 resultCode, data).get();
-        return result;
     }
 
     @Override

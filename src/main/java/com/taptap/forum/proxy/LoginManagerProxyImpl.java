@@ -27,8 +27,7 @@ public class LoginManagerProxyImpl implements ILoginManagerProxy {
     @Override
     public boolean isLogining() {
         // Unboxed from the reflected result, so a null result throws.
-        boolean logining = (boolean) ReflectUtils.reflect(mLoginInstance).method("isLogining").get();
-        return logining;
+        return (boolean) ReflectUtils.reflect(mLoginInstance).method("isLogining").get();
     }
 
     @Override
