@@ -86,7 +86,7 @@ public class Utils {
 
     public static String encodeToBase64(String token_raw) {
         if (token_raw.length() == 0) return "";
-        return Base64.encodeToString(token_raw.getBytes(), 0)
+        return Base64.encodeToString(token_raw.getBytes(), Base64.DEFAULT)
                 .replace("+", "-").replace("/", "_").replace("=", "")
                 .replace("\n", "");
     }

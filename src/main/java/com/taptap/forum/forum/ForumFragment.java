@@ -459,7 +459,7 @@ public class ForumFragment extends Fragment {
             // 系统浏览器
             else if (result.contains("tapitk://browser/external")) {
               if (clickUrl != null && clickUrl.length() > 0) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(clickUrl));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
                 startActivity(intent);
               }
             }
@@ -877,7 +877,7 @@ public class ForumFragment extends Fragment {
 
   public static String getCpuArchitecture() {
     String abi = "unKnow";
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       String[] abiArr = Build.SUPPORTED_ABIS;
       for (String item : abiArr) {
         if (item != null) {
@@ -1023,7 +1023,7 @@ public class ForumFragment extends Fragment {
         case CLEAR_CACHE:
           if (fragment != null) {
             fragment.mWebView.clearCache(true);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
               CookieSyncManager.getInstance().startSync();
               CookieManager instance = CookieManager.getInstance();
               instance.removeAllCookie();

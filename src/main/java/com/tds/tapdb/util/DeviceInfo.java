@@ -70,7 +70,7 @@ public class DeviceInfo {
     public static int[] getScreenSize(Context context) {
         int[] size = new int[2];
         try {
-            WindowManager wm = (WindowManager)context.getSystemService("window");
+            WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
             int rotation = display.getRotation();
             Point outSize = new Point();
