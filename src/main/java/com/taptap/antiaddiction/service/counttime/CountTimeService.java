@@ -368,22 +368,22 @@ public class CountTimeService {
             if (result.remainTime != 0) {
                 LogUtil.logd("hxh", "wrong ?:" + result.remainTime);
             }
-            Tuple limitTip;
+            Tuple<String, String> limitTip;
             // A remainTime of 1 selects feedback kind 5. If that text is empty for this account
             // type, the text for account type 1 is used instead. Any other value selects kind 6.
             if (remainTime == 1) {
                 limitTip = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(info.accountType, 5);
-                if (TextUtils.isEmpty((CharSequence) limitTip.firstParam)) {
+                if (TextUtils.isEmpty(limitTip.firstParam)) {
                     limitTip = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(1, 5);
                 }
             } else {
                 limitTip = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(info.accountType, 6);
             }
             int time = TimeUtil.getAntiAddictionTime(info.accountType, AntiAddictionSettings.getInstance().getCommonConfig().childProtectedConfig, recentServerTimeMillis);
-            String title = (String) limitTip.firstParam;
+            String title = limitTip.firstParam;
             // The ${remaining} placeholder is filled with minutes, for example 5400 seconds gives
             // 90.
-            String description = ((String) limitTip.secondParam).replace("${remaining}", String.valueOf(time / 60));
+            String description = limitTip.secondParam.replace("${remaining}", String.valueOf(time / 60));
             AccountLimitTipEnum alte;
             // Account types 0 and 5 get the plain quit tip, and all other types get the child quit
             // tip.
@@ -505,9 +505,9 @@ public class CountTimeService {
                     remainingTime = config.childCommonTime;
                 }
             }
-            Tuple antiAddictionFeedBack = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(info.accountType, type);
-            result.title = (String) antiAddictionFeedBack.firstParam;
-            result.description = ((String) antiAddictionFeedBack.secondParam).replace("${remaining}", String.valueOf(remainingTime / 60));
+            Tuple<String, String> antiAddictionFeedBack = AntiAddictionSettings.getInstance().getAntiAddictionFeedBack(info.accountType, type);
+            result.title = antiAddictionFeedBack.firstParam;
+            result.description = antiAddictionFeedBack.secondParam.replace("${remaining}", String.valueOf(remainingTime / 60));
         }
         return result;
     }
