@@ -114,7 +114,7 @@ public class ForumFragment extends Fragment {
     app_id = bundle.getString("app_id");
     uri = bundle.getString("uri");
     if (bundle.getSerializable("locale") != null) {
-      locale = (java.util.Locale) bundle.getSerializable("locale");
+      locale = (Locale) bundle.getSerializable("locale");
     }
     orientation = bundle.getInt("orientation", 0);
     isCommonWebview = bundle.getString("type", "default").equals("common_webview");

@@ -107,7 +107,7 @@ public class DeviceInfo {
     }
 
     public static String getOsVersion() {
-        String release = android.os.Build.VERSION.RELEASE;
+        String release = Build.VERSION.RELEASE;
         return release == null?"UNKNOWN":release;
     }
 

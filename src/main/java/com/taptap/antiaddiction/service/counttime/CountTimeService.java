@@ -103,14 +103,14 @@ public class CountTimeService {
             try {
                 Intent intent = new Intent("xd.count.tip");
                 intent.putExtra("seconds", (long) submitPlayLogResult.remainTime);
-                if (com.taptap.antiaddiction.core.AntiAddictionCore.activityWeakReference != null) {
-                    if (com.taptap.antiaddiction.core.AntiAddictionCore.activityWeakReference.get() != null) {
+                if (AntiAddictionCore.activityWeakReference != null) {
+                    if (AntiAddictionCore.activityWeakReference.get() != null) {
                         // The class is looked up by reflection, so there is no compile-time
                         // dependency on the support library. Any failure here is only printed and
                         // does not affect the sync.
                         Class<?> clazz = Class.forName("android.support.v4.content.LocalBroadcastManager");
                         Method methodGetInstance = clazz.getDeclaredMethod("getInstance", Context.class);
-                        Object object = methodGetInstance.invoke(null, com.taptap.antiaddiction.core.AntiAddictionCore.activityWeakReference.get().getApplicationContext());
+                        Object object = methodGetInstance.invoke(null, AntiAddictionCore.activityWeakReference.get().getApplicationContext());
                         Method methodSendBroadcast = object.getClass().getMethod("sendBroadcast", Intent.class);
                         methodSendBroadcast.invoke(object, intent);
                     }
@@ -535,7 +535,7 @@ public class CountTimeService {
             start = recentServerTimeMillis / 1000;
             end = Math.round(((double) recentServerTimeMillis) * 1.0d / 1000 + (double) (offSet) * 1.0d / 1000);
         }
-        com.taptap.skynet.retrofit2.Response<SubmitPlayLogResult> response = PlayLogService.uploadPlayLogSync(userService.getPlayLog(start, end, startTurnOffline, endTurnOffline, recentServerTimeMillis), false);
+        Response<SubmitPlayLogResult> response = PlayLogService.uploadPlayLogSync(userService.getPlayLog(start, end, startTurnOffline, endTurnOffline, recentServerTimeMillis), false);
         // The clock and the segment stamp only move on HTTP 200. After a failure the same interval
         // is still open and handlLocalePlayLogLocale counts it locally, so it is neither lost nor
         // counted twice here.
