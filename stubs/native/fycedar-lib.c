@@ -1,7 +1,7 @@
 /*
  * Stand-in for FYCedar's native library fycedar-lib (libfycedar-lib.so): com.brivania.cedar.FYCedar's
  * f1, f2 and f3. It holds no key: each part is filler of the length FYCedar cuts from it (f3: 15 characters;
- * f2 and f1: Base64 of 14 and 17 bytes), so FYCedar.m1() yields a key that decrypts no app key and
+ * f2 and f1: Base64 of 14 and 17 bytes), so FYCedar.getSecret() yields a key that decrypts no app key and
  * FYSignUtils signs with the key it is given.
  */
 #include <jni.h>

@@ -12,12 +12,12 @@ public class FYCedar {
 		System.loadLibrary("fycedar-lib");
 	}
 
-	public static String m1() {
-		return f7();
+	public static String getSecret() {
+		return joinSecret();
 	}
 
 	// 由三段 native 返回值拼接出结果
-	private static String f7() {
+	private static String joinSecret() {
 		String prefixPart = f3();
 		prefixPart = prefixPart.substring(0, 15);
 

@@ -143,7 +143,7 @@ public class FYCoreJobsTest {
         String encoded = "a%3D%E4%B8%AD%26%3D%26b%3Dx+y%26c%3D";
         assertEquals(md5(encoded + "&key"), FYSignUtils.sign(params, "key"));
         assertEquals(md5(encoded + "&abc"), FYSignUtils.sign(params, "abc"));
-        assertEquals(md5(encoded + "&real"), FYSignUtils.sign(params, FYAESUtil.encrypt("real", FYCedar.m1())));
+        assertEquals(md5(encoded + "&real"), FYSignUtils.sign(params, FYAESUtil.encrypt("real", FYCedar.getSecret())));
         assertEquals("", FYSignUtils.sign(new HashMap<String, String>(), "key"));
 
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");

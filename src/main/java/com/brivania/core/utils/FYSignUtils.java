@@ -40,7 +40,7 @@ public class FYSignUtils {
 
         String sign = "";
 
-        String oldSecretKey = FYCedar.m1();
+        String oldSecretKey = FYCedar.getSecret();
         try { // 解密原本的密钥
             String newSecretKey = FYAESUtil.decrypt(oldSecretKey, secretKey);
             if (!FYStringUtils.isEmpty(newSecretKey)) {
@@ -79,7 +79,7 @@ public class FYSignUtils {
         }
 
         String encode = FYURLUtils.urlEncode(signBuilder.toString());
-        String originSecretKey = FYCedar.m1();
+        String originSecretKey = FYCedar.getSecret();
 
         try { // 解密原本的密钥
             String newSecretKey = FYAESUtil.decrypt(originSecretKey, secretKey);
