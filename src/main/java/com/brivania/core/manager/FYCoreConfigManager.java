@@ -156,8 +156,8 @@ public class FYCoreConfigManager {
      */
     public String getDebug() {
         FYStorageUtils storageUtils = new FYStorageUtils();
-        String hexString = storageUtils.getString(FYConst.IS_DEBUG_DEVICE);
-        if (!FYStringUtils.isEmpty(hexString)) return hexString;
+        String debug = storageUtils.getString(FYConst.IS_DEBUG_DEVICE);
+        if (!FYStringUtils.isEmpty(debug)) return debug;
         return "0";
     }
 
