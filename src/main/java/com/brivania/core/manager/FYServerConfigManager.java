@@ -66,7 +66,7 @@ public class FYServerConfigManager {
         mVolley.setHttpMethod(0);
         mVolley.request(coreUrl, params, new FYVolley.FYVolleyResponse() {
             @Override
-            public void onResponse(boolean isSuccess, String jsonString, Map headers) {
+            public void onResponse(boolean isSuccess, String jsonString, Map httpInfo) {
                 if (!isSuccess) return;
                 if (FYStringUtils.isEmpty(jsonString)) return;
                 JSONObject jsonObject = FYJSONUtils.jsonToJSONObject(jsonString);

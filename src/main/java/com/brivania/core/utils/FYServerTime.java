@@ -51,7 +51,7 @@ public class FYServerTime {
 
         volley.request(FYCServerTimeURL, map, new FYVolley.FYVolleyResponse() {
             @Override
-            public void onResponse(boolean success, String value, Map headers) {
+            public void onResponse(boolean success, String value, Map httpInfo) {
                 if (success) {
                     JSONObject object = FYJSONUtils.jsonToJSONObject(value);
                     long responseEndTime = System.currentTimeMillis();
