@@ -103,24 +103,24 @@ public class FYOAIDUtil {
     /**
      * 获取结果为空，需要再次获取
      */
-    private void getNextOaid(FYOAIDControllerInterface fyoaidci) {
+    private void getNextOaid(FYOAIDControllerInterface listener) {
         count++;
         if (count > 3) {
-            fyoaidci.onOAIDGetError("超过3次设备获取oaid失败");//设备获取oaid失败
+            listener.onOAIDGetError("超过3次设备获取oaid失败");//设备获取oaid失败
             return;
         }
         nextDelayTime = System.currentTimeMillis();
         //当前时间早于首次获取时间
         if (delayTime > nextDelayTime) {
-            fyoaidci.onOAIDGetError("设备获取oaid失败");//设备获取oaid失败
+            listener.onOAIDGetError("设备获取oaid失败");//设备获取oaid失败
             return;
         }
         long time = nextDelayTime - delayTime;
         if (3000 < time) {
-            fyoaidci.onOAIDGetError("超过3S设备获取oaid失败");//设备获取oaid失败
+            listener.onOAIDGetError("超过3S设备获取oaid失败");//设备获取oaid失败
             return;
         }
-        getOAID(fyoaidci);
+        getOAID(listener);
     }
 
 }
