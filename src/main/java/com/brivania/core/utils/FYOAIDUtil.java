@@ -116,7 +116,7 @@ public class FYOAIDUtil {
             return;
         }
         long time = nextDelayTime - delayTime;
-        if (3000 < time) {
+        if (FYCORE_OAID_TIME < time) {
             listener.onOAIDGetError("超过3S设备获取oaid失败");//设备获取oaid失败
             return;
         }
