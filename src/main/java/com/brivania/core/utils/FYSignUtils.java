@@ -38,8 +38,6 @@ public class FYSignUtils {
             if (iterator.hasNext()) signBuilder.append("&");
         }
 
-        String sign = "";
-
         String oldSecretKey = FYCedar.getSecret();
         try { // 解密原本的密钥
             String newSecretKey = FYAESUtil.decrypt(oldSecretKey, secretKey);
@@ -55,8 +53,7 @@ public class FYSignUtils {
         FYLog.d(FYURLUtils.urlEncode(signBuilder.toString()));
 
         // 对编码好的参数进行md5加密
-        sign = FYMD5Utils.md5(encode);
-        return sign;
+        return FYMD5Utils.md5(encode);
     }
 
     public static String signV2(Map<String, String> params, String secretKey) {
