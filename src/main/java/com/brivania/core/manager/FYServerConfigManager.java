@@ -1,5 +1,6 @@
 package com.brivania.core.manager;
 
+import com.android.volley.Request;
 import com.brivania.core.config.FYConst;
 import com.brivania.core.utils.FYDeviceInfo;
 import com.brivania.core.utils.FYJSONUtils;
@@ -32,7 +33,7 @@ public class FYServerConfigManager {
      * in FYCoreConfigManager when getInstance is first called.
      */
     private FYServerConfigManager() {
-        mVolley = new FYVolley(0);
+        mVolley = new FYVolley(Request.Method.GET);
         request();
     }
 
@@ -63,7 +64,7 @@ public class FYServerConfigManager {
         // them. New parameters must be put before this line.
         params.put("sign", FYSignUtils.sign(params, FYCoreConfigManager.getInstance().FY_GAME_APPKEY));
         String coreUrl = FYCoreUrlManager.getInstance().coreUrl();
-        mVolley.setHttpMethod(0);
+        mVolley.setHttpMethod(Request.Method.GET);
         mVolley.request(coreUrl, params, new FYVolley.FYVolleyResponse() {
             @Override
             public void onResponse(boolean isSuccess, String jsonString, Map httpInfo) {

@@ -3,6 +3,7 @@ package com.brivania.core.polling;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.brivania.core.model.FYCPollingQueueResponse;
 import com.brivania.core.networkservice.FYNetErrorResponse;
 import com.brivania.core.utils.FYLog;
@@ -65,7 +66,7 @@ public class FYCPollingQueue {
         isExecuting = false;
         timeInterval = 1;
         retryTimes = 0;
-        volley = new FYVolley(1);
+        volley = new FYVolley(Request.Method.POST);
         storageUtils = new FYStorageUtils();
         mHandler = new Handler(Looper.getMainLooper());
         // Restores tasks saved by an earlier instance with the same flag, so they are polled

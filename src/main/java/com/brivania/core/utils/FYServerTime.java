@@ -2,6 +2,7 @@ package com.brivania.core.utils;
 
 import android.os.Handler;
 
+import com.android.volley.Request;
 import com.brivania.core.volley.FYVolley;
 
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import org.json.JSONObject;
 public class FYServerTime {
     private static       FYServerTime instance                  = null;
     private static final String       FYCServerTimeURL          = "";
-    private FYVolley volley = new FYVolley(0);
+    private FYVolley volley = new FYVolley(Request.Method.GET);
     private int delay = 5000;
     private int failureTimes = 0;
     private Long timeDifference = 0L;
@@ -45,7 +46,7 @@ public class FYServerTime {
     public void getServerTimeWithRequest() {
         final Long requestStartTime = System.currentTimeMillis();
 
-        volley.setHttpMethod(0);
+        volley.setHttpMethod(Request.Method.GET);
         volley.setTimeout(1);
         HashMap<String, String> map = new HashMap<>();
 
