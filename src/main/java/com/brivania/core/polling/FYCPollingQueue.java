@@ -285,11 +285,11 @@ public class FYCPollingQueue {
 
         volley.request(task.getUrl(), task.getParams(), new FYVolley.FYVolleyResponse() {
             @Override
-            public void onResponse(boolean status, String message, Map data) {
+            public void onResponse(boolean isSuccess, String body, Map httpInfo) {
                 // Codes are derived with isChinese=false, so only the numeric code is used here.
-                int httpStatus = new FYNetErrorResponse(data, false).getNetCode();
+                int httpStatus = new FYNetErrorResponse(httpInfo, false).getNetCode();
                 FYCPollingQueueResponse response = new FYCPollingQueueResponse();
-                response.setResult(message);
+                response.setResult(body);
                 response.setHttpStatus(httpStatus);
                 response.setTimeInterval(timeInterval);
                 response.setTask(task);
