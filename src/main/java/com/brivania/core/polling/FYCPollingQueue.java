@@ -3,6 +3,7 @@ package com.brivania.core.polling;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.brivania.core.model.FYCPollingQueueResponse;
 import com.brivania.core.networkservice.FYNetErrorResponse;
 import com.brivania.core.utils.FYLog;
@@ -65,7 +66,7 @@ public class FYCPollingQueue {
         isExecuting = false;
         timeInterval = 1;
         retryTimes = 0;
-        volley = new FYVolley(1);
+        volley = new FYVolley(Request.Method.POST);
         storageUtils = new FYStorageUtils();
         mHandler = new Handler(Looper.getMainLooper());
         // Restores tasks saved by an earlier instance with the same flag, so they are polled
@@ -284,11 +285,11 @@ public class FYCPollingQueue {
 
         volley.request(task.getUrl(), task.getParams(), new FYVolley.FYVolleyResponse() {
             @Override
-            public void onResponse(boolean status, String message, Map data) {
+            public void onResponse(boolean isSuccess, String body, Map httpInfo) {
                 // Codes are derived with isChinese=false, so only the numeric code is used here.
-                int httpStatus = new FYNetErrorResponse(data, false).getNetCode();
+                int httpStatus = new FYNetErrorResponse(httpInfo, false).getNetCode();
                 FYCPollingQueueResponse response = new FYCPollingQueueResponse();
-                response.setResult(message);
+                response.setResult(body);
                 response.setHttpStatus(httpStatus);
                 response.setTimeInterval(timeInterval);
                 response.setTask(task);

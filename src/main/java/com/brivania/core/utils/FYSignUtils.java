@@ -38,9 +38,7 @@ public class FYSignUtils {
             if (iterator.hasNext()) signBuilder.append("&");
         }
 
-        String sign = "";
-
-        String oldSecretKey = FYCedar.m1();
+        String oldSecretKey = FYCedar.getSecret();
         try { // 解密原本的密钥
             String newSecretKey = FYAESUtil.decrypt(oldSecretKey, secretKey);
             if (!FYStringUtils.isEmpty(newSecretKey)) {
@@ -55,8 +53,7 @@ public class FYSignUtils {
         FYLog.d(FYURLUtils.urlEncode(signBuilder.toString()));
 
         // 对编码好的参数进行md5加密
-        sign = FYMD5Utils.md5(encode);
-        return sign;
+        return FYMD5Utils.md5(encode);
     }
 
     public static String signV2(Map<String, String> params, String secretKey) {
@@ -79,7 +76,7 @@ public class FYSignUtils {
         }
 
         String encode = FYURLUtils.urlEncode(signBuilder.toString());
-        String originSecretKey = FYCedar.m1();
+        String originSecretKey = FYCedar.getSecret();
 
         try { // 解密原本的密钥
             String newSecretKey = FYAESUtil.decrypt(originSecretKey, secretKey);
