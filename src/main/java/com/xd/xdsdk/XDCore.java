@@ -491,14 +491,14 @@ public class XDCore {
             }
 
             @Override
-            public void showCountTimePop(String account, String nickName, int parentalAuthCountDownLimitTime, int parentalAuthCountDownTime) {
-                XDPlatform.showCountTimePop(nickName, account, parentalAuthCountDownLimitTime,
-                        parentalAuthCountDownTime);
+            public void showCountTimePop(String title, String description, int seconds, int strictType) {
+                XDPlatform.showCountTimePop(description, title, seconds,
+                        strictType);
             }
 
             @Override
-            public void showAccountLimitTip(AccountLimitTipEnum accountLimitTipEnum, String nickname, String phone, int
-                    realName,
+            public void showAccountLimitTip(AccountLimitTipEnum accountLimitTipEnum, String title, String content, int
+                    strict,
                                             com.taptap.antiaddiction.OnResultListener accountLimitTipListener) {
                 // Converts the kit's limit state into the numeric code AccountLimitTip expects.
                 // States not listed keep -1 and show nothing.
@@ -536,7 +536,7 @@ public class XDCore {
                                 .STATE_ENTER_NO_LIMIT) {
                             AntiAddictionKit.gameStarted();
                         } else {
-                            AccountLimitTip.showAccountLimitTip(code, nickname, phone, lis, realName);
+                            AccountLimitTip.showAccountLimitTip(code, title, content, lis, strict);
                         }
                     }
 
@@ -866,7 +866,7 @@ public class XDCore {
     }
 
     @Deprecated
-    private void enterPlatform(Context paramContext) {
+    private void enterPlatform(Context context) {
         openUserCenter();
     }
 
@@ -963,9 +963,9 @@ public class XDCore {
 
     private static boolean isAccountSwitch = false;
 
-    public void exit(Context paramContext) {
+    public void exit(Context context) {
         lis.onResult(12, "游戏退出");
-        ((Activity) paramContext).finish();
+        ((Activity) context).finish();
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class XDCore {
     }
 
     @Deprecated
-    public void Login(Context paramContext, int orientation) {
+    public void Login(Context context, int orientation) {
         login();
 
     }
@@ -1129,8 +1129,8 @@ public class XDCore {
         XDPlatform.getInstance().loginWithWX(act);
     }
 
-    public static void onActivityResultData(int m, int n, Intent data) {
-        XDPlatform.onActivityResultData(m, n, data);
+    public static void onActivityResultData(int requestCode, int resultCode, Intent data) {
+        XDPlatform.onActivityResultData(requestCode, resultCode, data);
     }
 
     public void loginWithQQ() {
@@ -1147,7 +1147,7 @@ public class XDCore {
     private void showToolBar(int paramInt) {
     }
 
-    public void onDestroy(Context paramContext) {
+    public void onDestroy(Context context) {
     }
 
     public void pause() {
@@ -1453,14 +1453,14 @@ public class XDCore {
         return AdSdkUtill.getChannelName(context);
     }
 
-    static void setRole(String roleId, String roleName, String roleLevel, String serverName) {
-        XDUser.setRole(roleId, roleName, roleLevel);
-        TapFriendsHelper.setRole(roleId, roleName, roleLevel, serverName);
+    static void setRole(String roleId, String roleName, String roleAvatar, String roleProfile) {
+        XDUser.setRole(roleId, roleName, roleAvatar);
+        TapFriendsHelper.setRole(roleId, roleName, roleAvatar, roleProfile);
     }
 
-    static void setRole(String roleId, String roleName, String roleLevel) {
-        XDUser.setRole(roleId, roleName, roleLevel);
-        TapFriendsHelper.setRole(roleId, roleName, roleLevel);
+    static void setRole(String roleId, String roleName, String roleAvatar) {
+        XDUser.setRole(roleId, roleName, roleAvatar);
+        TapFriendsHelper.setRole(roleId, roleName, roleAvatar);
     }
 
     static void clearRole() {
@@ -1562,12 +1562,12 @@ public class XDCore {
     }
 
 
-    static void openUserMoment(String eden_token, String uuid) {
-        // A blank uuid is ignored without a callback.
-        if (uuid == null || uuid.trim().length() == 0) {
+    static void openUserMoment(String config, String xdId) {
+        // A blank xdId is ignored without a callback.
+        if (xdId == null || xdId.trim().length() == 0) {
             return;
         }
-        TapMomentHelper.openUserMoment(eden_token, uuid);
+        TapMomentHelper.openUserMoment(config, xdId);
     }
 
     static void openUserProtocol(int protocolType) {
