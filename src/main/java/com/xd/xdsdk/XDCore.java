@@ -131,8 +131,7 @@ public class XDCore {
     private static final String PROTOCOL_URL = "https://api.xd.com/v3/sdk/getPrivacyAgreementForDevice";
 
     public static String getSiteURL(String path) {
-        String url = HOST + path;
-        return url;
+        return HOST + path;
     }
 
     public static final String SERVICE_URL = "https://www.xd.com/service/form/";
