@@ -1420,14 +1420,14 @@ public class XDCore {
     }
 
     public static void onResume(Activity activity) {
-        AdSdkUtill.sendSessionEvent(25, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, activity);
         LogUtil.logd("devlog", "on Resume");
         AntiAddictionKit.onResume();
     }
 
     public static void onStop(Activity activity) {
         XDPlatform.dismissCountTimePop(false);
-        AdSdkUtill.sendSessionEvent(26, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
         AntiAddictionKit.onStop();
     }
 
@@ -1792,7 +1792,7 @@ public class XDCore {
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("userUniqueId", XDUser.getUser().getID());
-                                AdSdkUtill.sendEvent(19, jsonObject.toString());
+                                AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, jsonObject.toString());
                                 int account_type = -1;
                                 String account_name = "Guest";
                                 // Maps the user's site string to an account kind for the ad event,
