@@ -816,10 +816,10 @@ public class XDPlatform extends XDCore {
             mCountTimePop.dismiss();
         }
         currentTimerTime = timeLeft;
-        View good = mCountTimePop.getContentView();
-        TextView popCountTime = (TextView) good.findViewById(Res.id("tv_pop_count_content"));
+        View contentView = mCountTimePop.getContentView();
+        TextView popCountTime = (TextView) contentView.findViewById(Res.id("tv_pop_count_content"));
         popCountTime.setMovementMethod(LinkMovementMethod.getInstance());
-        ImageButton exitPopCountTime = (ImageButton) good.findViewById(Res.id("ib_pop_count_close"));
+        ImageButton exitPopCountTime = (ImageButton) contentView.findViewById(Res.id("ib_pop_count_close"));
         exitPopCountTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -874,8 +874,8 @@ public class XDPlatform extends XDCore {
     private static void changeCountTimePop(int timeLeft) {
         if (mCountTimePop != null && mCountTimePop.isShowing()) {
             try {
-                View good = mCountTimePop.getContentView();
-                TextView popCountTime = (TextView) good.findViewById(Res.id("tv_pop_count_content"));
+                View contentView = mCountTimePop.getContentView();
+                TextView popCountTime = (TextView) contentView.findViewById(Res.id("tv_pop_count_content"));
                 // The text is read back from the TextView that is on screen, so each tick rewrites
                 // whatever number is there now. The clickable and colour spans are rebuilt each
                 // time because getText().toString() removes them.
@@ -923,7 +923,7 @@ public class XDPlatform extends XDCore {
         int i = 0;
         for (int index = 0; index < textSplits.length; index++) {
             String textItem = textSplits[index];
-            int cha = textItem.length();
+            int textLength = textItem.length();
             builder.append(textItem);
             if (textItem.contains("登记实名信息")) {
                 // i is the length of everything appended before this piece, so adding the offset
@@ -942,10 +942,10 @@ public class XDPlatform extends XDCore {
                 builder.append(timeItem);
                 // CharacterStyle.wrap gives each number its own span object. Setting the same span
                 // instance a second time would move it instead of adding another.
-                builder.setSpan(CharacterStyle.wrap(numSpan), i + cha, i + cha + timeLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                i = i + cha + timeLength;
+                builder.setSpan(CharacterStyle.wrap(numSpan), i + textLength, i + textLength + timeLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                i = i + textLength + timeLength;
             } else {
-                i = i + cha;
+                i = i + textLength;
             }
         }
         return builder;
