@@ -85,7 +85,7 @@ public class GameAuthDialog extends XDDialog {
         this.strict = strict;
         setOnShowListener(new OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 XDPlatform.dismissCountTimePopSimple();
             }
         });
@@ -314,7 +314,7 @@ public class GameAuthDialog extends XDDialog {
         tipView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 隐藏键盘
                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
@@ -376,7 +376,7 @@ public class GameAuthDialog extends XDDialog {
                     textView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             popupWindow.dismiss();
                         }
                     });
@@ -476,7 +476,7 @@ public class GameAuthDialog extends XDDialog {
         submitButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 检查数据有效性
                 String fullName = nameTextView.getText().toString();
                 String idCardNumber = idNumberTextView.getText().toString();

@@ -154,11 +154,11 @@ public class PrivacyDialog extends XDDialog {
      * substring throws.
      */
     private SpannableStringBuilder generateLinkString() {
-        String text_0 = data.getLinkTip().substring(0, data.getLinkTip().indexOf("《"));
+        String prefix = data.getLinkTip().substring(0, data.getLinkTip().indexOf("《"));
         SpannableStringBuilder result = new SpannableStringBuilder(data.getLinkTip());
         int count = data.linkNames.size();
 
-        int pos = text_0.length();
+        int pos = prefix.length();
         for (int i = 0; i < count; i++) {
             boolean isNext = i > 0;
             final int linkIndex = i;
@@ -182,10 +182,10 @@ public class PrivacyDialog extends XDDialog {
                 }
             };
             String linkName = data.linkNames.get(i);
-            int LinkLength = linkName.length();
+            int linkLength = linkName.length();
 
-            result.setSpan(linkSpan, pos + (isNext ? 1 : 0), pos + (isNext ? 1 : 0) + LinkLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            pos += (isNext ? 1 : 0) + LinkLength;
+            result.setSpan(linkSpan, pos + (isNext ? 1 : 0), pos + (isNext ? 1 : 0) + linkLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            pos += (isNext ? 1 : 0) + linkLength;
         }
         // The trailing space gives text after the last span, so a tap past the final link does not
         // fire it.

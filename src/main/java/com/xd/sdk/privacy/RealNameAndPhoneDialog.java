@@ -446,10 +446,10 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     bt_phone = (Button) findViewById("bt_auth_verify_action");
                     //提交
                     bt_submit = (Button) findViewById("bt_auth_verify_submit");
-                    VerificationHelper h = new VerificationHelper(bt_phone, et_area,et_phone);
+                    VerificationHelper helper = new VerificationHelper(bt_phone, et_area,et_phone);
                     // The verification-code request is flagged for the real-name flow and uses the
                     // current user's token, which is read here when the page is instantiated.
-                    h.setIsShiming(true, XDUser.getUser().getToken());
+                    helper.setIsShiming(true, XDUser.getUser().getToken());
                     bt_submit.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -503,12 +503,12 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                if(i==1){
+            public void onPageSelected(int position) {
+                if(position==1){
                     step2.setChecked(true);
                     line1.setChecked(true);
                     // et_phone can still be null if the phone page has not been instantiated yet,
@@ -522,7 +522,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     if(state==STATE_EMPTY_ALL&&bt_back.getVisibility()==View.INVISIBLE){
                         resetBackState(true);
                     }
-                }else if(i==0){
+                }else if(position==0){
                     step2.setChecked(false);
                     line1.setChecked(false);
                     // On page 0 the back button is hidden unless a BackPressListener exists,
@@ -555,7 +555,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int scrollState) {
             }
         };
         viewPager.addOnPageChangeListener(onPageChangeListener);
@@ -885,7 +885,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
 
         XDHTTPService.post_(URL, jsonObject, new JsonHttpResponseHandler() {
             @Override
-            public void onFail(int errMsg, String errDesc) {
+            public void onFail(int statusCode, String errDesc) {
                 XDPlatform.dismissProgressBar();
                 XDView.alert(getContext(), "认证失败");
             }
@@ -905,7 +905,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
             }
 
             @Override
-            public void onFail(int errMsg, JSONObject response) {
+            public void onFail(int statusCode, JSONObject response) {
                 XDPlatform.dismissProgressBar();
                 String prompt = "信息有误";
                 try {
@@ -973,7 +973,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         }
 
         @Override
-        public boolean onTouchEvent(MotionEvent arg0) {
+        public boolean onTouchEvent(MotionEvent ev) {
             //禁止手势滑动翻页
             return false;
         }

@@ -54,7 +54,7 @@ public class VerificationHelper {
         this.action.setText("发送验证码");
         this.action.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View practicalTextView) {
+            public void onClick(View v) {
                 onAction();
             }
         });
@@ -114,7 +114,7 @@ public class VerificationHelper {
         // Past the retry limit the user is asked first. "跳过" runs onMaxRetry, "返回" does nothing. A
         // limit of 0 or less means no limit.
         if (maxRetryCount > 0 && retryCount >= maxRetryCount) {
-            DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener() {
+            DialogInterface.OnClickListener choiceListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
@@ -136,19 +136,19 @@ public class VerificationHelper {
             new AlertDialog.Builder(action.getContext())
                     .setTitle("没有收到验证码？")
                     .setMessage("你可以选择重新发送验证码，或者选择跳过手机验证，但是跳过手机验证，你的账号将有巨大的被盗风险，建议你再次尝试，或者使用第三方账号登录。")
-                    .setPositiveButton("继续发送", oc)
-                    .setNeutralButton("跳过", oc)
-                    .setNegativeButton("返回", oc)
+                    .setPositiveButton("继续发送", choiceListener)
+                    .setNeutralButton("跳过", choiceListener)
+                    .setNegativeButton("返回", choiceListener)
                     .show();
         } else {
             doAction();
         }
     }
 
-    private void doTimer(long passedMillis) {
+    private void doTimer(long millis) {
         // The extra 100 ms makes the first tick round to the full second count. Example: 60000 ms
         // shows "60s" rather than "59s".
-        timer = new CountDownTimer(passedMillis + 100, 1000) {
+        timer = new CountDownTimer(millis + 100, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 action.setText(Math.round(millisUntilFinished / 1000f) + "s");

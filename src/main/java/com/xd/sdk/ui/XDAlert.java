@@ -31,10 +31,10 @@ public class XDAlert {
         if(alertDialog != null && alertDialog.isShowing()){
             // The dialog's context is cast to ContextWrapper to reach the Activity it was built
             // on, so this throws if that context is not a ContextWrapper.
-            Context temp = ((ContextWrapper)alertDialog.getContext()).getBaseContext();
-            if(temp instanceof Activity){
+            Context baseContext = ((ContextWrapper)alertDialog.getContext()).getBaseContext();
+            if(baseContext instanceof Activity){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    Activity activity = (Activity) temp;
+                    Activity activity = (Activity) baseContext;
                     // Dismissing while the owning Activity is finishing or destroyed is skipped;
                     // below API 17 an Activity-backed dialog is never dismissed here and stays
                     // showing under the new one.
@@ -64,8 +64,8 @@ public class XDAlert {
         TextView contentView = (TextView) view.findViewById((Res.id("tv_alert_content")));
         contentView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        Button p = (Button) view.findViewById(Res.id("bt_alert_positive"));
-        Button n = (Button) view.findViewById(Res.id("bt_alert_negative"));
+        Button positiveButton = (Button) view.findViewById(Res.id("bt_alert_positive"));
+        Button negativeButton = (Button) view.findViewById(Res.id("bt_alert_negative"));
         if (content == null) {
             content = "";
         }
@@ -79,8 +79,8 @@ public class XDAlert {
             contentView.setGravity(Gravity.CENTER_VERTICAL);
         }
         contentView.setText(content);
-        p.setText(positiveText);
-        p.setOnClickListener(new View.OnClickListener() {
+        positiveButton.setText(positiveText);
+        positiveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (positive != null) {
@@ -94,10 +94,10 @@ public class XDAlert {
 
         // A null negative label hides the button; an empty string still shows it.
         if (negativeText == null) {
-            n.setVisibility(View.GONE);
+            negativeButton.setVisibility(View.GONE);
         } else {
-            n.setText(negativeText);
-            n.setOnClickListener(new View.OnClickListener() {
+            negativeButton.setText(negativeText);
+            negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (negative != null) {
