@@ -31,8 +31,7 @@ public class CaptchaDialog {
      */
     public static CaptchaDialog getInstance(Context context)
     {
-        CaptchaDialog captchaDialog = new CaptchaDialog(context);
-        return captchaDialog;
+        return new CaptchaDialog(context);
     }
 
     public CaptchaDialog(Context context)

@@ -1045,8 +1045,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
      * px, and -15dp becomes -41 px.
      */
     private int dpToPx(int dp){
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
     }
 
     public interface BackPressListener{
