@@ -48,7 +48,7 @@ public class Device {
     }
 
     private Device(Context context) {
-        preferences = context.getSharedPreferences("xdsdk", 0);
+        preferences = context.getSharedPreferences("xdsdk", Context.MODE_PRIVATE);
         File file = new File(DIR);
         file.mkdirs();
         // Writes the resolved id back to both stores. A value found in only one store is copied to

@@ -341,7 +341,7 @@ public class GameAuthDialog extends XDDialog {
                     TextView textView;
                     // The styled four-argument TextView constructor needs API 21. Older devices
                     // only enable the scrollbar.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         textView = new TextView(getContext());
                         textView.setVerticalScrollBarEnabled(true);
                     } else {

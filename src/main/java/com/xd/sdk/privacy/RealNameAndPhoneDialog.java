@@ -180,7 +180,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
         findViewById("header").setVisibility(View.GONE);
 
         // 竖屏时去掉顶部留白
-        if(getContext().getResources().getConfiguration().orientation==1){
+        if(getContext().getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT){
             findViewById("logo").setVisibility(View.GONE);
             View container = findViewById("container");
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
@@ -266,7 +266,7 @@ public class RealNameAndPhoneDialog extends XDDialog {
                     TextView textView;
                     // The four-argument TextView constructor, which applies a style, exists only
                     // from API 21, so older devices enable the scrollbar by hand.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         textView = new TextView(getContext());
                         textView.setVerticalScrollBarEnabled(true);
                     } else {
