@@ -131,8 +131,7 @@ public class XDCore {
     private static final String PROTOCOL_URL = "https://api.xd.com/v3/sdk/getPrivacyAgreementForDevice";
 
     public static String getSiteURL(String path) {
-        String url = HOST + path;
-        return url;
+        return HOST + path;
     }
 
     public static final String SERVICE_URL = "https://www.xd.com/service/form/";
@@ -491,14 +490,14 @@ public class XDCore {
             }
 
             @Override
-            public void showCountTimePop(String account, String nickName, int parentalAuthCountDownLimitTime, int parentalAuthCountDownTime) {
-                XDPlatform.showCountTimePop(nickName, account, parentalAuthCountDownLimitTime,
-                        parentalAuthCountDownTime);
+            public void showCountTimePop(String title, String description, int seconds, int strictType) {
+                XDPlatform.showCountTimePop(description, title, seconds,
+                        strictType);
             }
 
             @Override
-            public void showAccountLimitTip(AccountLimitTipEnum accountLimitTipEnum, String nickname, String phone, int
-                    realName,
+            public void showAccountLimitTip(AccountLimitTipEnum accountLimitTipEnum, String title, String content, int
+                    strict,
                                             com.taptap.antiaddiction.OnResultListener accountLimitTipListener) {
                 // Converts the kit's limit state into the numeric code AccountLimitTip expects.
                 // States not listed keep -1 and show nothing.
@@ -536,7 +535,7 @@ public class XDCore {
                                 .STATE_ENTER_NO_LIMIT) {
                             AntiAddictionKit.gameStarted();
                         } else {
-                            AccountLimitTip.showAccountLimitTip(code, nickname, phone, lis, realName);
+                            AccountLimitTip.showAccountLimitTip(code, title, content, lis, strict);
                         }
                     }
 
@@ -866,7 +865,7 @@ public class XDCore {
     }
 
     @Deprecated
-    private void enterPlatform(Context paramContext) {
+    private void enterPlatform(Context context) {
         openUserCenter();
     }
 
@@ -963,9 +962,9 @@ public class XDCore {
 
     private static boolean isAccountSwitch = false;
 
-    public void exit(Context paramContext) {
+    public void exit(Context context) {
         lis.onResult(12, "游戏退出");
-        ((Activity) paramContext).finish();
+        ((Activity) context).finish();
     }
 
     /**
@@ -1032,7 +1031,7 @@ public class XDCore {
     }
 
     @Deprecated
-    public void Login(Context paramContext, int orientation) {
+    public void Login(Context context, int orientation) {
         login();
 
     }
@@ -1129,8 +1128,8 @@ public class XDCore {
         XDPlatform.getInstance().loginWithWX(act);
     }
 
-    public static void onActivityResultData(int m, int n, Intent data) {
-        XDPlatform.onActivityResultData(m, n, data);
+    public static void onActivityResultData(int requestCode, int resultCode, Intent data) {
+        XDPlatform.onActivityResultData(requestCode, resultCode, data);
     }
 
     public void loginWithQQ() {
@@ -1147,7 +1146,7 @@ public class XDCore {
     private void showToolBar(int paramInt) {
     }
 
-    public void onDestroy(Context paramContext) {
+    public void onDestroy(Context context) {
     }
 
     public void pause() {
@@ -1421,14 +1420,14 @@ public class XDCore {
     }
 
     public static void onResume(Activity activity) {
-        AdSdkUtill.sendSessionEvent(25, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_RESUME, activity);
         LogUtil.logd("devlog", "on Resume");
         AntiAddictionKit.onResume();
     }
 
     public static void onStop(Activity activity) {
         XDPlatform.dismissCountTimePop(false);
-        AdSdkUtill.sendSessionEvent(26, activity);
+        AdSdkUtill.sendSessionEvent(AdSdkUtill.EVENT_ON_PAUSE, activity);
         AntiAddictionKit.onStop();
     }
 
@@ -1453,14 +1452,14 @@ public class XDCore {
         return AdSdkUtill.getChannelName(context);
     }
 
-    static void setRole(String roleId, String roleName, String roleLevel, String serverName) {
-        XDUser.setRole(roleId, roleName, roleLevel);
-        TapFriendsHelper.setRole(roleId, roleName, roleLevel, serverName);
+    static void setRole(String roleId, String roleName, String roleAvatar, String roleProfile) {
+        XDUser.setRole(roleId, roleName, roleAvatar);
+        TapFriendsHelper.setRole(roleId, roleName, roleAvatar, roleProfile);
     }
 
-    static void setRole(String roleId, String roleName, String roleLevel) {
-        XDUser.setRole(roleId, roleName, roleLevel);
-        TapFriendsHelper.setRole(roleId, roleName, roleLevel);
+    static void setRole(String roleId, String roleName, String roleAvatar) {
+        XDUser.setRole(roleId, roleName, roleAvatar);
+        TapFriendsHelper.setRole(roleId, roleName, roleAvatar);
     }
 
     static void clearRole() {
@@ -1562,12 +1561,12 @@ public class XDCore {
     }
 
 
-    static void openUserMoment(String eden_token, String uuid) {
-        // A blank uuid is ignored without a callback.
-        if (uuid == null || uuid.trim().length() == 0) {
+    static void openUserMoment(String config, String xdId) {
+        // A blank xdId is ignored without a callback.
+        if (xdId == null || xdId.trim().length() == 0) {
             return;
         }
-        TapMomentHelper.openUserMoment(eden_token, uuid);
+        TapMomentHelper.openUserMoment(config, xdId);
     }
 
     static void openUserProtocol(int protocolType) {
@@ -1793,7 +1792,7 @@ public class XDCore {
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("userUniqueId", XDUser.getUser().getID());
-                                AdSdkUtill.sendEvent(19, jsonObject.toString());
+                                AdSdkUtill.sendEvent(AdSdkUtill.EVENT_UNIQUE_ID, jsonObject.toString());
                                 int account_type = -1;
                                 String account_name = "Guest";
                                 // Maps the user's site string to an account kind for the ad event,
