@@ -422,8 +422,8 @@ public class XDPlatform extends XDCore {
         }
     }
 
-    public void showTwoAuth(String title,String content, String leftText, String rightText) {
-        rootDialog.showTwoAuth(title, content, leftText, rightText);
+    public void showTwoAuth(String uid,String phone, String username, String password) {
+        rootDialog.showTwoAuth(uid, phone, username, password);
     }
 
     public void Pay(final Context ctx, final Map<String, String>  info) {
